@@ -1,0 +1,375 @@
+package com.dev.app.fadl.chakir;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves the shared playlist on the IntentService worker thread, one intent at a
+ * time. Each status is persisted and broadcast, so other components can poll it through the static
+ * helpers.
+ */
+public class Audio469119_PlaylistManager extends IntentService
+{
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because CANCEL and onDestroy write these on the main thread while onHandleIntent
+     * reads them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private android.support.v4.content.c broadcaster;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status;
+    
+    public Audio469119_PlaylistManager() {
+        super("Audio469119_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    /**
+     * A max age of 0 turns the staleness check off. An intent without this extra gets a 24 hour
+     * limit.
+     */
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.LOAD", null, context, Audio469119_PlaylistManager.class);
+        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null on cancel, loader failure, stale data, a missing file or a read error. Cancel
+     * and failure leave the status as the caller set it, LOADING.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistLoader();
+        final Playlist.PlaylistLoader newLoader = this.loader;
+        Playlist playlist = null;
+        if (newLoader != null) {
+            PlaylistStatus status;
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.open(this, s);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    return playlist;
+                }
+                // A positive maximum age rejects playlists saved too long ago (or in the future)
+                final long n2 = currentTimeMillis - this.loader.timestamp;
+                if (n > 0L && (n2 < 0L || n2 > n)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.loader.read(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.playlistLoaded(playlist);
+                return playlist;
+            }
+            catch (FileNotFoundException ex) {
+                status = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                status = PlaylistStatus.ERROR_LOADING;
+            }
+            this.setStatus(status);
+        }
+        return playlist;
+    }
+    
+    /**
+     * Reads the persisted status, so it works without the service running. Missing preferences or
+     * key give UNKNOWN. A stored name that is no longer a PlaylistStatus constant makes valueOf
+     * throw.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.jane.doe.Audio469119.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    /**
+     * Ends with a dot, so it is not the preferences file used by getStatus and setStatus.
+     */
+    public static String getPreferencesName() {
+        return "com.dev.app.jane.doe.Audio469119.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio469119_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist, a null or empty file name, or a failed write ends in ERROR_SAVING and an
+     * error broadcast. Success broadcasts PLAYLIST_SAVED with the file name.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null) {
+            if (!"".equals(s)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.loader = new Playlist.PlaylistLoader(playlist);
+                if (this.loader == null) {
+                    return;
+                }
+                try {
+                    this.loader.write(this, s);
+                    this.setStatus(PlaylistStatus.SAVED);
+                    final Intent intent = new Intent();
+                    intent.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
+                    this.broadcaster.a(intent);
+                    return;
+                }
+                catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * commit writes synchronously, so the new status is stored before any broadcast that follows.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.jane.doe.Audio469119.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * Call this after setStatus, because the broadcast carries the current status as its reason.
+     * File name and playlist id are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcaster.a(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio469119_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every broadcast goes through this, and onCreate runs before any intent is handled.
+        this.broadcaster = android.support.v4.content.c.a(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A loader is never marked cancelled while the status is SAVING, so a save in progress is
+        // left to run.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    // This default applies only when the extra is absent: 24 × 60 × 60 × 1000 =
+                    // 86,400,000 ms.
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                    // Any cancel flag wins, even when a playlist was read.
+                    if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                        if (loadPlaylist != null) {
+                            if (loadPlaylist != null) {
+                                final Intent intent2 = new Intent();
+                                intent2.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                intent2.addCategory("android.intent.category.DEFAULT");
+                                // This is set before broadcasting so that receivers calling
+                                // getCurrentPlaylist get the new playlist.
+                                Audio469119_PlaylistManager.currentPlaylist = loadPlaylist;
+                                intent2.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", stringExtra);
+                                intent2.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                this.broadcaster.a(intent2);
+                            }
+                        }
+                        else {
+                            final Intent intent3 = new Intent();
+                            intent3.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intent3.addCategory("android.intent.category.DEFAULT");
+                            // The status gives receivers the reason: NOT_FOUND, STALE,
+                            // ERROR_LOADING, or LOADING when the loader failed.
+                            intent3.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", this.status.name());
+                            intent3.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.broadcaster.a(intent3);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.EXPAND".equals(action)) {
+                // Expands the static current playlist from four string-array resources whose ids
+                // come in the extras. An id left at 0 makes getStringArray throw
+                // Resources.NotFoundException.
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audio469119_PlaylistManager.currentPlaylist;
+                if (currentPlaylist != null) {
+                    final String playlistId = currentPlaylist.id;
+                    final int intExtra = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                    boolean booleanExtra2 = false;
+                    // A save after expansion needs both the flag and a non-empty name. A missing
+                    // name passes this test, and savePlaylist then reports ERROR_SAVING.
+                    if (!"".equals(stringExtra2)) {
+                        final boolean booleanExtra = intent.getBooleanExtra("com.dev.app.jane.doe.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        if (booleanExtra) {
+                            booleanExtra2 = true;
+                        }
+                    }
+                    Playlist playlist;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.id);
+                        playlist = null;
+                    }
+                    else if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final Playlist.PlaylistExpander expander = this.expander;
+                                expander.creator = currentPlaylist.creator;
+                                expander.info = currentPlaylist.info;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.image = currentPlaylist.image;
+                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                            else {
+                                playlist = null;
+                            }
+                        }
+                        else {
+                            playlist = null;
+                        }
+                    }
+                    else {
+                        playlist = null;
+                    }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                    else if (playlist != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.playlistExpanded(currentPlaylist);
+                        if (playlist != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Audio469119_PlaylistManager.currentPlaylist = playlist;
+                            intent4.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.a(intent4);
+                        }
+                        // This runs after the EXPANDED broadcast, so the status then moves to
+                        // SAVING and then SAVED or ERROR_SAVING.
+                        if (booleanExtra2) {
+                            this.savePlaylist(playlist, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audio469119_PlaylistManager.currentPlaylist, intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancelling is handled in onStartCommand
+            }
+        }
+    }
+    
+    /**
+     * CANCEL is handled here on the main thread, because onHandleIntent would reach it only after
+     * the running job. The cancelled flag is never cleared, so later LOAD and EXPAND intents on
+     * this instance count as cancelled.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.dev.app.jane.doe.Audio469119.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}

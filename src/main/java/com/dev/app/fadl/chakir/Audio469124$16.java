@@ -1,0 +1,23 @@
+package com.dev.app.fadl.chakir;
+
+final class   Audio469124$16 implements TrackInfoLoader.PlaylistListener {
+  final Audio469124 owner;
+
+  final AudioItem item;
+
+Audio469124$16(Audio469124 activity, AudioItem item) {
+    this.owner = activity;   this.item = item;}
+  @Override
+  public final void onResult(TrackInfo2 result) { owner.handleTrackInfo(item, result); }
+  @Override
+  public final void onError(String html, int errorcode) {
+    // Only error codes -3 and -1 record the returned html; every other code is ignored.
+    if (errorcode != -3)
+    {
+      int i = -1; if (errorcode != i) {
+        
+        return;
+    
+}}
+    owner.lastHtml = html;
+}}

@@ -1,0 +1,32 @@
+package com.dev.app.fadl.chakir;
+
+final class   Audio469124$17 implements CompletionListener {
+  final Audio469124 owner;
+
+  final AudioItem item;
+
+Audio469124$17(Audio469124 activity, AudioItem item) {
+    this.owner = activity; this.item = item;}
+  @Override
+  public final void onComplete(TrackInfo result) {
+    // The lookup dialog is closed and the lookup stopped before the info dialog opens.
+    owner.removeDialog(3);
+    owner.cancelTrackInfoLookup();
+    owner.trackInfoTitle = item.title;
+    if (result != null) { Audio469124 activity = owner;
+      activity.trackInfoArtist = result.artist;
+      activity.trackInfoAlbum = result.album;
+      owner.trackInfoYear = result.year;
+    }
+    else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
+    // The text is rebuilt before showDialog, so the dialog opens with this item's data.
+    owner.updateTrackInfoText();
+    owner.showingTrackInfo = true;
+    owner.resetTrackInfoDialog();
+    owner.showDialog(2);
+}}

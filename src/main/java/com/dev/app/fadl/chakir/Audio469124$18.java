@@ -1,0 +1,13 @@
+package com.dev.app.fadl.chakir;
+
+final class   Audio469124$18 implements Runnable { final Audio469124 owner; final AudioItem item;
+
+Audio469124$18(Audio469124 activity, AudioItem item) {
+    this.owner = activity;this.item = item;}
+@Override
+public final void run() { owner.removeDialog(3);
+    owner.cancelTrackInfoLookup(); owner.resetTrackInfoDialog();
+    owner.trackInfoTitle = item.title; owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = ""; owner.trackInfoYear = ""; owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoText(); owner.showingTrackInfo = true; owner.showDialog(2);
+}}

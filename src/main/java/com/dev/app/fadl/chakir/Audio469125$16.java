@@ -1,0 +1,37 @@
+package com.dev.app.fadl.chakir;
+
+final class TrackInfoResultListener
+implements RemoteMetadataTask.ResultListener 
+{
+	final Audio469125 audio;
+
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio469125 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result)
+	{
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) 
+	{
+		// Only codes -3 and -1 keep the message, stored in lastBadHtml; every other code is
+		// ignored.
+		switch (code)
+		{
+		case -3: 
+		case -1:
+		{
+			audio.lastBadHtml = message; 
+			break;
+		}		
+		}
+	}	
+}

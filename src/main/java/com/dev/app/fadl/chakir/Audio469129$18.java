@@ -1,0 +1,29 @@
+package com.dev.app.fadl.chakir;
+
+final class Audio469129$18 implements Runnable {
+	final Audio469129 audio;
+	final AudioItem item;
+	
+Audio469129$18(Audio469129 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+}
+
+@Override
+public final void run() {
+    // The result matches the null-tagInfo branch of Audio469129$17, except that access$5500 runs
+    // before the fields are set rather than after.
+    audio.removeDialog(3);
+    Audio469129.access$5300(audio);
+    Audio469129.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio469129.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+}
+}

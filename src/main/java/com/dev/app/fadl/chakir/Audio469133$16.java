@@ -1,0 +1,27 @@
+package com.dev.app.fadl.chakir;
+
+final class Audio469133$16 implements HtmlFetchTask.PlaylistListener {
+	final Audio469133 audio;
+	final AudioItem       item;
+
+	Audio469133$16( Audio469133 audio, final AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( final TrackInfo2 result ) {
+		Audio469133.showTrackInfoLater( audio, item, result );
+	}
+
+	@Override
+	public final void onError( final String message, final int status ) {
+        // Only statuses -3 and -1 store the message in lastBadHtml. Any other status is ignored.
+        switch( status ){
+			case -3:
+			case -1:
+				audio.lastBadHtml = message;
+				break;
+		}
+	}
+}
