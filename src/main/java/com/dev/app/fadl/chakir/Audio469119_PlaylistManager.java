@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio469119_PlaylistManager extends IntentService
      * reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
@@ -38,9 +39,9 @@ public class Audio469119_PlaylistManager extends IntentService
      * limit.
      */
     static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.LOAD", null, context, Audio469119_PlaylistManager.class);
-        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
-        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.LOAD", null, context, Audio469119_PlaylistManager.class);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -56,7 +57,7 @@ public class Audio469119_PlaylistManager extends IntentService
             PlaylistStatus status;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
@@ -66,9 +67,9 @@ public class Audio469119_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.read(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -90,7 +91,7 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.jane.doe.Audio469119.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -101,7 +102,7 @@ public class Audio469119_PlaylistManager extends IntentService
      * Ends with a dot, so it is not the preferences file used by getStatus and setStatus.
      */
     public static String getPreferencesName() {
-        return "com.dev.app.jane.doe.Audio469119.PlaylistManager.";
+        return "com.dev.app.fadl.chakir.Audio469119.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -121,13 +122,13 @@ public class Audio469119_PlaylistManager extends IntentService
                     return;
                 }
                 try {
-                    this.loader.write(this, s);
+                    this.loader.save(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
-                    intent.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
-                    this.broadcaster.a(intent);
+                    intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
+                    this.broadcaster.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException ex2) {
@@ -144,7 +145,7 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.jane.doe.Audio469119.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -160,16 +161,16 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
-        intent.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
         if (s != null) {
-            intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
         }
         if (s2 != null) {
-            intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", s2);
+            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -194,14 +195,14 @@ public class Audio469119_PlaylistManager extends IntentService
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this, and onCreate runs before any intent is handled.
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         // A loader is never marked cancelled while the status is SAVING, so a save in progress is
         // left to run.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -214,37 +215,37 @@ public class Audio469119_PlaylistManager extends IntentService
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                final String stringExtra = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
                 if (stringExtra != null && !"".equals(stringExtra)) {
                     // This default applies only when the extra is absent: 24 × 60 × 60 × 1000 =
                     // 86,400,000 ms.
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
                     // Any cancel flag wins, even when a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (loadPlaylist != null) {
                             if (loadPlaylist != null) {
                                 final Intent intent2 = new Intent();
-                                intent2.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                intent2.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 intent2.addCategory("android.intent.category.DEFAULT");
                                 // This is set before broadcasting so that receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 Audio469119_PlaylistManager.currentPlaylist = loadPlaylist;
-                                intent2.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcaster.a(intent2);
+                                intent2.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", stringExtra);
+                                intent2.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                this.broadcaster.sendBroadcast(intent2);
                             }
                         }
                         else {
                             final Intent intent3 = new Intent();
-                            intent3.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intent3.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");
                             // The status gives receivers the reason: NOT_FOUND, STALE,
                             // ERROR_LOADING, or LOADING when the loader failed.
-                            intent3.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcaster.a(intent3);
+                            intent3.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
+                            intent3.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.broadcaster.sendBroadcast(intent3);
                         }
                     }
                     else {
@@ -257,7 +258,7 @@ public class Audio469119_PlaylistManager extends IntentService
                     this.broadcastError(stringExtra, null);
                 }
             }
-            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expands the static current playlist from four string-array resources whose ids
                 // come in the extras. An id left at 0 makes getStringArray throw
                 // Resources.NotFoundException.
@@ -265,16 +266,16 @@ public class Audio469119_PlaylistManager extends IntentService
                 final Playlist currentPlaylist = Audio469119_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                    final int intExtra = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
                     boolean booleanExtra2 = false;
                     // A save after expansion needs both the flag and a non-empty name. A missing
                     // name passes this test, and savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(stringExtra2)) {
-                        final boolean booleanExtra = intent.getBooleanExtra("com.dev.app.jane.doe.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        final boolean booleanExtra = intent.getBooleanExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (booleanExtra) {
                             booleanExtra2 = true;
                         }
@@ -295,11 +296,11 @@ public class Audio469119_PlaylistManager extends IntentService
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
+                                expander.description = currentPlaylist.description;
                                 expander.image = currentPlaylist.image;
-                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 playlist = null;
@@ -318,14 +319,14 @@ public class Audio469119_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
-                            intent4.setAction("com.dev.app.jane.doe.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio469119_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(intent4);
+                            intent4.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // This runs after the EXPANDED broadcast, so the status then moves to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -343,11 +344,11 @@ public class Audio469119_PlaylistManager extends IntentService
                     this.broadcastError(null, null);
                 }
             }
-            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audio469119_PlaylistManager.currentPlaylist, intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio469119_PlaylistManager.currentPlaylist, intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.dev.app.jane.doe.Audio469119.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -360,7 +361,7 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     @Override
     public int onStartCommand(final Intent intent, final int n, final int n2) {
-        if (intent != null && "com.dev.app.jane.doe.Audio469119.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -137,13 +137,13 @@ public class Audio469121_PlaylistManager extends IntentService {
 				// The age is measured from before open, so time spent reading the file doesn't
 				// count toward it.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed
 					return playList;
 				}
 				// now check to ensure the loaded file is not too old
-				long millisecondsSinceSave = now - loader.lastSavedMillis; 
+				long millisecondsSinceSave = now - loader.timestamp; 
 				
 				// if maxage is zero, always use the file. If nonzero, decide based on age
 				if (maxAgeMillisecondsSinceLastLoad <= 0 || (millisecondsSinceSave >= 0 && millisecondsSinceSave <= maxAgeMillisecondsSinceLastLoad)) {
@@ -156,7 +156,7 @@ public class Audio469121_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playList = loader.readPlaylist(this);
+					playList = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the audio service

@@ -93,7 +93,7 @@ public class Audio469123_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only an active load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isFinished())) expander.cancel();
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public class Audio469123_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     }
@@ -193,7 +193,7 @@ public class Audio469123_PlaylistManager extends IntentService {
                 if (inlist != null) {
                     // The input id is kept so error broadcasts after the build still name the
                     // playlist that was being expanded.
-                    String pid = inlist.playlistId;
+                    String pid = inlist.id;
                     boolean savePlaylist = false;
                     // All four array ids must be supplied. 0 is no valid resource id, and
                     // getStringArray throws for it.
@@ -206,13 +206,13 @@ public class Audio469123_PlaylistManager extends IntentService {
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inlist.playlistId);
+                        broadcastError((String) null, inlist.id);
                     }
                     else if (inlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                inlist.playlistId, inlist.directory);
+                                inlist.id, inlist.title);
                             if (expander != null) {
                                 String[] files        = res.getStringArray(filesResId),
                                          titles       = res.getStringArray(titlesResId),
@@ -220,11 +220,11 @@ public class Audio469123_PlaylistManager extends IntentService {
                                          trackTypes   = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's arrays before
                                 // the resource arrays are passed in.
-                                expander.fileNames = inlist.fileNames;
+                                expander.files = inlist.files;
                                 expander.titles = inlist.titles;
                                 expander.descriptions = inlist.descriptions;
                                 expander.trackTypes = inlist.trackTypes;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -234,14 +234,14 @@ public class Audio469123_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(inlist);
+                        AudioService.onPlaylistExpanded(inlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers learn of
@@ -276,16 +276,16 @@ public class Audio469123_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFinished()) {
-                long age = now - loader.lastModifiedMillis;
+                long age = now - loader.timestamp;
                 // A negative age means a modification time in the future, which is also treated as
                 // stale. Example: max 86,400,000 and lastModified 25 h ago gives age 90,000,000,
                 // which makes it STALE, and nothing is built.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }

@@ -333,14 +333,14 @@ public class Audio469124_PlaylistManager extends IntentService
 	    		 // file's age.
 	    		 long currentTimeMillis = System.currentTimeMillis();
 	    		 
-		    	 playlistLoader.open(this,
+		    	 playlistLoader.load(this,
 		        		playlistFilename);
 		    	  
 		    	 if (!playlistLoader.isCancelled()
-		    			 && !playlistLoader.hasFailed())
+		    			 && !playlistLoader.isFailed())
 		    	 {		    	 
 		    		 long ageMillis = 
-		    			 currentTimeMillis - playlistLoader.lastModified;
+		    			 currentTimeMillis - playlistLoader.timestamp;
 		    		 
 		    		 // A lastModified in the future (negative age) also counts as stale. Example:
 		    		 // with the default of 86,400,000 ms, an age of 90,000,000 ms gives STALE and
@@ -353,7 +353,7 @@ public class Audio469124_PlaylistManager extends IntentService
 		    	     }
 		    		 else
 		    		 {
-		    			 loadedPlaylist = playlistLoader.readPlaylist(this);
+		    			 loadedPlaylist = playlistLoader.getPlaylist(this);
 		    		     
 		    	         this.setStatus(PlaylistStatus.FRESH);
 		    	         
@@ -412,7 +412,7 @@ public class Audio469124_PlaylistManager extends IntentService
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_FILENAME,
 		    				newPlaylistFilename);
-		    		this.broadcastManager.a(broadcast);
+		    		this.broadcastManager.sendBroadcast(broadcast);
 		    		
 		    		return;
 		    	}
@@ -470,7 +470,7 @@ public class Audio469124_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	
@@ -492,8 +492,8 @@ public class Audio469124_PlaylistManager extends IntentService
 		// status is SAVING, so a save in progress is not cut off.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistLoader != null
-				&& (this.playlistLoader.isReading()
-						|| this.playlistLoader.isWriting()))
+				&& (this.playlistLoader.isLoading()
+						|| this.playlistLoader.isSaving()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -569,7 +569,7 @@ public class Audio469124_PlaylistManager extends IntentService
                 				playlistFilename);
                 		broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID,
                 				playlist.id);
-                		this.broadcastManager.a(broadcast);
+                		this.broadcastManager.sendBroadcast(broadcast);
             		}
                 	
                 	return;
@@ -583,7 +583,7 @@ public class Audio469124_PlaylistManager extends IntentService
             	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_STATUS, this.status.name());
             	broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-            	this.broadcastManager.a(broadcast);
+            	this.broadcastManager.sendBroadcast(broadcast);
             	return;
             } 
             else if (ACTION_EXPAND.equals(action))
@@ -637,7 +637,7 @@ public class Audio469124_PlaylistManager extends IntentService
             		{
             			this.playlistExpander
 	            				= new Playlist.PlaylistExpander(playlistToExpand.id,
-	            						playlistToExpand.name);
+	            						playlistToExpand.title);
 	            		if (this.playlistExpander != null)
 	            		{
 	            			final String[] files
@@ -654,9 +654,9 @@ public class Audio469124_PlaylistManager extends IntentService
 	            			this.playlistExpander.description = playlistToExpand.description;
 	            			this.playlistExpander.category = playlistToExpand.category;
 	            			this.playlistExpander.author = playlistToExpand.author;
-	            			this.playlistExpander.artwork = playlistToExpand.artwork;
+	            			this.playlistExpander.image = playlistToExpand.image;
 	            			
-	            			expandedPlaylist = this.playlistExpander.addTracks(files, 
+	            			expandedPlaylist = this.playlistExpander.expand(files, 
 	            					titles, 
 	            					descriptions, 
 	            					trackTypes)
@@ -690,7 +690,7 @@ public class Audio469124_PlaylistManager extends IntentService
             			// version.
             			loadedPlaylist = expandedPlaylist;
             			broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            			this.broadcastManager.a(broadcast);
+            			this.broadcastManager.sendBroadcast(broadcast);
             		}
 		            
 		            // The save runs after the EXPANDED broadcast, so the status moves from

@@ -139,7 +139,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 						 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						 broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", filename);
 
-						 broadcastManager.a(broadcastIntent);
+						 broadcastManager.sendBroadcast(broadcastIntent);
 					 } catch (final IOException io) {
 						 io.printStackTrace();
 
@@ -227,7 +227,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 			 broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		 }
 
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcast(broadcastIntent);
 	 }
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -251,13 +251,13 @@ public class Audio469125_PlaylistManager extends IntentService {
 		// through.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -296,7 +296,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,7 +357,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 									expander.category = seedPlaylist.category;
 									expander.language = seedPlaylist.language;
 
-									result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									result = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -383,7 +383,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 								currentPlaylist = result;
 								broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// save playlist

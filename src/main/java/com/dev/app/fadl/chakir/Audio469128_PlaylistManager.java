@@ -23,12 +23,12 @@ public class Audio469128_PlaylistManager extends IntentService {
 	 * it through readStatus without binding to the service.
 	 */
 	private static final String STATUS_PREF = "STATUS";
-	private static final String BASE_NAME = "com.dev.app.example.player.Audio469128.PlaylistManager";
+	private static final String BASE_NAME = "com.dev.app.fadl.chakir.Audio469128.PlaylistManager";
 	/**
 	 * Actions use the BASE_NAME prefix and extras use this different one. Senders must use these
 	 * constants rather than rebuilding the strings. BASE_NAME also names the preferences file.
 	 */
-	private static final String EXTRA_BASE_NAME = "com.dev.app.example.player.PlaylistManager";
+	private static final String EXTRA_BASE_NAME = "com.dev.app.fadl.chakir.PlaylistManager";
 	static final String ACTION_LOAD = BASE_NAME + ".action.LOAD";
 	static final String ACTION_SAVE = BASE_NAME + ".action.SAVE";
 	static final String ACTION_EXPAND = BASE_NAME + ".action.EXPAND";
@@ -94,7 +94,7 @@ public class Audio469128_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// Example: a file saved 2 h ago has an age of 7,200,000 ms, which is within a
 					// 86,400,000 ms limit, so it is FRESH. A negative age counts as stale unless
@@ -228,7 +228,7 @@ public class Audio469128_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -94,8 +94,8 @@ IntentService
 		if (null != loader)
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 					return rval;
 				long ms = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: max age
@@ -105,7 +105,7 @@ IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				rval = loader.read(this);
+				rval = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(rval);
 			} catch (FileNotFoundException fnfe) {
@@ -164,13 +164,13 @@ IntentService
 			if (null == loader)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here keeps a successful save off the error path below.
 				return;
 			} catch (IOException ioe) {
@@ -205,7 +205,7 @@ IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -219,7 +219,7 @@ IntentService
     public void onDestroy() {
 		// A save in progress is left to finish; only reads, or writes outside SAVING, are
 		// cancelled on destroy.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (null != expander && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -275,7 +275,7 @@ IntentService
 							loadedPlaylist = result;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -284,7 +284,7 @@ IntentService
 						// The status here is NOT_FOUND, STALE, or whatever loadPlaylist left.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,7 +327,7 @@ IntentService
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander) {
 								String[] filesArray = resources.getStringArray(filesResId)
 									, titlesArray = resources.getStringArray(titlesResId)
@@ -335,11 +335,11 @@ IntentService
 									, trackTypesArray = resources.getStringArray(trackTypesResId);
 								// The expander starts from the loaded playlist's lists, so the
 								// resource tracks are added to them.
-								expander.files = playlist.fileList;
-								expander.titles = playlist.titleList;
-								expander.descriptions = playlist.descList;
-								expander.types = playlist.typeList;
-								result = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
+								result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 							}
 						}
@@ -356,7 +356,7 @@ IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = result;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs on the same worker thread right after the EXPANDED
 						// broadcast, and moves the status on to SAVING.

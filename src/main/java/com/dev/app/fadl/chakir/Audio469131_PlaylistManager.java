@@ -156,7 +156,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 				}
 
 				/* Build playlist */
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -225,7 +225,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// ask the running loader to stop
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -330,7 +330,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The expanded playlist keeps the old id, name and the metadata copied
 						// below.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							String[] items = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							expander.link = oldPlaylist.link;
 							expander.author = oldPlaylist.author;
-							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.image = oldPlaylist.image;
 							newPlaylist = expander.expand(items, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}

@@ -164,25 +164,25 @@ public class Audio469132_PlaylistManager extends IntentService {
 				final long theTimeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.hasFailed()) {
+				if (!loader.isFailed()) {
 					if (!loader.isCancelled()) {
 						// Example: with maxAgeMillis 86400000 (24 h), a file last modified 25 h
 						// ago has age 90000000 and is STALE. A negative age, meaning a
 						// modification time in the future, is STALE too.
 						final long currentAge = theTimeNow
-								- loader.lastModified;
+								- loader.timestamp;
 						if (maxAgeMillis > 0
 								&& (currentAge < 0 || currentAge > maxAgeMillis)) {
 							// A stale file is read but never built, so null is returned and
 							// loadedPlaylist keeps its old value.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							pl = loader.build(this);
+							pl = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// Keep the new playlist in the service for easy
 							// access by the
 							// binder
-							AudioService.setPlaylist(pl);
+							AudioService.onPlaylistLoaded(pl);
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 		// are cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -393,7 +393,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 			// Once ACTION_CANCEL sets cancelRequested, it stays true for this service instance.
 			// Every load that checks it afterwards ends as CANCELLED_LOADING.
 			if (cancelRequested
-					|| (loader != null && loader.hasFailed())
+					|| (loader != null && loader.isFailed())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -411,7 +411,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 					loadedPlaylist = newPlaylist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.playlistId);
+							newPlaylist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
@@ -438,7 +438,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 			// All four resource ids must be supplied. The default 0 is not a valid resource id,
 			// and getStringArray throws Resources.NotFoundException for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -453,13 +453,13 @@ public class Audio469132_PlaylistManager extends IntentService {
 
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist.playlistId,
-							currentPlaylist.sourceName);
+							currentPlaylist.id,
+							currentPlaylist.title);
 					if (expander != null) {
 
 						// Read in string arrays defined in xml
@@ -497,7 +497,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 					// Stored before sending, so receivers see the expanded playlist.
 					loadedPlaylist = newPlaylist;
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.playlistId);
+							newPlaylist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -529,7 +529,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -124,14 +124,14 @@ public class Audio469133_PlaylistManager extends IntentService {
                 store.load(this, fileName);
 
                 // A failed or invalid store leaves the status at LOADING and returns null.
-                if (!store.isFailed() && !store.isInvalid()) {
+                if (!store.isFailed() && !store.isCancelled()) {
                     long age = now - store.timestamp;
 
                     // Example: a timestamp 1,000 ms old with maxAge 86,400,000 is FRESH. A
                     // timestamp in the future gives a negative age and counts as STALE unless
                     // maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = store.parse(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -170,7 +170,7 @@ public class Audio469133_PlaylistManager extends IntentService {
                 intent.setAction(PACKAGE_PREFIX + BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             }
@@ -216,7 +216,7 @@ public class Audio469133_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -246,7 +246,7 @@ public class Audio469133_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the store is not marked cancelled, so a save in progress keeps running.
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancelled even when already finished.
@@ -288,9 +288,9 @@ public class Audio469133_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
@@ -303,7 +303,7 @@ public class Audio469133_PlaylistManager extends IntentService {
                             failedIntent.putExtra(EXTRA_STATUS, status.name());
                             failedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.a(failedIntent);
+                            broadcastManager.sendBroadcast(failedIntent);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class Audio469133_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if (existingPlaylist != null) {
-                    playlistId = existingPlaylist.playlistId;
+                    playlistId = existingPlaylist.id;
                     // Each id defaults to 0, which is never a valid resource id. getStringArray
                     // then throws, so all four extras must be present.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -334,12 +334,12 @@ public class Audio469133_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.playlistId);
+                        broadcastError(null, existingPlaylist.id);
                     }
                     else if (existingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.location);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -354,7 +354,7 @@ public class Audio469133_PlaylistManager extends IntentService {
                                 expander.extension = existingPlaylist.extension;
                                 expander.suffix = existingPlaylist.suffix;
 
-                                playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,9 +375,9 @@ public class Audio469133_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the expanded broadcast, so the status goes EXPANDED,
@@ -419,7 +419,7 @@ public class Audio469133_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
