@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with MediaPlayer: assets from the playlist's folder, files and
- * remote URLs. Screens bind to it, hand it their playlist and
- * start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it answers with local broadcasts.
+ * Plays the tracks of a playlist with MediaPlayer: assets from the playlist's folder, files,
+ * downloaded copies from the shared audio cache and remote URLs. Screens bind to it, hand it their
+ * playlist and start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it answers with
+ * local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -184,7 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                boolean cached = cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists();
+                player.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             release();

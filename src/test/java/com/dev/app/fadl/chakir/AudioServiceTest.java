@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +33,15 @@ public class AudioServiceTest {
     private Context context;
     private AudioService service;
     private Playlist playlist;
+    private final List<DataSource> sources = new ArrayList<>();
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
@@ -151,5 +156,21 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertTrue(broadcasts.get(broadcasts.size() - 1).getAction().endsWith("ERROR"));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() throws Exception {
+        String url = "http://127.0.0.1:9/episode.mp3";
+        File copy = File.createTempFile("episode", ".mp3");
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(url, copy.getPath());
+        cache.setCached(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(new Playlist.PlaylistExpander("remote", "Remote").expand(new String[] {url, url + "?other"},
+                null, null, new String[] {"url", "url"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(sources.size() - 1));
+        send(service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(url + "?other"), sources.get(sources.size() - 1));
     }
 }
