@@ -4,7 +4,7 @@ package com.dev.app.fadl.chakir;
  * Receives metadata results for one captured track and hands each result to the activity along
  * with that track.
  */
-final class Audio469119$16 implements RemoteMetadataTask.ResultListener {
+final class Audio469119$16 implements HtmlFetchTask.PlaylistListener {
     final Audio469119 this$0;
     final AudioItem val$track;
     
@@ -14,8 +14,8 @@ final class Audio469119$16 implements RemoteMetadataTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audio469119.access$3300(this.this$0, this.val$track, audioResult);
+    public final void onResult(final TrackInfo2 audioResult) {
+        this.this$0.showTrackInfo(this.val$track, audioResult);
     }
     
     @Override

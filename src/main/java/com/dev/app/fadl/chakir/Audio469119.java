@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,6 +54,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+
+import com.dev.app.fadl.chakir.Playlist.AdvanceReason;
+import com.dev.app.fadl.chakir.Playlist.LoadMode;
+import com.dev.app.fadl.chakir.Playlist.RepeatMode;
+import com.dev.app.fadl.chakir.Playlist.ShuffleMode;
 
 public class Audio469119 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     
@@ -215,9 +223,9 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tint) {       
         if (tint == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                Context toolbarContext = ThemeUtils.getStyle(this, toolbarThemeId);
                 tint = ThemeUtils.getPrimaryColor(toolbarContext);
                 iconColor = tint;
             }
@@ -227,10 +235,10 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
 
         accentIconColor = iconColor;
         
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            accentIconColor = ThemeUtils.getTintedColor(toolbarContext, iconColor);
+            Context toolbarContext = ThemeUtils.getStyle(this, toolbarThemeId);
+            accentIconColor = ThemeUtils.getSecondaryColor(toolbarContext, iconColor);
         }
                 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -382,7 +390,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileValid(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -403,12 +411,12 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, 
             DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();    
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();    
     }
  
     /**
@@ -510,7 +518,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     if (fromUser) {
                         if (audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }                    
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -575,7 +583,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -585,7 +593,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // When the service's playlist has the same tracks as this one, only its mode is set;
             // it is not shuffled again.
             if (mode == ShuffleMode.SHUFFLE) {
@@ -710,7 +718,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         boolean startPendingProgress = true;
         if (refreshMenuItem != null) {
             startPendingProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }     
         startProgressWhenReady = startPendingProgress;
     }
@@ -720,7 +728,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }     
         startProgressWhenReady = false;
     }
@@ -800,9 +808,9 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode; 
+                mode = playlist.shuffleMode; 
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else  {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -955,7 +963,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
                
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }        
                    
         boolean isPreRotation = false;
@@ -1018,7 +1026,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 pe = pe.fromResources(this, R.array.Audio469119_track_files, 
                     R.array.Audio469119_track_titles, R.array.Audio469119_track_descriptions, R.array.Audio469119_track_types);
                 pe.loadMode = LoadMode.AUTOMATIC;
-                pe.playlistMode = getSavedPlaylistMode();
+                pe.shuffleMode = getSavedPlaylistMode();
                 pe.repeatMode = getSavedRepeatMode();
                 pe.id = getClass().getName();
                 playlist = pe.build();             
@@ -1061,7 +1069,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
+            Playlist.sync();
             // The loaded copy needs its index realigned only when the service's playlist differs
             // from this activity's own. A matching playlist is replaced as it is.
             if (!servicePlaylist.matches(playlist)) {
@@ -1159,22 +1167,21 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1242,7 +1249,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
       * the item id carries the row position. onContextItemSelected decodes both.
       */
      @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1332,7 +1339,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
 
                             // An empty text falls back to the app title.
                             if (suffix.length() == 0) {
-                                String appCaption = AppInfo.getAppTitle(this, themeColor);
+                                String appCaption = AppInfo.getAppName(this, themeColor);
                                 suffix = getString(R.string.listening_to, appCaption);
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1378,7 +1385,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         // flags 0, an equal Intent under a reused code would return the earlier
                         // PendingIntent with its old extras, because extras are not part of Intent
                         // equality.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
                         Playlist cachePlaylist = playlist;
                         String title = trackItem.title;
                         Intent startIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", null, this, AudioService.class);
@@ -1396,7 +1403,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                 title);
                         }
                         Intent loadIntent = Audio469119_PlaylistManager.createLoadIntent(this, "Audio469119_playlist.json");
-                        startIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(),
+                        startIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(),
                                 loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId,
                                 startIntent, 0);
@@ -1498,14 +1505,14 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }               
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                 
@@ -1708,7 +1715,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 if (suffix.length() == 0) {
-                    String appCaption = AppInfo.getAppTitle(this, themeColor);
+                    String appCaption = AppInfo.getAppName(this, themeColor);
                     suffix = getString(R.string.listening_to, appCaption);
                 }
                 
@@ -1750,7 +1757,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             
             updatePlayerUi();
@@ -1759,7 +1766,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {                   
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1811,11 +1818,14 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469119_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469119.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -1843,11 +1853,11 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     
     /**
-     * Needs both the timer and the time view. The label is made visible as the timer starts.
+     * Needs both the timer and the time view. The blinking stops and the label is made visible.
      */
     private void startTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2117,6 +2127,10 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection,  Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly one of each.
@@ -2181,6 +2195,10 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2267,7 +2285,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.key = "Audio469119/playlist_897458_532887_469119";
         pe.loadMode = LoadMode.AUTOMATIC;
-        pe.playlistMode = getSavedPlaylistMode();
+        pe.shuffleMode = getSavedPlaylistMode();
         pe.repeatMode = getSavedRepeatMode();
         pe.id = getClass().getName();
         Audio469119_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2324,7 +2342,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2440,7 +2458,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2462,7 +2480,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {                   
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2484,7 +2502,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     
@@ -2592,7 +2610,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {            
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {            
         // Clearing both references first marks the fetch as finished. A later cancel of dialog 3
         // then finds no task to cancel.
         pendingTrackInfoItem = null;
@@ -2622,7 +2640,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         // break.
                         trackInfoString = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol; 
                         trackInfoString += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, 
-                            trackInfo.totalListeners) + eol; 
+                            trackInfo.uniqueListeners) + eol; 
                         trackInfoString += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
                         trackInfoString += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol; 
                         trackInfoString += getString(R.string.metadata_bitrate, trackInfo.bitrate);                      
@@ -2881,7 +2899,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.source.isLive()) {
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    MetadataLoader.Listener listener = new MetadataLoader.Listener() {
                 
                         @Override
                         public void onTrackInfoReady(TrackInfo trackInfo) {
@@ -3063,7 +3081,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     // showTrackInfo with empty data and makes no network request.
                     if (isNewFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchListener listener = new HtmlFetchListener() {
+                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 
                             public void onContentRetrieved(String content) {
                                 showingTrackInfo = false;
@@ -3074,7 +3092,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
 
                                 boolean hasResult = false;
 
-                                TrackInfo2 trackInfo = TrackInfo2.empty();
+                                TrackInfo2 trackInfo = new TrackInfo2();
 
                                 if (container != null) {
                                     String currentListeners = HtmlParser.getTag(container, "span", 
@@ -3161,7 +3179,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                     int total = 0;
                                     try {
                                         total = Integer.parseInt(totalListeners);
-                                        trackInfo.totalListeners = total;
+                                        trackInfo.uniqueListeners = total;
                                     } catch (NumberFormatException nfe) {
                                     }
 
@@ -3369,7 +3387,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     }        
    
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return; 

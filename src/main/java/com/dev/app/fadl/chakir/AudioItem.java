@@ -34,6 +34,37 @@ public class AudioItem implements Parcelable {
     public String uri;
     public Source source;
 
+    private static final AudioItem EMPTY = new AudioItem("", "", "", Source.ASSET);
+
+    /** The item that stands for "no track". */
+    public static AudioItem empty() {
+        return EMPTY;
+    }
+
+    /** Both null, or the same track. */
+    public static boolean tracksMatch(AudioItem a, AudioItem b) {
+        return a == null ? b == null : a.isSameTrack(b);
+    }
+
+    /** The same location, so the same track. */
+    public boolean isSameTrack(AudioItem other) {
+        return other != null && uri.equals(other.uri) && source == other.source;
+    }
+
+    public boolean isAsset() {
+        return source == Source.ASSET;
+    }
+
+    /** A remote track, whose file the download cache can keep. */
+    public boolean isCacheable() {
+        return source.isRemote();
+    }
+
+    /** A track others can reach too: one at a URL. */
+    public boolean isShareable() {
+        return source.isRemote();
+    }
+
     public AudioItem(String title, String description, String uri, Source source) {
         this.title = title;
         this.description = description;

@@ -154,7 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            skip(playlist != null ? playlist.next(Playlist.AdvanceReason.MANUAL) : null);
+            skip(playlist != null ? playlist.advance(Playlist.AdvanceReason.MANUAL) : null);
         } else if (ACTION_PREVIOUS.equals(action)) {
             skip(playlist != null ? playlist.previous() : null);
         }
@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        AudioItem next = playlist != null ? playlist.next(Playlist.AdvanceReason.TRACK_ENDED) : null;
+        AudioItem next = playlist != null ? playlist.advance(Playlist.AdvanceReason.TRACK_ENDED) : null;
         if (next != null) {
             play(playlist.getCurrentIndex());
         } else {

@@ -10,4 +10,14 @@ public final class CachePolicy {
     public static boolean canDownload() {
         return true;
     }
+
+    /** Downloaded files are kept in the cache. */
+    public static boolean isKeepCache() {
+        return true;
+    }
+
+    /** Downloads left queued are taken up again by the screens. */
+    public static boolean isAutoDownload() {
+        return true;
+    }
 }

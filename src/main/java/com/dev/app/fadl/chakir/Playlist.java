@@ -53,6 +53,8 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player last did with this playlist, shown by its screen. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Play order: positions into items; the identity unless shuffled. */
@@ -73,6 +75,13 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    /**
+     * Called before a screen's playlist is compared with the player's. Playlists share no state
+     * between instances, so there is nothing to bring in line.
+     */
+    public static void sync() {
     }
 
     public int size() {
@@ -105,6 +114,39 @@ public class Playlist {
         return items.indexOf(item);
     }
 
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    /** A track that can be handed to the player: one that is there and has a location. */
+    public boolean isPlayable(int index) {
+        return isValidIndex(index) && !items.get(index).uri.isEmpty();
+    }
+
+    /** The same playlist: the same id. */
+    public boolean isSameAs(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** The same tracks in the same order. */
+    public boolean hasSameTracks(Playlist other) {
+        return other != null && java.util.Arrays.equals(files, other.files);
+    }
+
+    /** The same playlist with the same tracks. */
+    public boolean matches(Object other) {
+        return other instanceof Playlist && isSameAs((Playlist) other) && hasSameTracks((Playlist) other);
+    }
+
     /** A new play order: random while shuffleMode is SHUFFLE, the list's own order otherwise. */
     public void shuffle() {
         Collections.sort(order);
@@ -117,7 +159,7 @@ public class Playlist {
      * Moves to the next track in play order and returns it, or null at the end of the list when
      * nothing repeats. ONE_TRACK repeats the track only when it ended by itself.
      */
-    public AudioItem next(AdvanceReason reason) {
+    public AudioItem advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             return null;
         }

@@ -1,0 +1,20 @@
+package com.dev.app.fadl.chakir;
+
+import android.content.Context;
+
+/** Facts about the app itself. */
+public final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /** The theme's accent colour. */
+    public static int getAccentColor(Context context) {
+        return ThemeUtils.resolveColor(context, R.attr.colorAccent);
+    }
+
+    /** The app's name as the launcher shows it; the colour is the one the caller shows it in. */
+    public static String getAppName(Context context, int color) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

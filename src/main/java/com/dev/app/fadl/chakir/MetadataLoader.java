@@ -1,0 +1,79 @@
+package com.dev.app.fadl.chakir;
+
+import android.os.AsyncTask;
+
+/**
+ * A background look-up of a track's info: its tags, or the status page of a live stream. Each
+ * outcome is told to the {@link Listener} on the main thread.
+ */
+public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
+
+    /** Hears how a look-up ended; a screen overrides the calls it uses. */
+    public interface Listener {
+        /** The track's tags were read. */
+        default void onTrackInfoReady(TrackInfo trackInfo) {
+        }
+
+        /** The track was read but holds no tags. */
+        default void onNoTrackInfoAvailable() {
+        }
+
+        /** The track could not be read. */
+        default void onMetadataRetrieverError(Exception ex) {
+        }
+
+        /** The status page was fetched. */
+        default void onContentRetrieved(String content) {
+        }
+
+        /** The status page could not be fetched. */
+        default void onContentFetchFailed() {
+        }
+
+        /** Called last, whatever the outcome. */
+        default void cleanup() {
+        }
+    }
+
+    protected final Listener listener;
+
+    protected MetadataLoader(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Works out the result off the main thread: a TrackInfo, a String, or the Exception it met. */
+    protected abstract Object load(P source) throws Exception;
+
+    @Override
+    @SafeVarargs
+    protected final Object doInBackground(P... sources) {
+        try {
+            return load(sources[0]);
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result instanceof TrackInfo) {
+            if (((TrackInfo) result).isEmpty()) {
+                listener.onNoTrackInfoAvailable();
+            } else {
+                listener.onTrackInfoReady((TrackInfo) result);
+            }
+        } else if (result instanceof String) {
+            listener.onContentRetrieved((String) result);
+        } else if (this instanceof HtmlFetchTask) {
+            listener.onContentFetchFailed();
+        } else {
+            listener.onMetadataRetrieverError((Exception) result);
+        }
+        listener.cleanup();
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.cleanup();
+    }
+}

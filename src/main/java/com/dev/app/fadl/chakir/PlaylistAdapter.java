@@ -1,0 +1,100 @@
+package com.dev.app.fadl.chakir;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist, one row per track (title and description) in the screen's row layout, the
+ * current track marked. A tap plays the track; a long press opens the track's menu, which the
+ * screen fills, and to which the adapter adds the download entries of a remote track.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuCreator {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    /** Context menu groups the screens handle: download into the cache, delete the download. */
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_DELETE_DOWNLOAD = 19;
+
+    private final Context context;
+    private final ItemClickListener clickListener;
+    private final ContextMenuCreator menuCreator;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuCreator menuCreator,
+            Playlist playlist, int rowLayout) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.menuCreator = menuCreator;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.itemView.setActivated(position == playlist.getCurrentIndex());
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(android.R.id.text1);
+            description = (TextView) row.findViewById(android.R.id.text2);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
+            menuCreator.onCreateItemContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+}
