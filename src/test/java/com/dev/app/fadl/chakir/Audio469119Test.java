@@ -1,0 +1,240 @@
+package com.dev.app.fadl.chakir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of the first screen, from the app's start against the real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio469119Test {
+    private HttpServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = LocalServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Starts the screen on a saved playlist whose remote entries are on the local server. */
+    private ActivityController<Audio469119> launchWithRemoteTracks(String episode, String stream) throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander("Audio469119", "Morning Sessions").expand(
+                new String[] {"morning_walk.mp3", episode, stream}, new String[] {"Morning Walk", "Episode 1", "Live Radio"},
+                new String[] {"Piano", "The first episode", "The station live"}, new String[] {"asset", "url", "stream"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio469119_playlist.json");
+        return Host.launch("Audio469119");
+    }
+
+    private static void choose(Activity screen, int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        Host.runServices();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTheShippedTracks() throws Exception {
+        Audio469119 screen = Host.<Audio469119>launch(null).get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Evening Tide", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
+        assertEquals("Morning Sessions", screen.getTitle().toString());
+        assertTrue(new File(app.getFilesDir(), "Audio469119_playlist.json").exists());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void controlsDriveThePlayerAndFollowIt() throws Exception {
+        Audio469119 screen = Host.<Audio469119>launch(null).get();
+        screen.findViewById(R.id.play).performClick();
+        Host.runServices();
+        assertTrue(Host.audioService.isPlaying());
+        assertEquals("Morning Walk", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        Host.runServices();
+        assertTrue(Host.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("paused time blinks", View.INVISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        Host.runServices();
+        assertEquals("Evening Tide", Host.audioService.getTrackTitle());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Host.runServices();
+        assertTrue(Host.audioService.isStopped());
+        assertEquals("0:00", ((TextView) time).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndPersist() throws Exception {
+        Audio469119 screen = Host.<Audio469119>launch(null).get();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        Audio469119 again = Host.<Audio469119>launch(null).get();
+        again.findViewById(R.id.play).performClick();
+        Host.runServices();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void infoDialogShowsTheTagsOfAnAssetTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource asset = DataSource.toDataSource("asset@" + app.getAssets().openFd("morning_walk.mp3").getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fadl Chakir");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ActivityController<Audio469119> controller = Host.launch(null);
+        choose(controller.get(), 6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Fadl Chakir", text(dialog, R.id.artist_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
+
+        controller.recreate();
+        Host.runServices();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue("a rotation keeps the info dialog", restored.isShowing());
+        assertEquals("Fadl Chakir", text(restored, R.id.artist_text));
+    }
+
+    @Test
+    public void infoDialogShowsTheStatusPageOfALiveStream() throws Exception {
+        Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", LocalServer.url(server, "/status.html")).get();
+        choose(screen, 6, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog, R.id.title_text).endsWith("Morning Show"));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online"));
+        assertTrue(status, status.contains("Listeners: 12 (40 unique)") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void unreachableStatusPageGivesItsToast() throws Exception {
+        Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/status.html").get();
+        choose(screen, 6, 2);
+        assertEquals("The station live", ShadowToast.getTextOfLatestToast());
+        assertEquals("http://127.0.0.1:1/status.html", screen.lastFailedUrl);
+    }
+
+    @Test
+    public void ringtoneFlowAsksForPermissionsThenSetsTheSound() throws Exception {
+        Audio469119 screen = Host.<Audio469119>launch(null).get();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(screen, 3, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareSendsTheTrack() throws Exception {
+        Audio469119 screen = launchWithRemoteTracks(LocalServer.url(server, "/song.mp3"), "http://127.0.0.1:1/live").get();
+        choose(screen, 4, 1);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Episode 1 " + LocalServer.url(server, "/song.mp3"), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndDeleteGoThroughTheCache() throws Exception {
+        String episode = LocalServer.url(server, "/song.mp3");
+        Audio469119 screen = launchWithRemoteTracks(episode, "http://127.0.0.1:1/live").get();
+        choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
+        assertTrue(Host.cacheService.isCached(episode));
+        File file = new File(Host.cacheService.getCachePath(episode));
+        assertEquals(LocalServer.SONG.length, file.length());
+
+        choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(Host.cacheService.isCached(episode));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThroughTheManager() throws Exception {
+        Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/live").get();
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Host.runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio469119_PlaylistManager.getStatus(screen));
+        RecyclerView.Adapter list = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals("rebuilt from the shipped tracks", 4, list.getItemCount());
+        assertEquals("Evening Tide", ((PlaylistAdapter) list).getItem(1).title);
+    }
+
+    @Test
+    public void goToCurrentTrackAnswers() throws Exception {
+        Audio469119 screen = Host.<Audio469119>launch(null).get();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+}
