@@ -1876,7 +1876,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             boolean changesMade = false;
             
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.isKeepCache();
+                boolean keepCache = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownload();
                 
                 if (activity.audioService != null) {

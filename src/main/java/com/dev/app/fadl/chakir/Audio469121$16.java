@@ -4,7 +4,7 @@ package com.dev.app.fadl.chakir;
  * Receives metadata results for one captured track and hands each result to the activity along
  * with that track.
  */
-final class Audio469121$16 implements RemoteMetadataTask.ResultListener {
+final class Audio469121$16 implements HtmlFetchTask.PlaylistListener {
     final AudioItem val$track;
     final Audio469121 this$0;
     
@@ -14,8 +14,8 @@ final class Audio469121$16 implements RemoteMetadataTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audio469121.access$3300(this.this$0, this.val$track, audioResult);
+    public final void onResult(final TrackInfo2 audioResult) {
+        this.this$0.showTrackInfo(this.val$track, audioResult);
     }
     
     @Override

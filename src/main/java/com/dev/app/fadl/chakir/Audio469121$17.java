@@ -12,7 +12,7 @@ final class Audio469121$17 implements CompletionListener {
     @Override
     public final void onComplete(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio469121.access$5300(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = val$track.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio469121$17 implements CompletionListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$track.description;
-        Audio469121.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio469121.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

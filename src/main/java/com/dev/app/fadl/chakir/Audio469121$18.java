@@ -12,15 +12,15 @@ final class Audio469121$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio469121.access$5300(this.this$0);
-        Audio469121.access$5500(this.this$0);
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio469121.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,7 +148,7 @@ public class Audio469121 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingCurrent()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkToggler != null) {
                     blinkToggler.start();
                 }
@@ -161,16 +163,16 @@ public class Audio469121 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameContent(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The playlist read from disk or resources is replaced here, and the
                         // adapter is pointed at the service's instance below. Without this, the
                         // rows would keep showing an index the player no longer uses.
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -212,6 +214,9 @@ public class Audio469121 extends AndromoActivity
             // the service's records and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469121_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469121.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -251,11 +256,11 @@ public class Audio469121 extends AndromoActivity
                 boolean caching = CachePolicy
                         .isCachingAllowed();
                 boolean downloading = CachePolicy
-                        .isDownloadAllowed();
+                        .isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean activePlaylist =
-                            activity.playlist.isSameContent(
+                            activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, activeItem is the empty item.
                     // activeTrack is only used together with activePlaylist, so no row of this
@@ -270,10 +275,10 @@ public class Audio469121 extends AndromoActivity
                     // stops being walked once the screen is no longer visible.
                     while ((index < count) && !isCancelled()) {
                         AudioItem item =
-                                activity.playlist.itemAt(index);
+                                activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean activeTrack = item.isSameAs(activeItem);
+                            String url = item.uri;
+                            boolean activeTrack = item.isSameTrack(activeItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
@@ -281,11 +286,11 @@ public class Audio469121 extends AndromoActivity
                                 // A cached item stays cached only while caching is allowed and its
                                 // file still exists under the cache path. Otherwise it is marked
                                 // not completed, which makes the list redraw.
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     // Check and verify cache item.
                                     boolean valid = caching && (activity.audioCacheService != null) &&
-                                            (cacheItem.cachePath != null) && (cacheItem.cachePath.length() > 0)
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0)
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (!valid) {
                                         // No caching or the file doesn't
@@ -298,8 +303,8 @@ public class Audio469121 extends AndromoActivity
                                     // can be found. If the file is missing, the state goes back to
                                     // NONE. Either way the row changed, so updateRequired is set.
                                     boolean valid = caching && (activity.audioCacheService != null)
-                                            && (cacheItem.cachePath != null) && (cacheItem.cachePath.length() > 0)
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            && (cacheItem.path != null) && (cacheItem.path.length() > 0)
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (valid) {
                                         // It's okay, push to cache
@@ -320,7 +325,7 @@ public class Audio469121 extends AndromoActivity
                                 if (downloading && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Download is queued, start if ready
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -358,17 +363,17 @@ public class Audio469121 extends AndromoActivity
 
                     while ((index < count) && !isCancelled()) {
                         AudioItem item =
-                                activity.playlist.itemAt(index);
+                                activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     // Check and verify cache item.
                                     boolean valid = caching && (activity.audioCacheService != null) &&
-                                            (cacheItem.cachePath != null) && (cacheItem.cachePath.length() > 0)
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0)
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (!valid) {
                                         // No caching or the file doesn't
@@ -378,8 +383,8 @@ public class Audio469121 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = caching  && (activity.audioCacheService != null) &&
-                                            (cacheItem.cachePath != null) && (cacheItem.cachePath.length() > 0)
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0)
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                     if (valid) {
                                         // It's okay, push to cache
                                         activity.audioCacheService.setCompleted(url, true);
@@ -441,12 +446,12 @@ public class Audio469121 extends AndromoActivity
                 return;
             }
 
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(intentAction)) {
+            if ("com.dev.app.fadl.chakir.broadcast.STATE_CHANGED".equals(intentAction)) {
                 // Playback state changed
                 final String stateString = intent.getStringExtra(
-                        "com.dev.app.sample.player.extra.STATE");
+                        "com.dev.app.fadl.chakir.extra.STATE");
                 intent.getIntExtra(
-                        "com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                        "com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold the exact name of a PlaybackState constant. A missing
                 // or unknown value makes valueOf throw.
@@ -454,7 +459,7 @@ public class Audio469121 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -507,7 +512,7 @@ public class Audio469121 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED"
+            } else if ("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED"
                     .equals(intentAction)) {
                 // Position changed
                 if (seekBar == null) {
@@ -516,19 +521,19 @@ public class Audio469121 extends AndromoActivity
                     return;
                 }
                 int position = intent.getIntExtra(
-                        "com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                        "com.dev.app.fadl.chakir.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
-            } else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.dev.app.fadl.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(intentAction)) {
                 String title = intent.getStringExtra(
-                        "com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+                        "com.dev.app.fadl.chakir.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing title shows the no-track text. A real title is still blanked
                 // while the player is stopped, unless the no-track text is already shown.
                 if ((title != null) && title.length() != 0) {
                     if ((audioService != null)
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Clear the title while playback is stopped
                         title = "";
@@ -537,12 +542,12 @@ public class Audio469121 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 setTrackTitle(title);
-            } else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do
-            } else if ("com.dev.app.sample.player.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.dev.app.fadl.chakir.broadcast.ERROR".equals(intentAction)) {
                 // Send error message to title bar
                 String message =
-                        intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.dev.app.fadl.chakir.extra.ERROR_MESSAGE");
                 // A null message leaves the current title in place.
                 if (message != null) {
                     setTrackTitle(message);
@@ -566,8 +571,8 @@ public class Audio469121 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.dev.app.fadl.chakir.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -585,14 +590,14 @@ public class Audio469121 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(intentAction)) {
                 // Decided before the playlist is replaced. It is true only when the service exists
                 // and either has no playlist or plays the same content as the old one. So a
                 // service busy with another playlist is not given this one.
                 boolean activePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameContent(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     activePlaylist = false;
                 }
 
@@ -621,21 +626,21 @@ public class Audio469121 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isServicePlayingCurrent()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkToggler != null) {
                             blinkToggler.start();
                         }
                     }
                 }
-            } else if ("com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(intentAction)) {
                 // No playlist exists, expand local if possible
                 expandPlaylist();
-            } else if ("com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(intentAction)) {
                 boolean activePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameContent(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     activePlaylist = false;
                 }
 
@@ -657,13 +662,13 @@ public class Audio469121 extends AndromoActivity
                 }
                 // The refresh animation stops whether or not an expanded playlist was available.
                 stopRefreshAnimation();
-            } else if (!"com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(intentAction)
-                    && "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.ERROR"
+                    && "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.ERROR"
                     .equals(intentAction)) {
                 // Error
                 final String statusString = intent
-                        .getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS");
                 // Of the remaining actions, PLAYLIST_SAVED needs nothing and only ERROR reaches
                 // this block. A status extra that is not a PlaylistStatus name makes valueOf
                 // throw.
@@ -784,11 +789,11 @@ public class Audio469121 extends AndromoActivity
      */
     private void loadPlaylistService(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.dev.app.sample.player.Audio469121.PlaylistManager.action.LOAD", null,
+                "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.action.LOAD", null,
                 this, Audio469121_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME",
                         "Audio469121_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAgeMillis);
         startService(intent);
     }
@@ -806,7 +811,7 @@ public class Audio469121 extends AndromoActivity
      * uiHandler. The task and pending item are cleared first, so cancelling the progress dialog no
      * longer affects a lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -820,17 +825,17 @@ public class Audio469121 extends AndromoActivity
                     removeDialog(3);
                     String line = System
                             .getProperty("line.separator");
-                    // TrackInfo2.none() is compared by identity. Only that exact instance, or
+                    // TrackInfo2.empty() is compared by identity. Only that exact instance, or
                     // null, means no server info.
                     if ((info == null)
-                            || (info == TrackInfo2.none())) {
+                            || (info == TrackInfo2.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // A server title is shown two line breaks below the item title. An empty
                         // server title leaves the item title alone.
-                        trackInfoTitle = info.getServerTitle().length() > 0
-                                ? item.title + line + line + info.getServerTitle()
+                        trackInfoTitle = info.getStreamTitle().length() > 0
+                                ? item.title + line + line + info.getStreamTitle()
                                 : item.title;
                         // Assemble the Shoutcast status info
                         trackInfoShoutcast = getString(
@@ -864,7 +869,7 @@ public class Audio469121 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -884,29 +889,29 @@ public class Audio469121 extends AndromoActivity
      * back as a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.player.Audio469121.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469121.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(),
                                    Audio469121_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio469121/playlist_897458_532887_469121";
+        builder.key = "Audio469121/playlist_897458_532887_469121";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio469121_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio469121_track_files);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio469121_track_titles);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio469121_track_descriptions);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio469121_track_types);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME",
                         "Audio469121_playlist.json");
         // The manager is asked to save after expanding, so PLAYLIST_EXPANDED does not save again.
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -942,11 +947,11 @@ public class Audio469121 extends AndromoActivity
         }
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist
-                    .isSameContent(audioService.getPlaylist());
+                    .isSameAs(audioService.getPlaylist());
 
             // Auto-play starts only when the service has something loaded, or is paused on another
             // playlist. A player paused on this same playlist is never restarted.
-            if (audioService.isLoaded() || (audioService.isPaused()
+            if (audioService.isStopped() || (audioService.isPaused()
                     && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -959,9 +964,9 @@ public class Audio469121 extends AndromoActivity
             if (!refreshPending) {
                 return;
             }
-            boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Start from beginning
                 playTrackAt(0);
             }
@@ -987,12 +992,12 @@ public class Audio469121 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", index);
 
             startService(intent);
             // The cached title view is dropped, so the next setTrackTitle looks the view up again.
@@ -1016,7 +1021,7 @@ public class Audio469121 extends AndromoActivity
      * shuffle choice lives here, while the list position uses this activity's own getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.sample.player.AudioActivity",
+        return getSharedPreferences("com.dev.app.fadl.chakir.AudioActivity",
                                     Context.MODE_PRIVATE);
     }
 
@@ -1116,7 +1121,7 @@ public class Audio469121 extends AndromoActivity
             // it to this screen's playlist. A playlist already shuffled above is therefore not
             // shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1171,7 +1176,7 @@ public class Audio469121 extends AndromoActivity
                     editor.putString("playerState", playlist
                             .playbackState.name());
                     editor.putInt("currentTrack", playlist
-                            .currentIndex());
+                            .getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1232,7 +1237,7 @@ public class Audio469121 extends AndromoActivity
      */
     private boolean isServicePlayingCurrent() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameContent(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1266,7 +1271,7 @@ public class Audio469121 extends AndromoActivity
                             Settings
                             .ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri
-                            .parse("package:com.dev.app.sample.player"));
+                            .parse("package:com.dev.app.fadl.chakir"));
                     startActivityForResult(intent, 50);
                     break;
 
@@ -1340,14 +1345,14 @@ public class Audio469121 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    trackString = title + item.url;
+                    trackString = title + item.uri;
                 } else {
                     trackString = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackString = item.url;
+                    trackString = item.uri;
                 }
             }
         }
@@ -1389,7 +1394,7 @@ public class Audio469121 extends AndromoActivity
             // shows the no-track text. Any other text, such as an error message, is kept.
             if ((trackTitleView == null) || (statusText == null)
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getTrackTitle());
             }
             int position = audioService.getPosition();
             // -1 means the service has no position or duration yet, and 0:00 is shown instead.
@@ -1443,18 +1448,18 @@ public class Audio469121 extends AndromoActivity
     private void applyToolbarTheme(int toolbarColor) {
         // Without a given color, take the primary color from the toolbar theme, if any
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.adjustedColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -1689,8 +1694,8 @@ public class Audio469121 extends AndromoActivity
                 // arrays, so the list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio469121/playlist_897458_532887_469121";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+                builder.key = "Audio469121/playlist_897458_532887_469121";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                               R.array.Audio469121_track_files,
                                               R.array.Audio469121_track_titles,
                                               R.array.Audio469121_track_descriptions,
@@ -1698,7 +1703,7 @@ public class Audio469121 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1731,10 +1736,9 @@ public class Audio469121 extends AndromoActivity
         case 2:
             LayoutInflater i = LayoutInflater.from(this);
             trackInfoView = i.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1744,7 +1748,7 @@ public class Audio469121 extends AndromoActivity
                 }
             }
             )
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
@@ -1752,7 +1756,7 @@ public class Audio469121 extends AndromoActivity
                 }
             }
             )
-            .b();
+            .create();
             break;
 
         case 3:
@@ -1968,7 +1972,7 @@ public class Audio469121 extends AndromoActivity
                 }
                 return;
             }
-            String urlString = item.url;
+            String urlString = item.uri;
             if (item.source.isLive()) {
                 // A live stream is looked up only when its URL differs from lastTrackUrl.
                 // Otherwise the info is shown at once without server details.
@@ -1976,26 +1980,26 @@ public class Audio469121 extends AndromoActivity
                     // Start the info checking process
                     pendingTrackItem = item;
                     final AudioItem FinalItem = item;
-                    MetadataLoader.OnMetadataListener listener =
-                            new MetadataLoader.OnMetadataListener()
+                    MetadataLoader.Listener listener =
+                            new MetadataLoader.Listener()
                             {
                                 @Override
                                 public final void onMetadata(String rawTitle, TrackInfo2 info) {
                                     showTrackInfo(FinalItem, info);
                                 }
                             };
-                    trackInfoTask = new RemoteMetadataTask(listener);
-                    ((RemoteMetadataTask)trackInfoTask).execute(new String[] {urlString});
+                    trackInfoTask = new HtmlFetchTask(listener);
+                    ((HtmlFetchTask)trackInfoTask).execute(new String[] {urlString});
                 } else {
                     // We already tried this one
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
             } else {
                 // Start the info checking process
                 pendingTrackItem = item;
                 final AudioItem FinalItem = item;
-                MetadataLoader.OnMetadataListener listener =
-                        new MetadataLoader.OnMetadataListener()
+                MetadataLoader.Listener listener =
+                        new MetadataLoader.Listener()
                         {
                             @Override
                             public final void onMetadata(String rawTitle,
@@ -2052,13 +2056,17 @@ public class Audio469121 extends AndromoActivity
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent =
-                    new Intent("com.dev.app.sample.player.audio.action.START", null, this,
+                    new Intent("com.dev.app.fadl.chakir.audio.action.START", null, this,
                                AudioService.class);
             intent.putExtra(
-                    "com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                    "com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+                        audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when the previous one was unregistered in
@@ -2066,12 +2074,12 @@ public class Audio469121 extends AndromoActivity
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter(
-                            "com.dev.app.sample.player.broadcast.STATE_CHANGED");
+                            "com.dev.app.fadl.chakir.broadcast.STATE_CHANGED");
             intentFilter
-                    .addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+                    .addAction("com.dev.app.fadl.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dev.app.fadl.chakir.broadcast.ERROR");
             intentFilter
                     .addCategory(Intent
                             .CATEGORY_DEFAULT);
@@ -2088,8 +2096,8 @@ public class Audio469121 extends AndromoActivity
             // Receive status updates about the "set as ringtone" file operation
             IntentFilter intentFilter =
                     new IntentFilter(
-                            "com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+                            "com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dev.app.fadl.chakir.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent
                     .CATEGORY_DEFAULT);
             setRingtoneReceiver =
@@ -2102,15 +2110,15 @@ public class Audio469121 extends AndromoActivity
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter(
-                            "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                    "com.dev.app.sample.player.Audio469121.PlaylistManager.broadcast.ERROR");
+                    "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent
                     .CATEGORY_DEFAULT);
             playlistManagerReceiver =
@@ -2141,7 +2149,7 @@ public class Audio469121 extends AndromoActivity
         // Only expandable playlists are checked again on return. A finished expansion is redone,
         // and a saved playlist is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio469121_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2176,8 +2184,8 @@ public class Audio469121 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved here only when the manager reports it cannot save by itself.
-        if (playlistExpandable && !Audio469121_PlaylistManager.canSave(this)) {
+        // The playlist is saved here only while the manager is neither saving nor expanding.
+        if (playlistExpandable && !Audio469121_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stops the cache sync walk. Its results would otherwise redraw a list that is no longer
@@ -2192,6 +2200,10 @@ public class Audio469121 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2387,7 +2399,7 @@ public class Audio469121 extends AndromoActivity
         case R.id.share:
             String text = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getTrackTitle();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -2399,18 +2411,18 @@ public class Audio469121 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             } else {
                 // Without a track in the service, the playlist's current item is described. If
                 // there is neither, the app title is used.
                 if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
-                    text = describeTrack(playlist.currentItem());
+                        && (playlist.getCurrentIndex() != -1)) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2465,11 +2477,11 @@ public class Audio469121 extends AndromoActivity
      */
     @Override
     public final void
-    onCreateContextMenu(ContextMenu menu, int index) {
+    onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2511,7 +2523,7 @@ public class Audio469121 extends AndromoActivity
             // Track info
             if (playlist != null) {
                 AudioItem item =
-                        playlist.itemAt(index);
+                        playlist.getItem(index);
                 if (item != null) {
                     item.source.isLive();
                     pendingTrackItem = item;
@@ -2564,12 +2576,12 @@ public class Audio469121 extends AndromoActivity
                 Intent intent = null;
                 if (playlist != null) {
                     AudioItem item =
-                            playlist.itemAt(index);
+                            playlist.getItem(index);
                     if (item != null) {
                         String description =
                                 describeTrack(item);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                            description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2591,35 +2603,35 @@ public class Audio469121 extends AndromoActivity
             // Download and play
             if (playlist != null) {
                 AudioItem item =
-                        playlist.itemAt(index);
+                        playlist.getItem(index);
                 if ((item != null) && item.isRemote()
                         && !item.source.isLive()) {
                     // The download and playlist-load PendingIntents each take a fresh id. So they
                     // neither replace each other nor replace ones created for other tracks.
-                    int intentId = ConstantValues
-                            .nextNotificationId();
+                    int intentId = NotificationIds
+                            .next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
                     Intent autoPlayIntent = new Intent(
-                            "com.dev.app.sample.player.audio.action.PLAY", null,
+                            "com.dev.app.fadl.chakir.audio.action.PLAY", null,
                                     this, AudioService.class);
                     autoPlayIntent.putExtra(
-                            "com.dev.app.sample.player.extra.TRACK_INDEX",
+                            "com.dev.app.fadl.chakir.extra.TRACK_INDEX",
                             index);
 
                     autoPlayIntent.putExtra(
-                        "com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                        "com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 
                     if (currentPlaylist != null) {
                         autoPlayIntent.putExtra(
-                                "com.dev.app.sample.player.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                "com.dev.app.fadl.chakir.extra.PLAYLIST_ID",
+                                currentPlaylist.id);
                     }
                     autoPlayIntent.putExtra(
-                            "com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.dev.app.fadl.chakir.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio469121_PlaylistManager.getPackagePrefix());
                     if ((title != null) && !title.isEmpty()) {
-                        autoPlayIntent.putExtra("com.dev.app.sample.player.extra.TITLE",
+                        autoPlayIntent.putExtra("com.dev.app.fadl.chakir.extra.TITLE",
                                                 title);
                     }
                     // The play request carries an intent that reloads this screen's saved
@@ -2629,9 +2641,9 @@ public class Audio469121 extends AndromoActivity
                             .createLoadIntent(this, "Audio469121_playlist.json");
 
                     autoPlayIntent.putExtra(
-                            "com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, ConstantValues
-                                    .nextNotificationId(), startIntent, 0));
+                            "com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, NotificationIds
+                                    .next(), startIntent, 0));
 
                     // With a bound cache service, the download starts directly. Otherwise the
                     // cache service is started with a download intent carrying the same auto-play
@@ -2641,21 +2653,21 @@ public class Audio469121 extends AndromoActivity
                     if (playIntent != null) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    item.url, false, true,
+                                    item.uri, false, true,
                                     playIntent);
                         } else {
                             Intent downloadIntent = new Intent(
-                                    "com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+                                    "com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent
-                                    .putExtra("com.dev.app.sample.player.extra.FROM_URI",
-                                            item.url);
+                                    .putExtra("com.dev.app.fadl.chakir.extra.FROM_URI",
+                                            item.uri);
                             downloadIntent.putExtra(
-                                    "com.dev.app.sample.player.extra.AUTOPLAY", true);
+                                    "com.dev.app.fadl.chakir.extra.AUTOPLAY", true);
                             downloadIntent.putExtra(
-                                            "com.dev.app.sample.player.extra.AUTOPLAY_INTENT",
+                                            "com.dev.app.fadl.chakir.extra.AUTOPLAY_INTENT",
                                             playIntent);
                             startService(downloadIntent);
                         }
@@ -2672,18 +2684,18 @@ public class Audio469121 extends AndromoActivity
             // Download
             if (playlist != null) {
                 AudioItem item =
-                        playlist.itemAt(index);
+                        playlist.getItem(index);
                 if ((item != null) && item.isRemote()
                         && !item.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.url);
+                        audioCacheService.download(item.uri);
                     } else {
-                        Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null,
+                        Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI",
-                                        item.url);
-                        intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                        intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI",
+                                        item.uri);
+                        intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -2694,10 +2706,10 @@ public class Audio469121 extends AndromoActivity
             // Cancel download
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem item =
-                        playlist.itemAt(index);
+                        playlist.getItem(index);
                 if (item != null) {
                     audioCacheService.cancelDownload(item
-                            .url);
+                            .uri);
                 }
             }
             break;
@@ -2713,13 +2725,13 @@ public class Audio469121 extends AndromoActivity
             // Pausing only works if the audio service exists and is playing
             // from the current playlist
             boolean canPause = (audioService != null) && (playlist != null) &&
-                    playlist.isSameContent(audioService.getPlaylist()) &&
-                    playlist.canPlay(index);
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isPlayable(index);
             // Pause and stop are sent only when the service plays this playlist and the row can
             // play.
             if (canPause) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                 startService(pauseIntent);
@@ -2730,11 +2742,11 @@ public class Audio469121 extends AndromoActivity
             // Stopping only works if the audio service exists and is playing
             // from the current playlist
             boolean canStop = (audioService != null) && (playlist != null) &&
-                    playlist.isSameContent(audioService.getPlaylist()) &&
-                    playlist.canPlay(index);
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isPlayable(index);
             if (canStop) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                audioService.getClass());
                 startService(stopIntent);
@@ -2747,17 +2759,17 @@ public class Audio469121 extends AndromoActivity
             // Restarting always resets the stored progress of the row. The player seeks back only
             // when it is playing this playlist.
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameContent(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     didRestart = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         didRestart = true;
                     }
                 }
@@ -2775,16 +2787,16 @@ public class Audio469121 extends AndromoActivity
             // Delete from cache
             if (playlist != null) {
                 AudioItem item =
-                        playlist.itemAt(index);
+                        playlist.getItem(index);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item.url);
+                        audioCacheService.deleteCache(item.uri);
                     } else {
-                        Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null,
+                        Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI",
-                                        item.url);
+                        intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI",
+                                        item.uri);
                         startService(intent);
                     }
                 }
@@ -2815,12 +2827,12 @@ public class Audio469121 extends AndromoActivity
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent1.putExtra(
-                        "com.dev.app.sample.player.extra.TRACK_INDEX",
+                        "com.dev.app.fadl.chakir.extra.TRACK_INDEX",
                         (playlist != null)
-                                ? playlist.currentIndex() : 0);
+                                ? playlist.getCurrentIndex() : 0);
 
                 intent1.putExtra(
-                    "com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                    "com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 
                 startService(intent1);
                 getAnalyticsEventName();
@@ -2849,7 +2861,7 @@ public class Audio469121 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2937,7 +2949,7 @@ public class Audio469121 extends AndromoActivity
         if (mountedStorage) {
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                        playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams can't be set as ringtones
                     if (item.source.isLive()) {
@@ -2955,14 +2967,14 @@ public class Audio469121 extends AndromoActivity
                         Intent intent = new Intent(
                                 this, SetRingtoneService.class);
                         String audioKey =
-                                "com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM";
+                                "com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_ITEM";
 
                         intent.putExtra(audioKey, item);
                         intent.putExtra(
-                                "com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER",
+                                "com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra(
-                                "com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE",
+                                "com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
                     }
@@ -3012,7 +3024,7 @@ public class Audio469121 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             // There is no menu item yet, start once it exists
@@ -3022,7 +3034,7 @@ public class Audio469121 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start is cancelled too.
         progressWhenReady = false;
@@ -3075,12 +3087,12 @@ public class Audio469121 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3220,20 +3232,20 @@ public class Audio469121 extends AndromoActivity
             // here. If the service plays other content, it keeps its own playlist and nothing is
             // handed over.
             if (!servicePlaylist.matches((Object)this.playlist)) {
-                if (!servicePlaylist.isSameContent(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }
                 // The service's current track is found in the new playlist: by the service's index
                 // when it still points at that track, else by item, else by URL. It stays
                 // unchanged when none of these matches.
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 if ((index == -1)
-                        || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = playlist.indexOf(item);
                         if (index == -1) {
-                            index = playlist.indexOfUrl(item.url);
+                            index = playlist.indexOfUri(item.uri);
                         }
                     } else {
                         index = -1;
@@ -3245,7 +3257,7 @@ public class Audio469121 extends AndromoActivity
             }
             // The playback state is copied, so the rows show the player's real state after the
             // swap.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
@@ -3253,11 +3265,11 @@ public class Audio469121 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                                "com.dev.app.sample.player.Audio469121.PlaylistManager.action.SAVE",
+                                "com.dev.app.fadl.chakir.Audio469121.PlaylistManager.action.SAVE",
                                 null, this,
                                 Audio469121_PlaylistManager.class);
 
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME",
                         "Audio469121_playlist.json");
 
         // The intent carries only the file name, so the manager must be given the playlist to

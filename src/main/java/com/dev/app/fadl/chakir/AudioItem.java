@@ -51,6 +51,10 @@ public class AudioItem implements Parcelable {
         return other != null && uri.equals(other.uri) && source == other.source;
     }
 
+    public boolean isRemote() {
+        return source.isRemote();
+    }
+
     public boolean isAsset() {
         return source == Source.ASSET;
     }

@@ -12,7 +12,7 @@ public final class CachePolicy {
     }
 
     /** Downloaded files are kept in the cache. */
-    public static boolean isKeepCache() {
+    public static boolean isCachingAllowed() {
         return true;
     }
 

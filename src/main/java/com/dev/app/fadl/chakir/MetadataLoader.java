@@ -30,6 +30,13 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         default void onContentFetchFailed() {
         }
 
+        /**
+         * The look-up ended: with the page fetched and the stream's status read from it, or with
+         * the title tag of a track and no status, or with the source that failed and no status.
+         */
+        default void onMetadata(String raw, TrackInfo2 info) {
+        }
+
         /** Called last, whatever the outcome. */
         default void cleanup() {
         }
@@ -41,12 +48,15 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         this.listener = listener;
     }
 
+    private String source;
+
     /** Works out the result off the main thread: a TrackInfo, a String, or the Exception it met. */
     protected abstract Object load(P source) throws Exception;
 
     @Override
     @SafeVarargs
     protected final Object doInBackground(P... sources) {
+        source = String.valueOf(sources[0]);
         try {
             return load(sources[0]);
         } catch (Exception e) {
@@ -57,17 +67,24 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
         if (result instanceof TrackInfo) {
-            if (((TrackInfo) result).isEmpty()) {
+            TrackInfo tags = (TrackInfo) result;
+            if (tags.isEmpty()) {
                 listener.onNoTrackInfoAvailable();
             } else {
-                listener.onTrackInfoReady((TrackInfo) result);
+                listener.onTrackInfoReady(tags);
             }
+            listener.onMetadata(tags.title, TrackInfo2.empty());
         } else if (result instanceof String) {
-            listener.onContentRetrieved((String) result);
-        } else if (this instanceof HtmlFetchTask) {
-            listener.onContentFetchFailed();
+            String html = (String) result;
+            listener.onContentRetrieved(html);
+            listener.onMetadata(html, TrackInfo2.parse(html));
         } else {
-            listener.onMetadataRetrieverError((Exception) result);
+            if (this instanceof HtmlFetchTask) {
+                listener.onContentFetchFailed();
+            } else {
+                listener.onMetadataRetrieverError((Exception) result);
+            }
+            listener.onMetadata(source, TrackInfo2.empty());
         }
         listener.cleanup();
     }

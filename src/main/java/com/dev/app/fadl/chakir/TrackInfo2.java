@@ -17,6 +17,42 @@ public class TrackInfo2 {
         return EMPTY;
     }
 
+    /**
+     * Reads a stream server's status page: the spans of its "container" div, whose texts are
+     * "label: value" (the bitrate in kbps). A page without that div gives {@link #empty()}.
+     */
+    public static TrackInfo2 parse(String html) {
+        String container = HtmlParser.getTag(html, "div", "container");
+        if (container == null) {
+            return EMPTY;
+        }
+        TrackInfo2 info = new TrackInfo2();
+        info.currentListeners = number(container, "current_listeners", info.currentListeners);
+        info.uniqueListeners = number(container, "unique_listeners", info.uniqueListeners);
+        info.peakListeners = number(container, "peak_listeners", info.peakListeners);
+        info.maxListeners = number(container, "max_listeners", info.maxListeners);
+        info.bitrate = number(container, "bitrate", info.bitrate);
+        String uptime = HtmlParser.getTag(container, "span", "id=\"uptime\"");
+        info.online = uptime != null && uptime.contains("Stream is online") ? 1 : 0;
+        info.setStreamTitle(span(container, "metatitle"));
+        return info;
+    }
+
+    private static String span(String container, String id) {
+        String text = HtmlParser.getTag(container, "span", "id=\"" + id + "\"");
+        return text != null ? text.trim() : "";
+    }
+
+    private static int number(String container, String id, int otherwise) {
+        String text = span(container, id);
+        text = text.substring(text.indexOf(": ") + (text.contains(": ") ? 2 : 1)).replace(" kbps", "").trim();
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
     public String getStreamTitle() {
         return streamTitle;
     }

@@ -61,24 +61,9 @@ public class Audio469119Test {
         server.stop(0);
     }
 
-    /** Starts the screen on a saved playlist whose remote entries are on the local server. */
     private ActivityController<Audio469119> launchWithRemoteTracks(String episode, String stream) throws Exception {
-        Playlist saved = new Playlist.PlaylistExpander("Audio469119", "Morning Sessions").expand(
-                new String[] {"morning_walk.mp3", episode, stream}, new String[] {"Morning Walk", "Episode 1", "Live Radio"},
-                new String[] {"Piano", "The first episode", "The station live"}, new String[] {"asset", "url", "stream"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, "Audio469119_playlist.json");
+        Screens.savePlaylist("Audio469119", episode, stream);
         return Host.launch("Audio469119");
-    }
-
-    private static void choose(Activity screen, int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        Host.runServices();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -142,25 +127,25 @@ public class Audio469119Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fadl Chakir");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ActivityController<Audio469119> controller = Host.launch(null);
-        choose(controller.get(), 6, 0);
+        Screens.choose(controller.get(), 6, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Fadl Chakir", text(dialog, R.id.artist_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
+        assertEquals("Fadl Chakir", Screens.text(dialog, R.id.artist_text));
+        assertEquals("2019", Screens.text(dialog, R.id.year_text));
 
         controller.recreate();
         Host.runServices();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue("a rotation keeps the info dialog", restored.isShowing());
-        assertEquals("Fadl Chakir", text(restored, R.id.artist_text));
+        assertEquals("Fadl Chakir", Screens.text(restored, R.id.artist_text));
     }
 
     @Test
     public void infoDialogShowsTheStatusPageOfALiveStream() throws Exception {
         Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", LocalServer.url(server, "/status.html")).get();
-        choose(screen, 6, 2);
+        Screens.choose(screen, 6, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text(dialog, R.id.title_text).endsWith("Morning Show"));
-        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(Screens.text(dialog, R.id.title_text).endsWith("Morning Show"));
+        String status = Screens.text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online"));
         assertTrue(status, status.contains("Listeners: 12 (40 unique)") && status.contains("Bitrate: 128 kbps"));
     }
@@ -168,7 +153,7 @@ public class Audio469119Test {
     @Test
     public void unreachableStatusPageGivesItsToast() throws Exception {
         Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/status.html").get();
-        choose(screen, 6, 2);
+        Screens.choose(screen, 6, 2);
         assertEquals("The station live", ShadowToast.getTextOfLatestToast());
         assertEquals("http://127.0.0.1:1/status.html", screen.lastFailedUrl);
     }
@@ -178,7 +163,7 @@ public class Audio469119Test {
         Audio469119 screen = Host.<Audio469119>launch(null).get();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(screen, 3, 0);
+        Screens.choose(screen, 3, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +183,7 @@ public class Audio469119Test {
     @Test
     public void shareSendsTheTrack() throws Exception {
         Audio469119 screen = launchWithRemoteTracks(LocalServer.url(server, "/song.mp3"), "http://127.0.0.1:1/live").get();
-        choose(screen, 4, 1);
+        Screens.choose(screen, 4, 1);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Episode 1 " + LocalServer.url(server, "/song.mp3"), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -208,12 +193,12 @@ public class Audio469119Test {
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
         String episode = LocalServer.url(server, "/song.mp3");
         Audio469119 screen = launchWithRemoteTracks(episode, "http://127.0.0.1:1/live").get();
-        choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
+        Screens.choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
         assertTrue(Host.cacheService.isCached(episode));
         File file = new File(Host.cacheService.getCachePath(episode));
         assertEquals(LocalServer.SONG.length, file.length());
 
-        choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
+        Screens.choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertFalse(Host.cacheService.isCached(episode));

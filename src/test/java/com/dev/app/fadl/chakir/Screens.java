@@ -1,0 +1,42 @@
+package com.dev.app.fadl.chakir;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** What the screen tests do the same way on every screen. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Picks a track's context menu entry, as a long press on the row and a tap would. */
+    static void choose(Activity screen, int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        Host.runServices();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Saves the screen's playlist file as its manager would: an asset track, an episode and a live
+     * stream, so the screen loads it on start instead of the shipped tracks.
+     */
+    static void savePlaylist(String screen, String episode, String stream) throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander(screen, screen).expand(
+                new String[] {"morning_walk.mp3", episode, stream}, new String[] {"Morning Walk", "Episode 1", "Live Radio"},
+                new String[] {"Piano", "The first episode", "The station live"}, new String[] {"asset", "url", "stream"}).build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
+    }
+}
