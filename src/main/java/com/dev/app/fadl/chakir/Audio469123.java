@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -133,7 +136,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
-    private PendingAction pendingAction;
+    private AudioCacheListener pendingAction;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -238,7 +241,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				}
 				// With a title the text is never empty here, so the link is always preceded by one
 				// space.
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -346,9 +349,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
         // The reply comes to PlaylistManagerReceiver as PLAYLIST_LOADED, or as
         // PLAYLIST_NOT_LOADED, which starts expandPlaylist. maxAge is sent as milliseconds.
         // Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
-        Intent intent = new Intent("com.dev.app.sample.player.Audio469123.PlaylistManager.action.LOAD", null, this, Audio469123_PlaylistManager.class);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.action.LOAD", null, this, Audio469123_PlaylistManager.class);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
 	}
 
@@ -357,7 +360,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer see a lookup as running. The dialog work itself is posted to
 	 * the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoLoader = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -376,14 +379,14 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					// instance counts as having no server data.
 					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						String EOL = System.getProperty("line.separator");
-						if (trackInfo.getName().length() > 0) {
-							title = item.title + EOL + EOL + trackInfo.getName();
+						if (trackInfo.getStreamTitle().length() > 0) {
+							title = item.title + EOL + EOL + trackInfo.getStreamTitle();
 						}
 						else {
 							title = item.title;
 						}
 						// Any non-zero streamStatus counts as online.
-						if (trackInfo.streamStatus != 0) {
+						if (trackInfo.online != 0) {
 							serverInfo = getString(R.string.metadata_status_online);
 						}
 						else {
@@ -461,15 +464,15 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-		// Get audioService.getPlaylistValue()
-		Playlist playlist2 = (audioService != null ? audioService.getPlaylistValue() : null);
+		// Get audioService.getPlaylist()
+		Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
 		if (playlist2 != null) {
 			playlist2.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist matching this one is left as it is, because this.playlist was
 				// just shuffled. It is shuffled on its own only when it differs or when there is
 				// no local playlist.
-				boolean differentFromPlaylist = (this.playlist != null ? !playlist2.matches(this.playlist) : true);
+				boolean differentFromPlaylist = (this.playlist != null ? !playlist2.hasSameTracks(this.playlist) : true);
 				if (differentFromPlaylist) {
 					playlist2.shuffle();
 				}
@@ -514,7 +517,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -561,7 +564,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -624,7 +627,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen opens for the package named in this URI, so it must
 						// be this application's id.
-						intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+						intent.setData(Uri.parse("package:com.dev.app.fadl.chakir"));
 						startActivityForResult(intent, MARSHMALLOW_WRITE_SETTINGS_REQUEST);
 						break;
 					default:
@@ -651,14 +654,14 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist playlist2 = audioService.getPlaylistValue();
+			Playlist playlist2 = audioService.getPlaylist();
 			if (playlist2 != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service holds a different list that is also not the same list as
 				// newPlaylist, the service is left untouched, because it is playing something
 				// else.
-				if (!playlist2.isEqualTo((Object) this.playlist)) {
-					if (!playlist2.sameAs(newPlaylist)) {
+				if (!playlist2.matches((Object) this.playlist)) {
+					if (!playlist2.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -666,12 +669,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					// an item and then by URI. For example, if the service sits on index 4 but its
 					// item is now at index 6 of newPlaylist, index 6 is selected.
 					int playIndex = playlist2.getCurrentIndex();
-					if ((playIndex == -1) || !AudioItem.isSameTrack(playlist2.getItem(playIndex), audioService.getCurrentItem())) {
+					if ((playIndex == -1) || !AudioItem.tracksMatch(playlist2.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem localItem = audioService.getCurrentItem();
 						if (localItem != null) {
 							playIndex = newPlaylist.indexOf(localItem);
 							if (playIndex == -1) {
-								playIndex = newPlaylist.indexOf(localItem.uri);
+								playIndex = newPlaylist.indexOfUri(localItem.uri);
 							}
 						}
 						else {
@@ -685,7 +688,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Keeps the new playlist's playback state in step with the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0; // Start with the first track
@@ -723,7 +726,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newPrimaryColor) {
 		if (newPrimaryColor == Color.WHITE) {
-			int widgetThemeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int widgetThemeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (widgetThemeStyleId != 0) {
 				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, widgetThemeStyleId));
 			}
@@ -732,7 +735,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		}
 		activeIconColor = primaryIconColor;
 
-		int widgetThemeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int widgetThemeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (widgetThemeStyleId != 0) {
 			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, widgetThemeStyleId), primaryIconColor);
 		}
@@ -788,7 +791,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				// not get selected item" toast.
 				final AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.stream.isLive()) { // Live streams can't be used as ringtones
+					if (item.source.isLive()) { // Live streams can't be used as ringtones
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -800,9 +803,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							Intent intent = new Intent(Audio469123.this, SetRingtoneService.class);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -844,12 +847,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0; // Start with current track
-			audioService.setResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, Audio469123.this, audioService.getClass());
-			intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
             // Forces the title view to be looked up again; updateUi also resets the title while
@@ -918,23 +921,23 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 * progress started here.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.dev.app.sample.player.Audio469123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469123_PlaylistManager.class);
+		Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469123_PlaylistManager.class);
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
 		// Same id as the playlist built in onCreate.
-		e.playlistId = "Audio469123/playlist_897458_532887_469123";
+		e.key = "Audio469123/playlist_897458_532887_469123";
 		e.loadMode = Playlist.LoadMode.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = getRepeatMode();
-		e.ownerClass = getClass().getName();
+		e.id = getClass().getName();
 
 		Playlist newPlaylist = e.build();
 		Audio469123_PlaylistManager.setCurrentPlaylist(newPlaylist);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469123_track_files);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469123_track_titles);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469123_track_descriptions);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469123_track_types);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469123_track_files);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469123_track_titles);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469123_track_descriptions);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469123_track_types);
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
+		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshProgress();
@@ -973,20 +976,20 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			// A track from the AutoPlayTrack extra wins over a plain pending auto-play. Either
 			// request is consumed here whether or not it plays, so it runs once.
 			if (this.autoPlayTrack >= 0) {
-				Playlist playlist2 = this.audioService.getPlaylistValue();
-				boolean sameAsPlaylist = playlist.sameAs(playlist2);
+				Playlist playlist2 = this.audioService.getPlaylist();
+				boolean sameAsPlaylist = playlist.isSameAs(playlist2);
 				// Plays when the service is started, or when it is paused on a different list. A
 				// service paused on this same list stays paused.
-				if (audioService.isStarted() || (audioService.isPaused() && !sameAsPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				Playlist playlist2 = this.audioService.getPlaylistValue();
-				boolean sameAsPlaylist = playlist.sameAs(playlist2);
-				if (audioService.isStarted() || (audioService.isPaused() && !sameAsPlaylist)) {
+				Playlist playlist2 = this.audioService.getPlaylist();
+				boolean sameAsPlaylist = playlist.isSameAs(playlist2);
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1000,7 +1003,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.dev.app.sample.player.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dev.app.fadl.chakir.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1018,7 +1021,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getRepeatModeValue();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1042,7 +1045,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getShuffleModeValue();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1082,7 +1085,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int indexInPlaylist) {
+    public final void onItemClick(int indexInPlaylist) {
         if (indexInPlaylist < 0) {
             return;
         }
@@ -1216,8 +1219,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlayAction(), null, Audio469123.this, audioService.getClass());
 						// Track 0 when there is no playlist.
 						int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-						intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
                         startService(intent);
 						analyticsEventName();
 						getActivityTitleForAnalytics();
@@ -1373,7 +1376,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildListeningText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1405,14 +1408,14 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(localPosition);
 						// Only remote, non-live tracks download. With the cache service bound the
 						// call is direct; otherwise an intent starts AudioCacheService.
-						if ((item != null) && item.isRemote() && !item.stream.isLive()) {
+						if ((item != null) && item.isRemote() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri);
                             }
 							else {
-                                Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
-								intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", item.uri);
+								intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1434,22 +1437,22 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean update = false;
                     if ((this.audioService != null) && (playlist != null)) {
-                        boolean sameAsPlaylist = playlist.sameAs(this.audioService.getPlaylistValue());
+                        boolean sameAsPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
                         // When this playlist is playing and the item is selectable, the player is
                         // also sought to 0. Otherwise only the stored progress is cleared, and
                         // only with the cache service.
-                        if (sameAsPlaylist && playlist.isSelectable(localPosition)) {
+                        if (sameAsPlaylist && playlist.isPlayable(localPosition)) {
                             audioService.startIndex = 0; // Start with the first track
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(localPosition), 0);
+                                cacheService.setProgress(playlist.getUri(localPosition), 0);
                             }
                             update = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(localPosition), 0);
+                            cacheService.setProgress(playlist.getUri(localPosition), 0);
                             update = true;
                         }
                         if (update) {
@@ -1470,8 +1473,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCache(item.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
+                                Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1480,12 +1483,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_ID_PAUSE:
                     if (audioService != null) {
-                        Playlist playlist2 = audioService.getPlaylistValue();
-                        boolean sameAsPlaylist = (playlist != null ? playlist.sameAs(playlist2) : false);
+                        Playlist playlist2 = audioService.getPlaylist();
+                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(playlist2) : false);
                         // playlist is non-null here, since sameAsPlaylist is false without it.
-                        if (sameAsPlaylist && playlist.isSelectable(localPosition)) {
+                        if (sameAsPlaylist && playlist.isPlayable(localPosition)) {
                             audioService.startIndex = 0; // Start with the first track
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, Audio469123.this, audioService.getClass());
                             startService(intent);
@@ -1495,11 +1498,11 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_ID_STOP:
                     if (audioService != null) {
-                        Playlist playlist2 = audioService.getPlaylistValue();
-                        boolean sameAsPlaylist = (playlist != null ? playlist.sameAs(playlist2) : false);
-                        if (sameAsPlaylist && playlist.isSelectable(localPosition)) {
+                        Playlist playlist2 = audioService.getPlaylist();
+                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(playlist2) : false);
+                        if (sameAsPlaylist && playlist.isPlayable(localPosition)) {
                             audioService.startIndex = 0; // Start with the first track
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, Audio469123.this, audioService.getClass());
                             startService(intent);
@@ -1511,7 +1514,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = playlist.getItem(localPosition);
 						if (item != null) {
-							item.stream.isLive();
+							item.source.isLive();
 							this.pendingTrack = item;
 							// pendingTrack must be set before showDialog(3); onPrepareDialog reads
 							// it to choose the metadata loader.
@@ -1525,7 +1528,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = playlist.getItem(localPosition);
                         if (item != null) {
-                            if (item.isRemote() && !item.stream.isLive()) {
+                            if (item.isRemote() && !item.source.isLive()) {
                                 // Separate codes from NotificationIds keep the play and load
                                 // PendingIntents distinct from each other and from earlier ones.
                                 int queuePlayRequestCode = NotificationIds.next();
@@ -1534,32 +1537,32 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                                 // The play request is wrapped in a PendingIntent so the cache
                                 // service can send it later. It also carries a PendingIntent that
                                 // reloads this activity's saved playlist file.
-                                Intent queueIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, Audio469123.this, AudioService.class);
-                                queueIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", localPosition);
-                                queueIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                                Intent queueIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", null, Audio469123.this, AudioService.class);
+                                queueIntent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", localPosition);
+                                queueIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
                                 if (queuePlaylist != null) {
-                                    String ownerName = queuePlaylist.ownerClass;
-                                    queueIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", ownerName);
+                                    String ownerName = queuePlaylist.id;
+                                    queueIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_ID", ownerName);
                                 }
                                 String prefix = Audio469123_PlaylistManager.getActionPrefix();
-                                queueIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                queueIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                 if ((title != null) && !title.isEmpty()) {
-                                    queueIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+                                    queueIntent.putExtra("com.dev.app.fadl.chakir.extra.TITLE", title);
                                 }
                                 Intent queueLoadIntent = Audio469123_PlaylistManager.createLoadIntent(Audio469123.this, "Audio469123_playlist.json");
                                 int queueLoadRequestCode = NotificationIds.next();
                                 PendingIntent queueLoadPendingIntent = PendingIntent.getService(Audio469123.this, queueLoadRequestCode, queueLoadIntent, 0);
-                                queueIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", queueLoadPendingIntent);
+                                queueIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", queueLoadPendingIntent);
                                 PendingIntent queuePlayPendingIntent = PendingIntent.getService(Audio469123.this, queuePlayRequestCode, queueIntent, 0);
                                 if (queuePlayPendingIntent != null) {
                                     if (this.cacheService != null) {
                                         this.cacheService.startDownload(item.uri, false, true, queuePlayPendingIntent);
                                     }
                                     else {
-                                        Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
-                                        downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", queuePlayPendingIntent);
+                                        Intent downloadIntent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY_INTENT", queuePlayPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     handled = true;
@@ -1692,7 +1695,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 		// Create or find a Playlist
 		if (!Audio469123_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.isBuiltIn(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio469123_track_types, R.array.Audio469123_track_files);
 			// A built-in playlist is loaded from its saved file, accepting 86400000 ms (one day)
 			// or 0 while track info is restored. Otherwise the playlist is built directly from the
@@ -1703,8 +1706,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.playlistId = "Audio469123/playlist_897458_532887_469123";
-				Playlist.PlaylistExpander expander = e.withResources(this,
+				e.key = "Audio469123/playlist_897458_532887_469123";
+				Playlist.PlaylistExpander expander = e.fromResources(this,
 						R.array.Audio469123_track_files,
 						R.array.Audio469123_track_titles,
 						R.array.Audio469123_track_descriptions,
@@ -1712,7 +1715,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1722,7 +1725,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes these; after recreation they come from the saved
             // state.
             if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBuiltIn(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio469123_track_types, R.array.Audio469123_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1735,7 +1738,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1761,9 +1764,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
 				// position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear the flag, so the dialog is not restored after
@@ -1771,13 +1774,13 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 						Audio469123.this.showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio469123.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3: {
@@ -1850,7 +1853,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1933,12 +1936,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				// Share text priority: the service's title and link, then the playlist's current
 				// track, then the accent-name text. A title equal to no_track is skipped.
 				if ((audioService != null) && audioService.hasTrack()) { // Currently playing audio
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUri()) {
+					if ((currentItem != null) && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1952,7 +1955,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				}
 				// Fall back to the accent text
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2200,15 +2203,15 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				// loader ends in showTrackInfo.
 				final AudioItem pendingTrackItem = pendingTrack;
 				if (pendingTrackItem != null) {
-					if (pendingTrackItem.stream.isLive()) {
+					if (pendingTrackItem.source.isLive()) {
 						// A live stream whose URI equals lastHtml is not fetched again and shows
 						// at once with empty info.
 						boolean newHtml = isNewHtml(pendingTrackItem.uri);
 						if (newHtml) {
 							pendingTrack = pendingTrackItem;
-							MetadataListener listener = new MetadataListener() {
+							MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 								@Override
-								public void onMetadataReady(String html, TrackInfo2 trackInfo) {
+								public void onMetadata(String html, TrackInfo2 trackInfo) {
 									lastHtml = html;
 									showTrackInfo(pendingTrackItem, trackInfo);
 								}
@@ -2223,9 +2226,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = pendingTrackItem;
-						MetadataListener listener = new MetadataListener() {
+						MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 							@Override
-							public void onMetadataReady(String html, TrackInfo2 trackInfo) {
+							public void onMetadata(String html, TrackInfo2 trackInfo) {
 								showTrackInfo(pendingTrackItem, trackInfo);
 							}
 						};
@@ -2389,7 +2392,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio469123_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2465,17 +2468,21 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		// serviceStarted guards against binding twice before onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
-			Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, Audio469123.this, AudioService.class);
-			intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dev.app.fadl.chakir.audio.action.START", null, Audio469123.this, AudioService.class);
+			intent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.fadl.chakir.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.fadl.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.fadl.chakir.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2483,8 +2490,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dev.app.fadl.chakir.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2492,11 +2499,11 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2534,6 +2541,10 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2591,10 +2602,10 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean useCache = CachePolicy.useCache();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean useCache = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean sameAsPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylistValue());
+                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, items are compared with AudioItem.empty().
                     // The playback badges below are skipped anyway, since sameAsPlaylist is false.
                     AudioItem currentItem = (sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2605,7 +2616,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean matchesCurrentItem = audioItem.matches(currentItem);
+                            boolean matchesCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A completed record is marked not completed when caching is off
@@ -2644,7 +2655,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                                 // Queued items restart only with auto-download on, and only for
                                 // remote, non-live tracks.
                                 if (autoDownload && (badge7State == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2747,9 +2758,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2775,14 +2786,14 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.fadl.chakir.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.fadl.chakir.extra.STATE");
+                intent.getIntExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown STATE extra.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2833,21 +2844,21 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED".equals(action)) {
                 // Updates are dropped until updateUi has found the seek bar.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.fadl.chakir.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+            else if ("com.dev.app.fadl.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.fadl.chakir.extra.NOW_PLAYING_TEXT");
 				// Non-empty text while stopped is blanked unless the title reads no_track. Empty
 				// or absent text shows no_track.
 				if ((text != null) && (text.length() != 0)) {
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& !(statusText.equals(getString(R.string.no_track)))) {
 						text = "";
@@ -2858,11 +2869,11 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				}
                 setTrackTitle(text);
             }
-            else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.broadcast.ERROR".equals(action)) {
                 // Error: Show message in the user interface
-                String errorMessage = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dev.app.fadl.chakir.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2882,7 +2893,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
             updateUi();
 
             if ((audioService != null) && isPlaybackOfPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 switch (playbackState) {
                     case Paused:
                         if (blinker != null) {
@@ -2896,15 +2907,15 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist playlist2 = audioService.getPlaylistValue();
+				Playlist playlist2 = audioService.getPlaylist();
 				if ((playlist2 != null) && (playlist2.size() != 0)) {
 					// For the same list, the service's instance replaces the local one, so both
 					// share its current track and state.
-					if (playlist.sameAs(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						// Use the service's playlist with the current track selected.
 						playlist = playlist2;
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2915,7 +2926,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					// Use the current playlist instead of an empty one
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play that waited for the service runs here and is consumed, so refreshList
@@ -2950,6 +2961,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = Audio469123.this.cacheService;
 			cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469123_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469123.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2997,7 +3011,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackOfPlaylist() {
         boolean result = ((audioService != null)
                 && (playlist != null)
-                && playlist.sameAs(audioService.getPlaylistValue()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -3028,7 +3042,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshProgress = false;
 		}
 		else {
@@ -3041,7 +3055,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgress = false;
 	}
@@ -3061,7 +3075,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                     // Set only when unset or reading no_track, so a now-playing or error text from
                     // a broadcast is kept.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String currentTime = "0:00";
@@ -3137,8 +3151,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
      * carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.player.Audio469123.PlaylistManager.action.SAVE", null, this, Audio469123_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.action.SAVE", null, this, Audio469123_PlaylistManager.class);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
         Audio469123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -3162,12 +3176,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. The service follows only if it had no
                 // playlist or had the old one.
                 boolean samePlaylist = ((audioService != null)
-						&& ((audioService.getPlaylistValue() == null)
-						|| audioService.getPlaylistValue().sameAs(playlist)));
+						&& ((audioService.getPlaylist() == null)
+						|| audioService.getPlaylist().isSameAs(playlist)));
 
                 // Modes come from preferences and override those in the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3198,7 +3212,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					updateUi();
 
 					if ((audioService != null) && isPlaybackOfPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						switch (playbackState) {
 							case Paused:
 								if (Audio469123.this.blinker != null) {
@@ -3212,15 +3226,15 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					}
                 }
             }
-            else if ("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no loaded playlist, it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before this.playlist is replaced, as for PLAYLIST_LOADED.
                 boolean samePlaylist = ((audioService != null)
-						&& ((audioService.getPlaylistValue() == null)
-						|| audioService.getPlaylistValue().sameAs(playlist)));
+						&& ((audioService.getPlaylist() == null)
+						|| audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3250,10 +3264,10 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 hideRefreshProgress();
             }
-			else if ("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.dev.app.sample.player.Audio469123.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+			else if ("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws on an unknown status name.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);

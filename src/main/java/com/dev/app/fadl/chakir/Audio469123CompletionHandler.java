@@ -12,7 +12,7 @@ final class Audio469123CompletionHandler
         // Dialog 3 is replaced by dialog 2 with the fields filled in. A null TrackInfo still opens
         // dialog 2, with artist, album and year set to empty strings.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         if (ti != null) {
             activity.trackInfoArtist = ti.artist;
@@ -25,9 +25,9 @@ final class Audio469123CompletionHandler
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoLayout();
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio469123FallbackRunnable implements Runnable {
         // Closes dialog 3 and opens dialog 2 with only the item's title and description. Every
         // other field is set to an empty string.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.resetTrackInfoLayout();
+        activity.pendingTrack = null;
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -5,12 +5,12 @@ final class Audio469123ShowInfoListener implements HtmlFetchTask.PlaylistListene
     final Audio469123 activity;
 
     @Override
-    public final void onInfoFetched(StreamInfo ti) {
+    public final void onResult(TrackInfo2 ti) {
         activity.showTrackInfo(item, ti);
     }
 
     @Override
-    public final void onHtmlFetched(String s, int i) {
+    public final void onError(String s, int i) {
         // keep the fetched page only for these two status codes
         switch(i) {
 		// Only codes -3 and -1 store the page in lastHtml. Any other code keeps the previous
