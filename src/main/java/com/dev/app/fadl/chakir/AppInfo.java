@@ -13,7 +13,12 @@ public final class AppInfo {
         return ThemeUtils.resolveColor(context, R.attr.colorAccent);
     }
 
-    /** The app's name as the launcher shows it; the colour is the one the caller shows it in. */
+    /** The resource of the app's name. */
+    public static int getAppNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name as the launcher shows it; the number is what the caller keeps beside it. */
     public static String getAppName(Context context, int color) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -1,6 +1,6 @@
 package com.dev.app.fadl.chakir;
 
-final class   Audio469124$16 implements TrackInfoLoader.PlaylistListener {
+final class   Audio469124$16 implements HtmlFetchTask.PlaylistListener {
   final Audio469124 owner;
 
   final AudioItem item;
@@ -8,7 +8,7 @@ final class   Audio469124$16 implements TrackInfoLoader.PlaylistListener {
 Audio469124$16(Audio469124 activity, AudioItem item) {
     this.owner = activity;   this.item = item;}
   @Override
-  public final void onResult(TrackInfo2 result) { owner.handleTrackInfo(item, result); }
+  public final void onResult(TrackInfo2 result) { owner.showTrackInfo(item, result); }
   @Override
   public final void onError(String html, int errorcode) {
     // Only error codes -3 and -1 record the returned html; every other code is ignored.
@@ -19,5 +19,5 @@ Audio469124$16(Audio469124 activity, AudioItem item) {
         return;
     
 }}
-    owner.lastHtml = html;
+    owner.lastBadHtml = html;
 }}

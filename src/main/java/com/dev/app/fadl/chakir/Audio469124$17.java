@@ -11,7 +11,7 @@ Audio469124$17(Audio469124 activity, AudioItem item) {
   public final void onComplete(TrackInfo result) {
     // The lookup dialog is closed and the lookup stopped before the info dialog opens.
     owner.removeDialog(3);
-    owner.cancelTrackInfoLookup();
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (result != null) { Audio469124 activity = owner;
       activity.trackInfoArtist = result.artist;
@@ -25,8 +25,8 @@ Audio469124$17(Audio469124 activity, AudioItem item) {
     }
     owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
     // The text is rebuilt before showDialog, so the dialog opens with this item's data.
-    owner.updateTrackInfoText();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.resetTrackInfoDialog();
+    owner.metadataLoader = null;
     owner.showDialog(2);
 }}

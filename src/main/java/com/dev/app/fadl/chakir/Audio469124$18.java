@@ -6,8 +6,8 @@ Audio469124$18(Audio469124 activity, AudioItem item) {
     this.owner = activity;this.item = item;}
 @Override
 public final void run() { owner.removeDialog(3);
-    owner.cancelTrackInfoLookup(); owner.resetTrackInfoDialog();
+    owner.pendingItem = null; owner.metadataLoader = null;
     owner.trackInfoTitle = item.title; owner.trackInfoArtist = "";
     owner.trackInfoAlbum = ""; owner.trackInfoYear = ""; owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoText(); owner.showingTrackInfo = true; owner.showDialog(2);
+    owner.trackInfoScrollY = 0; owner.showingTrackInfo = true; owner.showDialog(2);
 }}

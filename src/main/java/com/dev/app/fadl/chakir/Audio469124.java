@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -151,10 +155,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                   // When the service already holds the same list, the service's instance is
                   // adopted so the adapter shows the service's current index and state rather than
                   // a stale copy.
-                  if (currentPlaylist.isSame(otherPlaylist)) {
+                  if (currentPlaylist.isSameAs(otherPlaylist)) {
                      currentPlaylist = otherPlaylist;
-                     audioService.playlistCounter = 0;
-                     audioService.setPlaylistChanged(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
@@ -164,8 +168,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                   // A missing or empty service list is replaced by this activity's list, so the
                   // play, next and previous buttons act on what is displayed.
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.playlistCounter = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                }
 
                // An AutoPlayTrack from the launching intent takes precedence over pendingRefresh.
@@ -200,8 +204,11 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             // this activity's cache file alongside the shared one.
             cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio469124_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio469124_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469124.this;
+            cacheSyncTask.execute();
          }
 
          @Override
@@ -242,7 +249,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                int pos;
                if (seekBar != null) {
-                  pos = audioService.getCurrentPosition();
+                  pos = audioService.getPosition();
                   if (pos != -1) {
                      seekBar.setProgress(pos);
                      setCurrentTime(TimeFormatter.format(pos));
@@ -326,7 +333,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.dev.app.fadl.chakir.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -390,7 +397,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * TrackInfo2.empty(), which is compared by reference, produce a title-only view. Loader and
      * pending item are cleared first, so a saved state no longer asks for a lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -406,8 +413,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Stream info adds the server's current song under the playlist title,
                         // separated by a blank line, when there is one.
-                        activity.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                        shoutcastText = activity.getString(info.status != 0 ? com.dev.app.fadl.chakir.R.string.metadata_status_online : com.dev.app.fadl.chakir.R.string.metadata_status_offline) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_peak_listeners, info.peakListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_max_listeners, info.maxListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_bitrate, info.bitrate);
+                        activity.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                        shoutcastText = activity.getString(info.online != 0 ? com.dev.app.fadl.chakir.R.string.metadata_status_online : com.dev.app.fadl.chakir.R.string.metadata_status_offline) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_peak_listeners, info.peakListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_max_listeners, info.maxListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_bitrate, info.bitrate);
                     } else {
                         activity.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -446,7 +453,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.isSameShuffle(this.currentPlaylist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameTracks(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -547,7 +554,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -585,7 +592,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     // True when the cached copy of the given file name is present on disk.
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String id) {
@@ -633,13 +640,13 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShared();
+                Playlist.sync();
                 // The service's list can differ from currentPlaylist and still be the same
                 // playlist identity, as after a reload. A list with another identity is left alone
                 // and the method returns without replacing it, so playback of another activity's
                 // list is never taken over here.
-                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -647,7 +654,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by equality and then by uri alone, and -1 means it was not found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem playing = this.audioService.getCurrentItem();
                         if (playing != null) {
                             currentTrack = playlist.indexOf(playing);
@@ -668,11 +675,11 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the identity check was skipped, so the adapter
                 // shows the service's real play or pause state.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.playlistCounter = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -702,7 +709,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, com.dev.app.fadl.chakir.R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resId));
                 this.activeColor = swatchColor;
             }
         } else {
@@ -713,7 +720,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // From here on the parameter holds a theme resource id, not a colour.
         swatchColor = ThemeUtils.resolveResourceId(this, com.dev.app.fadl.chakir.R.attr.toolbar_theme);
         if (swatchColor != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, swatchColor), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, swatchColor), this.activeColor);
         }
 
         ImageView buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.play);
@@ -779,7 +786,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(com.dev.app.fadl.chakir.R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -834,8 +841,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.playlistCounter = 0;
-            this.audioService.setPlaylistChanged(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -917,7 +924,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio469124_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_files);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_titles);
@@ -958,14 +965,14 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // stopped, or is paused on another list. Playback already running is never
                 // interrupted. autoPlayTrack is cleared whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    sameList = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                    sameList = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if (this.pendingRefresh) {
-                    sameList = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                    sameList = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
@@ -1054,7 +1061,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.state.name());
+                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
 
@@ -1070,7 +1077,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * displayed.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1095,7 +1102,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1105,7 +1112,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1130,7 +1137,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    seekPos = this.audioService.getCurrentPosition();
+                    seekPos = this.audioService.getPosition();
                     if (seekPos != -1) {
                         this.seekBar.setProgress(seekPos);
                         time = TimeFormatter.format(seekPos);
@@ -1237,7 +1244,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(i)) {
             AudioItem audioItem = this.currentPlaylist.getItem(i);
             if (audioItem != null) {
@@ -1293,7 +1300,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1341,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             if (id == com.dev.app.fadl.chakir.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.playlistCounter = 0;
+                    this.audioService.startIndex = 0;
                     // Play resumes the list's current index, or 0 when there is no playlist.
                     intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     id = 0;
@@ -1403,7 +1410,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (this.currentPlaylist != null) {
-                            this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                            this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1419,7 +1426,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
@@ -1461,7 +1468,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             if (this.currentPlaylist != null) {
                 audioItem = this.currentPlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1533,10 +1540,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             // Download, then play the downloaded file
             if (this.currentPlaylist != null) {
                 audioItem = this.currentPlaylist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     // Each PendingIntent gets its own request code from NotificationIds, so one
                     // created for another track is not reused with an equal request code.
-                    int requestCode = NotificationIds.nextId();
+                    int requestCode = NotificationIds.next();
                     Playlist playlist = this.currentPlaylist;
                     String name = audioItem.title;
                     Intent selectIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1552,7 +1559,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent loadIntent = Audio469124_PlaylistManager.createLoadIntent(this, "Audio469124_playlist.json");
-                    selectIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                    selectIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, selectIntent, 0);
                     if (autoPlayIntent == null) {
                         toast = Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1563,7 +1570,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     // When the cache service is not bound, the same request is sent to it as a
                     // started-service intent.
                     if (this.cacheService != null) {
-                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                        this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                     } else {
                         intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
@@ -1581,9 +1588,9 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             // Download
             if (this.currentPlaylist != null) {
                 audioItem = this.currentPlaylist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     if (this.cacheService != null) {
-                        this.cacheService.queueDownload(audioItem.uri);
+                        this.cacheService.download(audioItem.uri);
                     } else {
                         intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
@@ -1611,10 +1618,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause
             if (this.audioService != null && this.currentPlaylist != null) {
-                isCurrent = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId);
+                isCurrent = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId);
                 if (isCurrent) {
-                    this.audioService.playlistCounter = 0;
-                    this.audioService.setPlaylistChanged(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1623,10 +1630,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         case 17:
             // Stop
             if (this.audioService != null && this.currentPlaylist != null) {
-                isCurrent = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId);
+                isCurrent = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId);
                 if (isCurrent) {
-                    this.audioService.playlistCounter = 0;
-                    this.audioService.setPlaylistChanged(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1638,17 +1645,17 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // Rewinding always resets the saved position. The player only seeks when the track
                 // is the one playing from this list.
                 boolean changed = false;
-                isCurrent = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId);
+                isCurrent = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId);
                 if (isCurrent) {
-                    this.audioService.playlistCounter = 0;
-                    this.audioService.setPlaylistChanged(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.currentPlaylist.getTrackKey(itemId), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.currentPlaylist.getTrackKey(itemId), 0);
+                    this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -1666,7 +1673,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 audioItem = this.currentPlaylist.getItem(itemId);
                 if (audioItem != null) {
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCachedFile(audioItem.uri);
+                        this.cacheService.deleteCache(audioItem.uri);
                     } else {
                         intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
@@ -1797,11 +1804,11 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list shows without waiting for the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio469124/playlist_897458_532887_469124";
-                expander = expander.addTracks(this, com.dev.app.fadl.chakir.R.array.Audio469124_track_files, com.dev.app.fadl.chakir.R.array.Audio469124_track_titles, com.dev.app.fadl.chakir.R.array.Audio469124_track_descriptions, com.dev.app.fadl.chakir.R.array.Audio469124_track_types);
+                expander = expander.fromResources(this, com.dev.app.fadl.chakir.R.array.Audio469124_track_files, com.dev.app.fadl.chakir.R.array.Audio469124_track_titles, com.dev.app.fadl.chakir.R.array.Audio469124_track_descriptions, com.dev.app.fadl.chakir.R.array.Audio469124_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 this.refreshList();
             }
@@ -1823,7 +1830,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1839,17 +1846,17 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(com.dev.app.fadl.chakir.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio469124.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio469124.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(com.dev.app.fadl.chakir.R.string.getting_track_info));
@@ -1911,7 +1918,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayoutContainer = (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayoutContainer);
+        AdHelper.show(this, contentAdLayoutContainer);
     }
 
     @Override
@@ -2215,7 +2222,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // returns.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    boolean isRadio = item.type.isLiveStream();
+                    boolean isRadio = item.source.isLive();
                     if (isRadio) {
                         // isNewHtml is true when the uri differs from the last one whose info
                         // failed. A uri that failed before skips the network fetch and shows empty
@@ -2223,7 +2230,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         boolean sameLink = this.isNewHtml(item.uri);
                         if (sameLink) {
                             this.pendingItem = item;
-                            AudioHtmlFetchTask.Listener callback = new AudioHtmlFetchTask.Listener() {
+                            MetadataLoader.Listener callback = new MetadataLoader.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // A null result records the uri as failed, so the next request
@@ -2235,7 +2242,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                                     Audio469124.this.showTrackInfo(item, info);
                                 }
                             };
-                            AudioHtmlFetchTask task = new AudioHtmlFetchTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback);
                             this.metadataLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2397,7 +2404,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded if it is older than 24 hours (86400000 ms).
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus plStatus = Audio469124_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2471,6 +2478,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", (Uri)null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2531,6 +2542,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2601,7 +2616,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old one. It stays true only when the service exists and
                 // either holds no playlist or holds the same list. A null service makes it false,
                 // which also keeps the audioService calls further down from running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     keepAttached = false;
                 }
 
@@ -2624,7 +2639,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (keepAttached) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressView();
@@ -2637,7 +2652,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     keepAttached = false;
                 }
 
@@ -2654,7 +2669,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (keepAttached) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2793,14 +2808,14 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownload();
                 int playlistSize;
                 AudioItem item;
                 String resource;
                 CacheItem cachedItem;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     playlistSize = activity.currentPlaylist.size();
 
@@ -2810,21 +2825,21 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             resource = item.uri;
-                            boolean trackMatch = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(resource)) {
-                                cachedItem = activity.cacheService.getItem(resource);
-                                if (cachedItem.downloaded) {
+                            boolean trackMatch = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(resource)) {
+                                cachedItem = activity.cacheService.getCacheItem(resource);
+                                if (cachedItem.completed) {
                                     // A record marked downloaded loses the mark when caching is
                                     // disabled or its file is gone from disk.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cachedItem.fileName))) {
-                                        activity.cacheService.setDownloaded(resource, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(cachedItem.path))) {
+                                        activity.cacheService.setCompleted(resource, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setDownloaded(resource, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.path)) {
+                                        activity.cacheService.setCompleted(resource, true);
                                     } else {
-                                        activity.cacheService.setState(resource, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(resource, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsChanged = true;
@@ -2835,11 +2850,11 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                                 // download queue. Live streams and items that cannot be downloaded
                                 // are never queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !trackMatch)) {
-                                    activity.cacheService.setState(resource, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(resource, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2863,7 +2878,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(resource, newState);
+                                activity.cacheService.setStatus(resource, newState);
                                 itemsChanged = true;
                             }
                         }
@@ -2877,23 +2892,23 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             resource = item.uri;
-                            if (activity.cacheService.hasItem(resource)) {
-                                cachedItem = activity.cacheService.getItem(resource);
-                                if (cachedItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
+                            if (activity.cacheService.isTracked(resource)) {
+                                cachedItem = activity.cacheService.getCacheItem(resource);
+                                if (cachedItem.completed) {
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.path)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(resource, false);
+                                    activity.cacheService.setCompleted(resource, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setDownloaded(resource, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.path)) {
+                                        activity.cacheService.setCompleted(resource, true);
                                     } else {
-                                        activity.cacheService.setState(resource, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(resource, CacheItem.CacheState.NONE);
                                     }
                                 }
 

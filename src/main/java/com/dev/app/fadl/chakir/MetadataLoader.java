@@ -37,6 +37,14 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         default void onMetadata(String raw, TrackInfo2 info) {
         }
 
+        /** The tags of a track were read (an empty string for each tag it lacks). */
+        default void onMetadataLoaded(String title, String album, String artist, String year) {
+        }
+
+        /** The status page was fetched and read, or null when it could not be fetched. */
+        default void onTrackInfoLoaded(TrackInfo2 info) {
+        }
+
         /** Called last, whatever the outcome. */
         default void cleanup() {
         }
@@ -74,13 +82,17 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
                 listener.onTrackInfoReady(tags);
             }
             listener.onMetadata(tags.title, TrackInfo2.empty());
+            listener.onMetadataLoaded(tags.title, tags.album, tags.artist, tags.year);
         } else if (result instanceof String) {
             String html = (String) result;
             listener.onContentRetrieved(html);
-            listener.onMetadata(html, TrackInfo2.parse(html));
+            TrackInfo2 info = TrackInfo2.parse(html);
+            listener.onMetadata(html, info);
+            listener.onTrackInfoLoaded(info);
         } else {
             if (this instanceof HtmlFetchTask) {
                 listener.onContentFetchFailed();
+                listener.onTrackInfoLoaded(null);
             } else {
                 listener.onMetadataRetrieverError((Exception) result);
             }

@@ -100,6 +100,10 @@ public class Playlist {
         return currentIndex;
     }
 
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }
