@@ -1,7 +1,7 @@
 package com.dev.app.fadl.chakir;
 
 final class TrackInfoResultListener
-implements RemoteMetadataTask.ResultListener 
+implements HtmlFetchTask.PlaylistListener 
 {
 	final Audio469125 audio;
 
@@ -14,13 +14,13 @@ implements RemoteMetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(TrackInfo2 result)
 	{
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) 
+	public final void onError(String message, int code) 
 	{
 		// Only codes -3 and -1 keep the message, stored in lastBadHtml; every other code is
 		// ignored.

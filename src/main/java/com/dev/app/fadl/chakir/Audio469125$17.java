@@ -1,13 +1,13 @@
 package com.dev.app.fadl.chakir;
 
-final class TrackInfoCompletionListener
-implements MetadataServiceBase.CompletionListener
+final class Audio469125$17
+implements CompletionListener
 {
 	final Audio469125 audio;
 	
 	final AudioItem item;
 	
-	TrackInfoCompletionListener(Audio469125 audio, AudioItem item)
+	Audio469125$17(Audio469125 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,11 +19,11 @@ implements MetadataServiceBase.CompletionListener
 	 * item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onComplete(TrackInfo trackInfo)
 	{ 
 		audio.removeDialog(3);
 
-		audio.removeDownloadCompleteListener();
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -44,11 +44,11 @@ implements MetadataServiceBase.CompletionListener
 		audio.trackInfoDescription
 			= item.description;
 
-		audio.buildTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
-		audio.stopMetadataService();
+		audio.trackInfoTask = null;
 
 		audio.showDialog(2);
 	}

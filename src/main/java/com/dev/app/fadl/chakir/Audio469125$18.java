@@ -22,9 +22,9 @@ implements Runnable
 	{
 		audio.removeDialog(3);
 
-		audio.removeDownloadCompleteListener();
+		audio.pendingItem = null;
 
-		audio.stopMetadataService();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle
 			= item.title;
@@ -35,7 +35,7 @@ implements Runnable
 		audio.trackInfoDescription
 			= item.description;
 
-		audio.buildTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio469125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
 
 	private static final int ITEM_FILES_RES_ID = R.array.Audio469125_track_files;
 
@@ -197,18 +201,18 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				if(temp==null || temp.size()==0)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.pendingAction=0;
-					playerService.setPendingActionEnabled(false);
+					playerService.startIndex=0;
+					playerService.setAutoPlay(false);
 				}
 				else
 				{
 					// When the ids match, the activity adopts the service's own Playlist instance,
 					// so both sides share one current index, shuffle order and state from here on.
-					if(playlist.hasSameId(temp)) //true if they have the same playlist id
+					if(playlist.isSameAs(temp)) //true if they have the same playlist id
 					{
 						playlist=temp; //sync with the same playlist of the service
-						playerService.pendingAction=(0);
-						playerService.setPendingActionEnabled(false);
+						playerService.startIndex=(0);
+						playerService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter!=null)
 						{
@@ -259,6 +263,9 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			// The current file name is set first; the activity-specific cache file is then merged
 			// into it and deleted.
 			cacheService.mergeAndDelete("Audio469125_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio469125.this;
+			cacheTask.execute();
 		}
 
 
@@ -423,7 +430,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					if(playerService !=null)
 					{
 						Playlist test=playerService.getPlaylist();
-						if(test==null ||test.hasSameId(playlist))
+						if(test==null ||test.isSameAs(playlist))
 						{
 							syncService=true;
 						}
@@ -451,7 +458,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 						savePlaylist();
 						if(syncService) {
 							playerService.setPlaylist(playlist);
-							playerService.pendingAction=(0);}
+							playerService.startIndex=(0);}
 						refreshPlaybackUi();
 
 						if(playerService != null && isPlayingThisPlaylist() && playerService.getState()== AudioService.PlaybackState.Paused)
@@ -472,7 +479,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				if(playerService !=null)
 				{
 					Playlist test=playerService.getPlaylist();
-					if(test==null ||test.hasSameId(playlist))
+					if(test==null ||test.isSameAs(playlist))
 					{
 						syncService=true;
 					}
@@ -496,7 +503,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 					if(syncService) {
 						playerService.setPlaylist(playlist);
-						playerService.pendingAction=(0);
+						playerService.startIndex=(0);
 					}
 				}
 				stopRefreshAnimation();
@@ -552,9 +559,9 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
 					final boolean cachingAllowed = CachePolicy.isCachingAllowed();
-					final boolean cacheDownloads = CachePolicy.isAutoDownloadAllowed();
+					final boolean cacheDownloads = CachePolicy.isAutoDownload();
 					if (activity.playerService != null) {
-						final boolean playingThisPlaylist = activity.playlist.hasSameId(activity.playerService.getPlaylist());
+						final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 						// AudioItem.empty() acts as a sentinel when the service holds another
 						// playlist, so isSameTrack is false for every row.
 						AudioItem playingItem = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -573,7 +580,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 										// A completed entry stays completed only while caching is
 										// allowed and its named file still exists. Otherwise it is
 										// marked incomplete.
-										boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.fileName != null) && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.fileName))).exists();
+										boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.path != null) && cachedItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.path))).exists();
 										if (!available) {
 											activity.cacheService.setCompleted(uri, false);
 											changed = true;
@@ -582,30 +589,30 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 										// A DOWNLOADED entry that is not yet completed becomes
 										// completed when its file is present, and drops back to
 										// NONE when it is not.
-										if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
-											final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.fileName != null) && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.fileName))).exists();
+										if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
+											final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.path != null) && cachedItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.path))).exists();
 											if (available) {
 												activity.cacheService.setCompleted(uri, true);
 											} else {
-												activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+												activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 											}
 											changed = true;
 										}
 									}
 
-									final CacheItem.Status status = cachedItem.state;
+									final CacheItem.CacheState status = cachedItem.state;
 									// Queued items are downloaded only when auto-download is
 									// allowed, and never for live streams or items that are not
 									// cacheable.
-									if (cacheDownloads && (status == CacheItem.Status.QUEUED)) {
+									if (cacheDownloads && (status == CacheItem.CacheState.QUEUED)) {
 										// Start downloading
-										if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										if (item.isCacheable() && !item.source.isLive()) {
 											activity.cacheService.download(item.uri);
 										}
-									} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+									} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 										// Make sure stop is set when this item is no longer playing
 										if (!playingThisPlaylist || !isTrackThis) {
-											activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -616,13 +623,13 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								if (playingThisPlaylist && isTrackThis) {
 									if (activity.playerService.isPlaying()) {
 										if (activity.playerService.isStreaming()) {
-											activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.playerService.isPaused()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -644,22 +651,22 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								if (activity.cacheService.isTracked(uri)) {
 									final CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 									if (cachedItem.completed) {
-										final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.fileName != null) && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.fileName))).exists();
+										final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.path != null) && cachedItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.path))).exists();
 										if (!available) {
 											// Update availability
 											activity.cacheService.setCompleted(uri, false);
 											changed = true;
 										}
 									} else {
-										if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
+										if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 											// Item may still be available
-											final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.fileName != null) && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.fileName))).exists();
+											final boolean available = cachingAllowed && (activity.cacheService != null) && (cachedItem.path != null) && cachedItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cachedItem.path))).exists();
 											if (available) {
 												// Update availability
 												activity.cacheService.setCompleted(uri, true);
 											} else {
 												// Change status
-												activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+												activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 											}
 											changed = true;
 										}
@@ -806,21 +813,18 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int c) {
 		if(c == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				final boolean isDark=ThemeUtils.isDarkTheme(this, toolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(isDark);
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		} else {
 			accentColor = c;
 		}
 
-		boolean isDark = true;
 		inactiveColor=accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			isDark=ThemeUtils.isDarkTheme(this,toolbarTheme);
-			inactiveColor=ThemeUtils.getInactiveColor(isDark,accentColor);
+			inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme),accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null) {
@@ -873,7 +877,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -929,8 +933,8 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		if(temp!=null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.pendingAction=0;
-			playerService.setPendingActionEnabled(false);
+			playerService.startIndex=0;
+			playerService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			playIntent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", index);
@@ -1009,7 +1013,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0) {
 						String album = item.album;
 						String artist = item.artist;
-						String shoutcast = item.shoutcast;
+						String shoutcast = item.year;
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -1061,7 +1065,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -1136,7 +1140,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata listener, so all dialog work is posted to the handler. The
 	 * task and pending item are cleared first, so a later prepare does not start a second fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1162,7 +1166,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status reads as online and zero as offline.
-						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ newline + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1224,7 +1228,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 				if (reshuffle) {
 					// Do not reshuffle if the activePlaylist is the same playlist
-					if (activePlaylist != null && activePlaylist.isIdentical(playlist)) {
+					if (activePlaylist != null && activePlaylist.hasSameTracks(playlist)) {
 						reshuffle = false;
 					}
 				}
@@ -1295,11 +1299,11 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelLister) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelLister)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelLister)
+				.create().show();
 	}
 	/**
 	 * Returns "audio_event".
@@ -1314,16 +1318,16 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		if(playerService != null && newPlaylist != null) {
 			Playlist serviceList = playerService.getPlaylist(); //service's own copy
 			if(serviceList != null) {
-				Playlist.trace();
+				Playlist.sync();
 				// When the service list differs from ours and belongs to another playlist id, the
 				// method returns without touching the service, which keeps playing its own list.
-				if(!serviceList.isEquivalent(playlist)) {
-					if(!serviceList.hasSameId(newPlaylist)) {
+				if(!serviceList.matches(playlist)) {
+					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int prefIndex = serviceList.getCurrentIndex();
 					// If the index no longer points to the playing item, follow the active item
-					if(prefIndex == -1 || !AudioItem.areSameTracks(serviceList.getItem(prefIndex), playerService.getCurrentItem())) {
+					if(prefIndex == -1 || !AudioItem.tracksMatch(serviceList.getItem(prefIndex), playerService.getCurrentItem())) {
 						AudioItem item = playerService.getCurrentItem();
 						if(item != null) {
 							// find the item in the new playlist
@@ -1341,10 +1345,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the lists are equivalent, so the new list
 				// reports Playing or Paused the same way the service does.
-				newPlaylist.state = playerService.getState(); //copy over current service state to new playlist.
+				newPlaylist.playbackState = playerService.getState(); //copy over current service state to new playlist.
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.pendingAction = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -1428,7 +1432,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt(AUDIO_LIST_LIST_INDEX_PREF, index);
 					if(playlist != null) {
-						editor.putString(AUDIO_LIST_PLAYER_STATE_PREF, playlist.state.name());
+						editor.putString(AUDIO_LIST_PLAYER_STATE_PREF, playlist.playbackState.name());
 						editor.putInt(AUDIO_LIST_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1583,7 +1587,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.pendingAction=0;
+					playerService.startIndex=0;
 					Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// With no playlist, index 0 is requested.
 					playIntent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() :0);
@@ -1606,7 +1610,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				// When the service holds this playlist, it moves the track itself. Otherwise only
 				// the local cursor moves and the rows redraw.
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+					Intent playIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
 
 					startService(playIntent);
 				} else if (playlist != null) {
@@ -1625,7 +1629,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					startService(playIntent);
 				} else if (playlist != null) {
 					// Advance to the next track
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1676,7 +1680,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if(audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.source.isLive();
 					pendingItem = audioItem;
 					// Showing this dialog leads to onPrepareDialog, which starts the metadata
 					// fetch for pendingItem.
@@ -1740,7 +1744,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_STREAM_AND_CACHE:
 				if(playlist != null) {
 					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a request
 						// code and intent that match an earlier PendingIntent would return that
 						// earlier one with its old extras.
@@ -1754,7 +1758,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 						if(currentPlaylist != null) {
 							playIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio469125_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio469125_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dev.app.fadl.chakir.extra.TITLE", title);
 						}
@@ -1783,7 +1787,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_CACHE_AUDIO:
 				if(playlist != null) {
 					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						// Download
 						if(cacheService != null) {
 							cacheService.download(item2.uri);
@@ -1815,11 +1819,11 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				if(playerService != null && playlist != null) {
 					// Pause, stop and close act on the service only when the row is the current
 					// track of the playlist the service holds.
-					boolean playingTrack = playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingTrack = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if(playingTrack) {
 
-						playerService.pendingAction=0; //reset state of pending actions
-						playerService.setPendingActionEnabled(false); //no pending actions
+						playerService.startIndex=0; //reset state of pending actions
+						playerService.setAutoPlay(false); //no pending actions
 
 						Intent playIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 						startService(playIntent);
@@ -1829,10 +1833,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_NOTIFICATION_STOP:
 
 				if(playerService != null && playlist != null) {
-						boolean playingTrack = playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean playingTrack = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(playingTrack) {
-							playerService.pendingAction=0;  //reset state of pending actions
-							playerService.setPendingActionEnabled(false);
+							playerService.startIndex=0;  //reset state of pending actions
+							playerService.setAutoPlay(false);
 							Intent playIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(playIntent);
 						}
@@ -1841,18 +1845,18 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_NOTIFICATION_CLOSE:
 				if(playerService != null && playlist != null) {
 					boolean handled = false;
-					boolean playingTrack = playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingTrack = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if(playingTrack) {
-						playerService.pendingAction=0;  //reset state of pending actions
-						playerService.setPendingActionEnabled(false);
+						playerService.startIndex=0;  //reset state of pending actions
+						playerService.setAutoPlay(false);
 						playerService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(index),0);
+							cacheService.setProgress(playlist.getUri(index),0);
 						}
 						handled=true;
 					} else if(cacheService != null) {
 						// The service is not related to this row; only reset the row's progress
-						cacheService.setProgress(playlist.getItemUri(index),0);
+						cacheService.setProgress(playlist.getUri(index),0);
 						handled = true;
 					}
 					if(handled) {
@@ -1951,7 +1955,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		// defaultColor starts at -1, which is the same int as Color.WHITE (0xFFFFFFFF), so on a
 		// fresh instance this branch always runs and swaps in the app default colour.
 		if(defaultColor == Color.WHITE) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -2008,7 +2012,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode=Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode=(getShuffleMode());
 				expander.repeatMode=getRepeatMode();
-				expander.managerClassName =this.getClass().getName();
+				expander.id =this.getClass().getName();
 				playlist =expander.build();
 				refreshPlaylistAdapter();
 
@@ -2028,7 +2032,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.show(this, adLayout);
 
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2048,23 +2052,23 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2131,7 +2135,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.show(this, adLayout);
 	}
 
 	@Override
@@ -2413,7 +2417,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 					// Live streams are fetched over the network unless this uri is the one that
 					// failed last time. In that case the dialog opens at once with the title only.
-					if(item.trackType.isLiveStream()) {
+					if(item.source.isLive()) {
 						// Fetch stream data over network
 						if(isNewHtml(item.uri)) {
 							pendingItem = item;
@@ -2604,7 +2608,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio469125_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2679,6 +2683,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only once and unregistered in onStop, which keeps
 		// registrations paired.
@@ -2740,6 +2748,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioReceiver != null) {
@@ -2853,12 +2865,12 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating = (refreshItem == null);
 		if(!refreshAnimating) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 	}
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2892,7 +2904,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playlist != null && playerService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean playingTrack=playlist.hasSameId(playerService.getPlaylist());
+				boolean playingTrack=playlist.isSameAs(playerService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or is paused on another
 				// playlist, so current playback is not interrupted. Both autoplay flags are
 				// cleared either way.
@@ -2905,7 +2917,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
-				boolean playingTrack=playlist.hasSameId(playerService.getPlaylist());
+				boolean playingTrack=playlist.isSameAs(playerService.getPlaylist());
 				if ((playerService.isStopped()) ||
 						(playerService.isPaused()&&!playingTrack)) {
 					playTrack(0);
@@ -2928,7 +2940,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode=Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode=getShuffleMode();
 		expander.repeatMode=getRepeatMode();
-		expander.managerClassName =this.getClass().getName();
+		expander.id =this.getClass().getName();
 		Audio469125_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", ITEM_FILES_RES_ID);
 		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469125_track_titles);
@@ -2948,7 +2960,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlaying=(playerService!=null &&
-				playlist!=null && playlist.hasSameId(playerService.getPlaylist()));
+				playlist!=null && playlist.isSameAs(playerService.getPlaylist()));
 		return isPlaying;
 	}
 }

@@ -45,6 +45,14 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         default void onTrackInfoLoaded(TrackInfo2 info) {
         }
 
+        /** The status of the stream was read from its page; for a track, there is no status. */
+        default void onMetadataLoaded(TrackInfo2 info) {
+        }
+
+        /** The look-up failed. */
+        default void onMetadataLoadFailed() {
+        }
+
         /** Called last, whatever the outcome. */
         default void cleanup() {
         }
@@ -83,12 +91,14 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             }
             listener.onMetadata(tags.title, TrackInfo2.empty());
             listener.onMetadataLoaded(tags.title, tags.album, tags.artist, tags.year);
+            listener.onMetadataLoaded(TrackInfo2.empty());
         } else if (result instanceof String) {
             String html = (String) result;
             listener.onContentRetrieved(html);
             TrackInfo2 info = TrackInfo2.parse(html);
             listener.onMetadata(html, info);
             listener.onTrackInfoLoaded(info);
+            listener.onMetadataLoaded(info);
         } else {
             if (this instanceof HtmlFetchTask) {
                 listener.onContentFetchFailed();
@@ -97,6 +107,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
                 listener.onMetadataRetrieverError((Exception) result);
             }
             listener.onMetadata(source, TrackInfo2.empty());
+            listener.onMetadataLoadFailed();
         }
         listener.cleanup();
     }
