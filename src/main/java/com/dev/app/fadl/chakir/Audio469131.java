@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -158,7 +161,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			ServiceBinder binder = (ServiceBinder)iBinder;
+			LocalBinder binder = (LocalBinder)iBinder;
 			// audioService may still be null after this, which is why every use below is guarded.
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
@@ -190,8 +193,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					// The service doesn't have a list or the list is empty.
 					// So use our own list as the service's list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -199,8 +202,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						// Keep the service's copy when it is the same list as ours.
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// The adapter must be pointed at the same instance, or it would keep
 						// drawing the list that was just dropped.
@@ -246,12 +249,14 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			ServiceBinder binder = (ServiceBinder)iBinder;
+			LocalBinder binder = (LocalBinder)iBinder;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio469131_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -272,12 +277,12 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -631,7 +636,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.source.isLive())
 				{
 					// Cannot set a live stream as the ringtone.
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -649,7 +654,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					// folder is sent so that the service can resolve asset tracks.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -742,8 +747,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				boolean validStream = false;
 				boolean validDownload = false;
 
-				validStream = CachePolicy.isStreamingAllowed();
-				validDownload = CachePolicy.isStorageReady();
+				validStream = CachePolicy.isAutoDownload();
+				validDownload = CachePolicy.isCachingAllowed();
 
 				if (audioService != null)
 				{
@@ -766,13 +771,13 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isPlayingItem = item.isSame(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 
-							if (cacheService.contains(key))
+							if (cacheService.isTracked(key))
 							{
-								CacheItem cacheItem = cacheService.getItem(key);
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 
-								if (cacheItem.merged)
+								if (cacheItem.completed)
 								{
 									// The file has been merged into the cache file.
 
@@ -783,9 +788,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 									// incomplete.
 									if (validDownload)
 									{
-										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											File file = new File(cacheService.getCachePath(cacheItem.fileName));
+											File file = new File(cacheService.getCachePath(cacheItem.path));
 											fileIsValid = file.exists();
 										}
 									}
@@ -805,9 +810,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 									if (validDownload)
 									{
-										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											File file = new File(cacheService.getCachePath(cacheItem.fileName));
+											File file = new File(cacheService.getCachePath(cacheItem.path));
 											fileIsValid = file.exists();
 										}
 									}
@@ -835,10 +840,10 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isCacheable())
 									{
-										if (!item.trackType.isLiveStream())
+										if (!item.source.isLive())
 										{
 											// Queue the URL to be downloaded.
-											cacheService.queueDownload(item.uri);
+											cacheService.download(item.uri);
 										}
 									}
 								}
@@ -883,11 +888,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 						{
 							String key = item.uri;
 
-							if (cacheService.contains(key))
+							if (cacheService.isTracked(key))
 							{
-								CacheItem cacheItem = cacheService.getItem(key);
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 
-								if (cacheItem.merged)
+								if (cacheItem.completed)
 								{
 									// The file has been merged into the cache file.
 
@@ -895,9 +900,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 									if (validDownload)
 									{
-										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											File file = new File(cacheService.getCachePath(cacheItem.fileName));
+											File file = new File(cacheService.getCachePath(cacheItem.path));
 											fileIsValid = file.exists();
 										}
 									}
@@ -917,9 +922,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 									if (validDownload)
 									{
-										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											File file = new File(cacheService.getCachePath(cacheItem.fileName));
+											File file = new File(cacheService.getCachePath(cacheItem.path));
 											fileIsValid = file.exists();
 										}
 									}
@@ -998,7 +1003,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					// The service's index is carried over only when it still points at the item
 					// being played. Otherwise the current item is looked up in the new list, first
 					// as an item and then by uri. -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.tracksMatch(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1007,7 +1012,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1021,11 +1026,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's player state, so the UI does not show it
 				// as stopped.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1078,7 +1083,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace the service's playlist with our playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -1131,7 +1136,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace the service's playlist with our playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1503,8 +1508,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				// Keep the name and id in step with expandPlaylist, which builds the same playlist
 				// header.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio469131/playlist_897458_532887_469131";
-				Playlist.PlaylistExpander trackBuilder = builder.setTracks(this, R.array.Audio469131_track_files,
+				builder.key = "Audio469131/playlist_897458_532887_469131";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio469131_track_files,
 					R.array.Audio469131_track_titles, R.array.Audio469131_track_descriptions,
 					R.array.Audio469131_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1532,7 +1537,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1564,6 +1569,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1604,11 +1614,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		if (baseColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				int toolbarStyleResId = ThemeUtils.getStyle(this, themeResId);
+				Context toolbarStyleResId = ThemeUtils.getStyle(this, themeResId);
 				int toolbarLightColor = ThemeUtils.getPrimaryColor(toolbarStyleResId);
 				colorNormal = toolbarLightColor;
 			}
@@ -1623,11 +1633,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		// The theme is resolved again whatever baseColor is, so the tint always follows the
 		// toolbar theme and falls back to colorNormal.
-		int themeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			int toolbarStyleResId = ThemeUtils.getStyle(this, themeResId);
+			Context toolbarStyleResId = ThemeUtils.getStyle(this, themeResId);
 
 			colorTint = ThemeUtils.getSecondaryColor(toolbarStyleResId, colorNormal);
 		}
@@ -1888,7 +1898,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch.
@@ -1901,7 +1911,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// The two PendingIntents below get separate request codes from
 						// NotificationIds.next(), so neither replaces the other.
@@ -1971,11 +1981,11 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -2010,8 +2020,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(intent);
      			}
 	    		break;
@@ -2021,8 +2031,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(intent);
      			}
 	    		break;
@@ -2036,19 +2046,19 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					// nothing happens when no cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						needNotify = true;
      				}
      				else if (cacheService != null)
      				{
-     					cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+     					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needNotify = true;
      				}
 
@@ -2070,7 +2080,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2097,7 +2107,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 	// The playlist adapter calls this when the user taps a track.
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -2131,8 +2141,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-            audioService.setResumePending(false);
+			audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Audio469131.this, audioService.getClass());
@@ -2214,7 +2224,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				// startService keeps the service running beyond the binding.
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio469131.this, audioService.getClass());
@@ -2261,7 +2271,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
             {
                 // We're playing from the main playlist, so skip previous.
 
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass());
 				startService(intent);
             }
@@ -2306,7 +2316,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
             {
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
@@ -2392,7 +2402,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
      * phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
 		// trackIndex is the index of the item in the playlist.
 
@@ -2441,10 +2451,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	        		.inflate(R.layout.audio_track_info,
 					null);
 				
-	 			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+	 			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int value)
@@ -2452,7 +2461,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2460,7 +2469,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 	        	
 				break;
         	case 3:
@@ -2651,7 +2660,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
     		{
 				// A live stream fetches station information, unless its uri equals lastBadHtml. In
 				// that case the empty info is shown without a fetch.
-				if (item.trackType.isLiveStream())
+				if (item.source.isLive())
 				{
 					String key = item.uri;
 
@@ -2663,10 +2672,10 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener()
+						HtmlFetchTask task = new HtmlFetchTask(new MetadataLoader.Listener()
 						{
 							@Override
-							public final void onInfoReady(TrackInfo2 info)
+							public final void onTrackInfoLoaded(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2684,8 +2693,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 						new MetadataLoader.Listener()
 					{
 						@Override
-						public final void onMetadataReady(final String title, final String artist,
-							final String album, final String year)
+						public final void onMetadataLoaded(final String title, final String album,
+							final String artist, final String year)
 						{
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2727,7 +2736,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 						AssetFileDescriptor afd = null;
 						String fileUri = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						String assetPath = fileUri;
 
 						// For example, folder "audio" and uri "a.mp3" give the asset path
@@ -2791,7 +2800,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	 * dialog on the main thread. The fields are set before showDialog(2) because onPrepareDialog
 	 * reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2820,12 +2829,12 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					{
 						// The station name goes under the title after two line breaks. Status 0
 						// shows as offline, and any other value as online.
-						if (trackInfo.getStationName().length() > 0)
-							trackInfoTitle = item.title + nl + nl + trackInfo.getStationName();
+						if (trackInfo.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + trackInfo.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 
-						if (trackInfo.status == 0)
+						if (trackInfo.online == 0)
 							status = getString(R.string.metadata_status_offline);
 						else
 							status = getString(R.string.metadata_status_online);
@@ -3347,7 +3356,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				{
 					// When the service already holds a list with our order, for example the same
 					// instance, it is not shuffled a second time.
-					if (serviceList.hasSameOrder(playlist))
+					if (serviceList.hasSameTracks(playlist))
 						create = false;
 				}
 
@@ -3409,6 +3418,9 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register the broadcast receivers.
 
@@ -3484,7 +3496,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -3563,7 +3575,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		refreshAnimating = false;
 	}
@@ -3578,7 +3590,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			refreshAnimating = false;
 		}
 	}
@@ -3616,7 +3628,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio469131_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio469131/playlist_897458_532887_469131";
+		builder.key = "Audio469131/playlist_897458_532887_469131";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3651,7 +3663,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio469131_PlaylistManager.readStatus(this);
 
@@ -3680,6 +3692,6 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	{
        	super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -59,7 +59,11 @@ public class AudioCacheMap {
         return getItem(fromUri).completed;
     }
 
+    /** The path of a tracked URL's file; a key that is itself the path of a tracked file is its own path. */
     public String getPath(String fromUri) {
+        if (!contains(fromUri) && isPathTaken(fromUri, null)) {
+            return fromUri;
+        }
         return getItem(fromUri).path;
     }
 
@@ -111,7 +115,7 @@ public class AudioCacheMap {
 
     private boolean isPathTaken(String path, String fromUri) {
         for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            if (!e.getKey().equals(fromUri) && path.equals(e.getValue().path)) {
+            if (!e.getKey().equals(fromUri) && path != null && path.equals(e.getValue().path)) {
                 return true;
             }
         }

@@ -18,7 +18,7 @@ final class TrackInfoCompletionListener implements CompletionListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio469131.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (null != result) {
 			owner.trackInfoArtist = result.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCompletionListener implements CompletionListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio469131.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio469131.access$5500(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

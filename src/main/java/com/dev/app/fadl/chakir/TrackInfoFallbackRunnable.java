@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio469131.access$5300(owner);
-		Audio469131.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio469131.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

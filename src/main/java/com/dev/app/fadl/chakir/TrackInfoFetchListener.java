@@ -3,7 +3,7 @@ package com.dev.app.fadl.chakir;
 /**
  * The result goes to the owner through access$3300. Failures only record the message.
  */
-final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.TrackInfoRequest.PlaylistListener
+final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.HtmlFetchTask.PlaylistListener
 {
 	final Audio469131 owner;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.TrackInfoR
 	@Override
 	public final void onResult(com.dev.app.fadl.chakir.TrackInfo2 result)
 	{
-		Audio469131.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message in lastBadHtml; other failure codes are ignored.
 		if (code == -3)
