@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -321,7 +324,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 // is either absent or matches the old one. True therefore implies audioService is
                 // non-null, which the setPlaylist call below relies on.
                 boolean resume = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The saved repeat and shuffle choices are read first and imposed on the loaded
                 // playlist, so the user's settings win over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -359,7 +362,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dev.app.fadl.chakir.Audio469132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio469132_PlaylistManager.getCurrentPlaylist();
@@ -422,10 +425,10 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean policyKeepCachedFiles = CachePolicy.keepCachedFiles();
-                boolean policyDownloadQueuedFiles = CachePolicy.downloadQueuedFiles();
+                boolean policyKeepCachedFiles = CachePolicy.isCachingAllowed();
+                boolean policyDownloadQueuedFiles = CachePolicy.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no item matches as the service's current one.
                     AudioItem trackInfo = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -433,8 +436,8 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean itemMatchesServiceItem = audioItem.sameAs(trackInfo);
+                            String url = audioItem.uri;
+                            boolean itemMatchesServiceItem = audioItem.isSameTrack(trackInfo);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem status = activity.audioCacheService.getCacheItem(url);
                                 if (status.completed) {
@@ -470,7 +473,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                                 if (policyDownloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()) {
                                         if (!audioItem.source.isLive()) {
-                                            activity.audioCacheService.download(audioItem.url);
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -487,7 +490,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             // stopped service leaves that item's status untouched.
                             if (servicePlaylistMatches && itemMatchesServiceItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
@@ -507,7 +510,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem status = activity.audioCacheService.getCacheItem(url);
                                 if (status.completed) {
@@ -603,12 +606,12 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                output = item.hasUrl() ?
-                        title.length() > 0 ? title + " " + item.url : title + item.url : title;
+                output = item.isShareable() ?
+                        title.length() > 0 ? title + " " + item.uri : title + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    output = item.url;
+                    output = item.uri;
                 }
             }
         }
@@ -718,7 +721,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
      * info dialog is then posted to handler, which belongs to the thread that constructed the
      * activity.
      */
-    private void showTrackInfoLater(final AudioItem item, final TrackInfo2 trackStats) {
+    void showTrackInfoLater(final AudioItem item, final TrackInfo2 trackStats) {
         //reset the request
         pendingTask = null;
         pendingItem = null;
@@ -736,8 +739,8 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     // title after a blank line: item "Radio X" with stream title "Now" gives
                     // "Radio X", two line breaks, then "Now".
                     if (trackStats != null && trackStats != TrackInfo2.empty()) {
-                        trackInfoTitle = trackStats.getTitle().length() > 0 ?
-                                item.title + EOL + EOL + trackStats.getTitle() : item.title;
+                        trackInfoTitle = trackStats.getStreamTitle().length() > 0 ?
+                                item.title + EOL + EOL + trackStats.getStreamTitle() : item.title;
                         shoutcastStats = getString(trackStats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
                                 getString(R.string.metadata_current_listeners,
@@ -758,7 +761,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
 
@@ -808,7 +811,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 // this screen's, so a shared list is not shuffled twice. With no local playlist,
                 // the service's list is always shuffled.
                 if (playlist != null ?
-                        !servicePlaylist.isSameAs(playlist)
+                        !servicePlaylist.hasSameTracks(playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -900,12 +903,12 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1062,7 +1065,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(Audio469132.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(Audio469132.this, toolbarTheme));
+                primaryColor = color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(Audio469132.this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1070,7 +1073,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(Audio469132.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(Audio469132.this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(Audio469132.this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1259,7 +1262,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1268,7 +1271,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1302,7 +1305,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingPlaylist = false;
             if (autoPlayTrack >= 0) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1311,7 +1314,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 // tried at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
@@ -1333,20 +1336,20 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && provider != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCaches();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(provider)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(provider)) {
                         // The service is playing another playlist; it keeps that list.
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = provider.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = provider.indexOf(currentItem.url);
+                                currentIndex = provider.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1373,11 +1376,11 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         // is in place when the intent is handled. playlistId must equal the id used in onCreate
         // for the list built from resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio469132.this);
-        expander.playlistId = "Audio469132/playlist_897458_532887_469132";
+        expander.key = "Audio469132/playlist_897458_532887_469132";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist provider = expander.build();
         Audio469132_PlaylistManager.setCurrentPlaylist(provider);
@@ -1424,7 +1427,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultRepeat();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -1447,7 +1450,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultShuffle();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1490,7 +1493,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -1658,11 +1661,11 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem context = audioService.getCurrentItem();
-                    if (context != null && context.hasUrl()) {
+                    if (context != null && context.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += context.url;
+                        nowPlayingText += context.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1765,7 +1768,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 } else {
                     //move back the static playlist
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1843,7 +1846,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.show(this, adLayout);
     }
 
     @Override
@@ -1904,7 +1907,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((LocalBinder) binder).reference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1918,7 +1921,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 Playlist provider = audioService.getPlaylist();
                 if (provider != null && provider.size() != 0) {
                     //Now sync with the service
-                    if (playlist.matches(provider)) {
+                    if (playlist.isSameAs(provider)) {
                         playlist = provider;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1961,12 +1964,14 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is merged in
             // and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469132_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio469132.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2190,7 +2195,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for example after a configuration change, no second
         // load is started. The result arrives through the receiver registered in onStart.
         if (!Audio469132_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio469132_track_types,
                     R.array.Audio469132_track_files);
             if (playlistExpandable) {
@@ -2203,7 +2208,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 // Not expandable: the list is built synchronously from resources and shown at
                 // once, with no manager round-trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio469132.this);
-                expander.playlistId = "Audio469132/playlist_897458_532887_469132";
+                expander.key = "Audio469132/playlist_897458_532887_469132";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio469132.this,
                         R.array.Audio469132_track_files,
                         R.array.Audio469132_track_titles,
@@ -2212,7 +2217,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -2221,7 +2226,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             // On recreation these flags come from the saved state; they are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio469132_track_types, R.array.Audio469132_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio469132_track_types, R.array.Audio469132_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio469132_PlaylistManager.isExpanding(this)) {
@@ -2234,7 +2239,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
 
         //set the content ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.show(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2272,6 +2277,10 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2335,6 +2344,10 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             // 0x0001 is Context.BIND_AUTO_CREATE. bindingRequested stops a second bind while the
             // first one is still pending. onStop clears both flags after unbinding.
             bindService(serviceIntent, serviceConnection, 0x0001);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, 0x0001);
         }
         // Each receiver is registered in onStart and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
@@ -2465,10 +2478,9 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = dialogView;
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Either way of closing clears showingTrackInfo, so
@@ -2477,13 +2489,13 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO:{
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2618,9 +2630,9 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.source.isLive()) {
                         //Only fetch the page if this URL has not already given a bad page
-                        if (hasNewHtml(pendingItem.url)) {
+                        if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem thePending = pendingItem;
-                            final AudioItem.Listener listener = new AudioItem.Listener() {
+                            final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
                                 @Override
                                 public void onResult(Object sender, boolean success, String result) {
                                     if (success && result != null && result.length() > 0) {
@@ -2628,20 +2640,20 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // A failed or empty fetch records the URL in lastBadHtml,
                                         // which is saved across recreation.
-                                        lastBadHtml = thePending.url;
+                                        lastBadHtml = thePending.uri;
                                         showTrackInfoLater(thePending, TrackInfo2.empty());
                                     }
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{pendingItem.url});
+                            task.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfoLater(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem thePending = pendingItem;
-                        final AudioItem.Listener listener = new AudioItem.Listener() {
+                        final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
                             @Override
                             public void onResult(Object sender, boolean success, String message) {
                                 TrackInfo2 trackStats = success ? TrackInfo2.fromMetadata(message) : TrackInfo2.empty();
@@ -2652,11 +2664,11 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             final AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
-                                String filePath = pendingItem.url;
+                                String filePath = pendingItem.uri;
                                 //open relative to the playlist folder inside the assets
                                 String relativeFolder = playlist.folder;
                                 if (relativeFolder != null && !"".equals(relativeFolder)) {
-                                    filePath = relativeFolder + "/" + pendingItem.url;
+                                    filePath = relativeFolder + "/" + pendingItem.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2679,7 +2691,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final FileMetadataTask task = new FileMetadataTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{pendingItem.url});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
@@ -2744,7 +2756,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2928,13 +2940,13 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             PendingIntent streamPendingIntent = PendingIntent.getService(Audio469132.this, requestCode, streamIntent, 0);
                             if (streamPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.url, false, true, streamPendingIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, streamPendingIntent);
                                 } else {
                                     // The cache service is not bound, so the same download is sent
                                     // as a started-service intent.
                                     Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY_INTENT", streamPendingIntent);
                                     startService(intent);
@@ -2956,10 +2968,10 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null && track.isRemote() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.url);
+                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2973,7 +2985,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -2986,7 +2998,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                         // Replay touches the player only when the service is on this list and the
                         // index is selectable. The saved cache progress for the track is reset
                         // whenever the cache service is bound.
-                        boolean sameList = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
 
                         if (sameList) {
                             audioService.startIndex = 0;
@@ -2995,7 +3007,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             playRequested = true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             playRequested = true;
                         }
                         if (playRequested) {
@@ -3014,12 +3026,12 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(item.getItemId());
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(track.url);
+                                audioCacheService.deleteCache(track.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.url);
+                                intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
                                 this.startService(intent);
                                 return true;
                             }
@@ -3033,7 +3045,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the track
                     // is selectable.
                     boolean sameList = audioService != null && playlist != null ?
-                            playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex) : false;
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex) : false;
 
                     if (sameList) {
                         audioService.startIndex = 0;
@@ -3048,7 +3060,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                 case (CONTEXT_MENU_STOP_ID) : {
 
                     boolean sameList = audioService != null && playlist != null ?
-                            playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex) : false;
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex) : false;
 
                     if (sameList) {
                         audioService.startIndex = 0;

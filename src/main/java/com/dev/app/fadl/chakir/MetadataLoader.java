@@ -53,6 +53,13 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         default void onMetadataLoadFailed() {
         }
 
+        /**
+         * The look-up ended: success with the page fetched, or with a track's title tag (for
+         * {@link TrackInfo2#fromMetadata}); failure with the error's message, or none.
+         */
+        default void onResult(Object sender, boolean success, String result) {
+        }
+
         /** Called last, whatever the outcome. */
         default void cleanup() {
         }
@@ -92,6 +99,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             listener.onMetadata(tags.title, TrackInfo2.empty());
             listener.onMetadataLoaded(tags.title, tags.album, tags.artist, tags.year);
             listener.onMetadataLoaded(TrackInfo2.empty());
+            listener.onResult(this, true, tags.title);
         } else if (result instanceof String) {
             String html = (String) result;
             listener.onContentRetrieved(html);
@@ -99,6 +107,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             listener.onMetadata(html, info);
             listener.onTrackInfoLoaded(info);
             listener.onMetadataLoaded(info);
+            listener.onResult(this, true, html);
         } else {
             if (this instanceof HtmlFetchTask) {
                 listener.onContentFetchFailed();
@@ -108,6 +117,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             }
             listener.onMetadata(source, TrackInfo2.empty());
             listener.onMetadataLoadFailed();
+            listener.onResult(this, false, ((Exception) result).getMessage());
         }
         listener.cleanup();
     }

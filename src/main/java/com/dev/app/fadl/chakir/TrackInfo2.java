@@ -38,6 +38,23 @@ public class TrackInfo2 {
         return info;
     }
 
+    /**
+     * Reads a stream's in-band metadata, such as {@code StreamTitle='Artist - Song';}. Any other
+     * text (a track's title tag, say) carries no stream status and gives {@link #empty()}.
+     */
+    public static TrackInfo2 fromMetadata(String metadata) {
+        int start = metadata != null ? metadata.indexOf("StreamTitle='") : -1;
+        if (start < 0) {
+            return EMPTY;
+        }
+        start += "StreamTitle='".length();
+        int end = metadata.indexOf("';", start);
+        TrackInfo2 info = new TrackInfo2();
+        info.online = 1;
+        info.setStreamTitle(metadata.substring(start, end < 0 ? metadata.length() : end));
+        return info;
+    }
+
     private static String span(String container, String id) {
         String text = HtmlParser.getTag(container, "span", "id=\"" + id + "\"");
         return text != null ? text.trim() : "";

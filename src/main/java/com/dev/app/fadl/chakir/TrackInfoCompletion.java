@@ -14,9 +14,9 @@ final class TrackInfoCompletion implements CompletionListener {
     }
 
     @Override
-    public final void onCompletion(TrackInfo result) {
+    public final void onComplete(TrackInfo result) {
         owner.removeDialog(3);
-        owner.stopBlinking();
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCompletion implements CompletionListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAdapter();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.pendingTask = null;
         owner.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ import com.dev.app.fadl.chakir.HtmlFetchTask.PlaylistListener;
 /**
  * Passes HTML track-info results back to the owner.
  */
-final class TrackInfoListener implements PlaylistListener {
+final class TrackInfoListener implements HtmlFetchTask.PlaylistListener {
     final Audio469132 owner;
     final AudioItem item;
 
