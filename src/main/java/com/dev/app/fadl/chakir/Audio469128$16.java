@@ -5,19 +5,19 @@ package com.dev.app.fadl.chakir;
  */
 final class Audio469128$16 implements HtmlFetchTask.PlaylistListener
 {
-	final Audio469128 this$0;
+	final Audio469125 this$0;
 	final AudioItem item;
 
-	Audio469128$16(Audio469128 paramAudio469128, AudioItem paramAudioItem)
+	Audio469128$16(Audio469125 paramAudio469128, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudio469128;
 		this.item = paramAudioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+	public final void onResult(TrackInfo2 paramTrackInfo2)
 	{
-		Audio469128.access$3300(this.this$0, this.item, paramTrackInfo2);
+		this.this$0.showTrackInfo(this.item, paramTrackInfo2);
 	}
 
 	@Override

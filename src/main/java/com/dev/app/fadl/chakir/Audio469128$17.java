@@ -5,10 +5,10 @@ package com.dev.app.fadl.chakir;
  */
 final class Audio469128$17 implements CompletionListener
 {
-	final Audio469128 this$0;
+	final Audio469125 this$0;
 	final AudioItem item;
 
-	Audio469128$17(Audio469128 paramAudio469128, AudioItem paramAudioItem)
+	Audio469128$17(Audio469125 paramAudio469128, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudio469128;
 		this.item = paramAudioItem;
@@ -18,7 +18,7 @@ final class Audio469128$17 implements CompletionListener
 	public final void onComplete(TrackInfo paramTrackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio469128.access$5300(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio469128$17 implements CompletionListener
 		// The shoutcast field is always cleared, whether or not track info arrived.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio469128.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio469128.access$5500(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.showDialog(2);
 	}
 }

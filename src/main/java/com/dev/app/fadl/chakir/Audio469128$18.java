@@ -6,10 +6,10 @@ package com.dev.app.fadl.chakir;
  */
 final class Audio469128$18 implements Runnable
 {
-	final Audio469128 this$0;
+	final Audio469125 this$0;
 	final AudioItem item;
 
-	Audio469128$18(Audio469128 paramAudio469128, AudioItem paramAudioItem)
+	Audio469128$18(Audio469125 paramAudio469128, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudio469128;
 		this.item = paramAudioItem;
@@ -19,15 +19,15 @@ final class Audio469128$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio469128.access$5300(this.this$0);
-		Audio469128.access$5500(this.this$0);
+		this.this$0.pendingItem = null;
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio469128.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio469128$19 implements Runnable
 {
-	final Audio469128 this$0;
+	final Audio469125 this$0;
 
-	Audio469128$19(Audio469128 paramAudio469128)
+	Audio469128$19(Audio469125 paramAudio469128)
 	{
 		this.this$0 = paramAudio469128;
 	}

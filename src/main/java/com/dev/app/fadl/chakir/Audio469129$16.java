@@ -1,21 +1,21 @@
 package com.dev.app.fadl.chakir;
 
 final class Audio469129$16 implements HtmlFetchTask.PlaylistListener {
-	final Audio469129 audio;
+	final Audio469125 audio;
 	final AudioItem item;
 	
-Audio469129$16(Audio469129 audio, AudioItem item) {
+Audio469129$16(Audio469125 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
 
 @Override
-public final void onTrackInfoParsed(TrackInfo2 tagInfo) {
-    Audio469129.access$3300(audio, this.item, tagInfo);
+public final void onResult(TrackInfo2 tagInfo) {
+    audio.showTrackInfo(this.item, tagInfo);
 }
 
 @Override
-public final void onHtmlFetched(String html, int statusCode) {
+public final void onError(String html, int statusCode) {
     // Only codes -3 and -1 keep the page in lastBadHtml. Other codes leave the previous value in
     // place.
     switch (statusCode) {

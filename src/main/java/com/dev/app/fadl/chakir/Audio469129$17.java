@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
 final class Audio469129$17 implements CompletionListener {
-	final Audio469129 audio;
+	final Audio469125 audio;
 	final AudioItem item;
 
-	Audio469129$17(Audio469129 audio, AudioItem item) {
+	Audio469129$17(Audio469125 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio469129$17 implements CompletionListener {
 	@Override
 	public final void onComplete(TrackInfo tagInfo) {
 	    audio.removeDialog(3);
-	    Audio469129.access$5300(audio);
+	    audio.pendingItem = null;
 	    audio.trackInfoTitle = item.title;
 	    // Every field, shoutcast included, is overwritten, so nothing from an earlier item
 	    // remains. Without tag info they become empty strings.
@@ -27,9 +27,9 @@ final class Audio469129$17 implements CompletionListener {
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    Audio469129.access$5100(audio);
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
-	    Audio469129.access$5500(audio);
+	    audio.trackInfoTask = null;
 	    // The fields and showingTrackInfo are all set before dialog 2 is shown.
 	    audio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
 final class Audio469129$18 implements Runnable {
-	final Audio469129 audio;
+	final Audio469125 audio;
 	final AudioItem item;
 	
-Audio469129$18(Audio469129 audio, AudioItem item) {
+Audio469129$18(Audio469125 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
@@ -14,15 +14,15 @@ public final void run() {
     // The result matches the null-tagInfo branch of Audio469129$17, except that access$5500 runs
     // before the fields are set rather than after.
     audio.removeDialog(3);
-    Audio469129.access$5300(audio);
-    Audio469129.access$5500(audio);
+    audio.pendingItem = null;
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio469129.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
 }

@@ -3,9 +3,9 @@ package com.dev.app.fadl.chakir;
 import android.widget.Toast;
 
 final class Audio469129$19 implements Runnable {
-	final Audio469129 audio;
+	final Audio469125 audio;
 	
-Audio469129$19(Audio469129 audio) {
+Audio469129$19(Audio469125 audio) {
     this.audio = audio;
 }
 

@@ -1,17 +1,17 @@
 package com.dev.app.fadl.chakir;
 
 final class Audio469133$16 implements HtmlFetchTask.PlaylistListener {
-	final Audio469133 audio;
+	final Audio469132 audio;
 	final AudioItem       item;
 
-	Audio469133$16( Audio469133 audio, final AudioItem item ) {
+	Audio469133$16( Audio469132 audio, final AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult( final TrackInfo2 result ) {
-		Audio469133.showTrackInfoLater( audio, item, result );
+		audio.showTrackInfoLater(item, result);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
 final class Audio469133$18 implements Runnable {
-    final Audio469133 audio;
+    final Audio469132 audio;
     final AudioItem       item;
 
-    Audio469133$18( Audio469133 audio, AudioItem item ) {
+    Audio469133$18( Audio469132 audio, AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,17 +14,17 @@ final class Audio469133$18 implements Runnable {
 	    // Opens dialog 2 using only the item's title and description. Every other track field is
 	    // blank.
 	    audio.removeDialog( 3 );
-        Audio469133.clearTrackInfo( audio );
-        Audio469133.refreshTrackInfoMenu( this.audio );
+        audio.pendingItem = null;
+        this.audio.pendingTask = null;
     
-	    audio.trackTitle        = this.item.title;
-	    audio.trackArtist       = "";
-	    audio.trackAlbum        = "";
-	    audio.trackYear         = "";
-	    audio.trackShoutcast    = "";
-	    audio.trackDescription  = this.item.description;
+	    audio.trackInfoTitle        = this.item.title;
+	    audio.trackInfoArtist       = "";
+	    audio.trackInfoAlbum        = "";
+	    audio.trackInfoYear         = "";
+	    audio.trackInfoShoutcast    = "";
+	    audio.trackInfoDescription  = this.item.description;
 	    
-	    Audio469133.refreshTrackInfoViews( audio );
+	    audio.trackInfoScrollY = 0;
 	    
         audio.showingTrackInfo = true;
 	    audio.showDialog( 2 );

@@ -3,9 +3,9 @@ package com.dev.app.fadl.chakir;
 import android.widget.Toast;
 
 final class Audio469133$19 implements Runnable {
-    final Audio469133 audio;
+    final Audio469132 audio;
 
-    Audio469133$19( Audio469133 audio ) {
+    Audio469133$19( Audio469132 audio ) {
         this.audio = audio;
     }
 
