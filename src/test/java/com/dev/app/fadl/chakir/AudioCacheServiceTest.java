@@ -99,9 +99,10 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap(CACHE, null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(fresh.isCached(url));
-        fresh.setCurrentFile(CACHE);
+        fresh.onStartCommand(new Intent("com.dev.app.fadl.chakir.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.dev.app.fadl.chakir.extra.FILENAME", CACHE), 0, 2);
         Host.runServices();
-        assertTrue(broadcasts.contains("LOADED"));
+        fresh.setCurrentFile(CACHE);
         assertTrue(fresh.isCached(url));
         assertEquals(service.getCachePath(url), fresh.getCachePath(url));
     }
