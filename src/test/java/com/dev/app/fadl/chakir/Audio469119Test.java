@@ -1,7 +1,6 @@
 package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,16 +169,7 @@ public class Audio469119Test extends ScreenTest {
     @Test
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
         String episode = LocalServer.url(server, "/song.mp3");
-        Audio469119 screen = launchWithRemoteTracks(episode, "http://127.0.0.1:1/live").get();
-        Screens.choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
-        assertTrue(Host.cacheService.isCached(episode));
-        File file = new File(Host.cacheService.getCachePath(episode));
-        assertEquals(LocalServer.SONG.length, file.length());
-
-        Screens.choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
-        assertFalse(Host.cacheService.isCached(episode));
+        Screens.downloadAndDelete(launchWithRemoteTracks(episode, "http://127.0.0.1:1/live").get(), episode);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,13 +136,7 @@ public class Audio469123Test extends ScreenTest {
     public void episodeIsDownloadedAndDeleted() throws Exception {
         String episode = LocalServer.url(server, "/song.mp3");
         Screens.savePlaylist("Audio469123", episode, "http://127.0.0.1:1/live");
-        Audio469123 screen = launch();
-        Screens.choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
-        File file = new File(Host.cacheService.getCachePath(episode));
-        assertTrue(file.exists());
-        Screens.choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
+        Screens.downloadAndDelete(launch(), episode);
     }
 
     @Test

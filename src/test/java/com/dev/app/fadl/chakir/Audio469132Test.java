@@ -1,7 +1,6 @@
 package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,13 +104,7 @@ public class Audio469132Test extends ScreenTest {
     public void episodeIsDownloadedAndDeleted() throws Exception {
         String episode = LocalServer.url(server, "/song.mp3");
         Screens.savePlaylist("Audio469132", episode, "http://127.0.0.1:1/live");
-        Audio469132 screen = launch();
-        Screens.choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
-        File file = new File(Host.cacheService.getCachePath(episode));
-        assertTrue(file.exists());
-        Screens.choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
+        Screens.downloadAndDelete(launch(), episode);
     }
 
     @Test

@@ -1,8 +1,15 @@
 package com.dev.app.fadl.chakir;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -19,6 +26,17 @@ final class Screens {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         Host.runServices();
+    }
+
+    /** Downloads the second track of the screen's list into the cache and deletes it again. */
+    static void downloadAndDelete(Activity screen, String episode) throws Exception {
+        choose(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
+        File file = new File(Host.cacheService.getCachePath(episode));
+        assertEquals(LocalServer.SONG.length, file.length());
+        choose(screen, PlaylistAdapter.GROUP_DELETE_DOWNLOAD, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(Host.cacheService.isCached(episode));
     }
 
     static String text(Dialog dialog, int id) {
