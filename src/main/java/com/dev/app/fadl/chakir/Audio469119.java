@@ -1837,8 +1837,8 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     };
     
     /**
-     * Toggles the current-time label between visible and invisible on every tick. It is stopped
-     * when playback pauses.
+     * Toggles the current-time label between visible and invisible on every tick. It runs while
+     * playback is paused.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
