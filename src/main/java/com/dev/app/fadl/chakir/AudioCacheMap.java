@@ -94,10 +94,10 @@ public class AudioCacheMap {
         item(fromUri).completed = cached;
     }
 
-    /** The folder downloads go to: the app's own folder among the shared podcasts. */
+    /** The folder downloads go to: the app's own podcasts folder on external storage. */
     public String getFolder() {
-        File podcasts = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS);
-        return new File(podcasts, "com.dev.app.fadl.chakir").getPath();
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.dev.app.fadl.chakir/files/" + Environment.DIRECTORY_PODCASTS).getPath();
     }
 
     /** A path in the folder named after the URL's last segment, made unique among the items. */
