@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist, one row per track (title and description) in the screen's row layout, the
  * current track marked. A tap plays the track; a long press opens the track's menu, which the
- * screen fills, and to which the adapter adds the download entries of a remote track.
+ * screen fills, and to which the adapter adds the entries that every screen handles: play, the
+ * player's entries on the current track, and the download entries of a remote track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -23,8 +24,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** Context menu groups the screens handle: download into the cache, delete the download. */
+    /** Context menu groups the screens handle (15 is the same branch as 14). */
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_PLAY_FROM_START = 18;
     static final int GROUP_DELETE_DOWNLOAD = 19;
 
     private final Context context;
@@ -91,8 +98,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             int position = getAdapterPosition();
             menuCreator.onCreateItemContextMenu(menu, position);
             AudioItem item = getItem(position);
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item == null) {
+                return;
+            }
+            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (position == playlist.getCurrentIndex()) {
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_PLAY_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (item.isCacheable() && !item.source.isLive()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
             }
         }

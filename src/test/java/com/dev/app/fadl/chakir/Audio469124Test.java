@@ -1,6 +1,7 @@
 package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,19 +48,35 @@ public class Audio469124Test extends ScreenTest {
     }
 
     @Test
-    public void rowMenuPausesRewindsAndStopsTheCurrentTrack() throws Exception {
+    public void rowMenuPlaysPausesRewindsAndStopsATrack() throws Exception {
         Audio469124 screen = launch();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        Host.runServices();
+        Screens.choose(screen, PlaylistAdapter.GROUP_PLAY, 1);
         assertTrue(Host.audioService.isPlaying());
+        assertEquals("Evening Tide", Host.audioService.getTrackTitle());
         Host.audioService.seekTo(20000);
-        Screens.choose(screen, 18, 0);
-        assertTrue(Host.audioService.getPosition() < 20000);
-        Screens.choose(screen, 16, 0);
+        Screens.choose(screen, PlaylistAdapter.GROUP_PAUSE, 1);
         assertTrue(Host.audioService.isPaused());
-        Screens.choose(screen, 17, 0);
+        Screens.choose(screen, PlaylistAdapter.GROUP_PLAY_FROM_START, 1);
+        assertTrue(Host.audioService.getPosition() < 20000);
+        Screens.choose(screen, PlaylistAdapter.GROUP_STOP, 1);
         assertTrue(Host.audioService.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowMenuCancelsAQueuedDownloadThenDownloadsAndPlaysTheEpisode() throws Exception {
+        String episode = LocalServer.url(server, "/song.mp3");
+        Screens.savePlaylist("Audio469124", episode, "http://127.0.0.1:1/live");
+        Audio469124 screen = launch();
+        Screens.select(screen, PlaylistAdapter.GROUP_DOWNLOAD, 1);
+        Screens.choose(screen, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD, 1);
+        File file = new File(Host.cacheService.getCachePath(episode));
+        assertEquals(CacheItem.CacheState.CANCELLED, Host.cacheService.getCacheItem(episode).state);
+        assertFalse(file.exists());
+        Screens.choose(screen, PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY, 1);
+        assertEquals(LocalServer.SONG.length, file.length());
+        assertTrue(Host.audioService.isPlaying());
+        assertEquals("Episode 1", Host.audioService.getTrackTitle());
     }
 
     @Test

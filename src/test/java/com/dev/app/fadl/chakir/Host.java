@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the part of Android that Robolectric leaves to a test: launches a screen as the launcher
@@ -67,9 +68,26 @@ final class Host {
             } else if (type == AudioCacheService.class) {
                 cacheService.onStartCommand(i, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, i).create().handleIntent();
+                runIntentService(Robolectric.buildIntentService((Class<? extends IntentService>) type, i).create().get(), i);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs an intent service as Android does: every intent that waits for it reaches its
+     * onStartCommand on the main thread, then its worker handles them in order.
+     */
+    private static void runIntentService(IntentService service, Intent first) {
+        Application app = RuntimeEnvironment.getApplication();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.onStartCommand(first, 0, 1);
+        for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null
+                && i.getComponent().getClassName().equals(service.getClass().getName()); ) {
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        }
+        shadowOf(worker).idle();
+        service.onDestroy();
     }
 }

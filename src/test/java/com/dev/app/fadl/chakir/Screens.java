@@ -2,17 +2,21 @@ package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import java.io.File;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** What the screen tests do the same way on every screen. */
 final class Screens {
@@ -20,12 +24,27 @@ final class Screens {
     private Screens() {
     }
 
-    /** Picks a track's context menu entry, as a long press on the row and a tap would. */
+    /** Picks a track's context menu entry, as a long press on the row and a tap would, and runs what it starts. */
     static void choose(Activity screen, int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        select(screen, group, position);
         Host.runServices();
+    }
+
+    /** Builds the menu that a long press on the row builds and taps its entry; fails when the row offers none. */
+    static void select(Activity screen, int group, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group && item.getItemId() == position) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("row " + position + " offers no entry of group " + group);
     }
 
     /** Downloads the second track of the screen's list into the cache and deletes it again. */
