@@ -205,6 +205,11 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     private boolean isNewFailedUrl(String s) {
         return (s != null) && (!s.equals(lastFailedUrl)); 
     }
+
+    /** The text without its outer spaces, or null for a span that the status page lacks. */
+    private static String trim(String text) {
+        return text != null ? text.trim() : null;
+    }
     
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -998,7 +1003,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         }
          
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. refreshPlaylistView or
             // onServiceConnected consume the index once.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2128,7 +2133,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection,  Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2176,6 +2181,8 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {      
         super.onStop();
+        // The paused time stops blinking; onServiceConnected starts it again.
+        startTitleBlink();
 
         // An expandable playlist is saved on every stop, unless the manager is already saving or
         // expanding.
@@ -2191,7 +2198,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2969,6 +2976,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                             if (added) {
                                 builder.append(eol);
                             }
+                            added = false;
 
                             if (date != null && date.length() > 0) {
                                 added = true;
@@ -2989,11 +2997,12 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
-                            trackInfoYear = Integer.toString(year);
+                            trackInfoYear = year > -1 ? Integer.toString(year) : "";
                             trackInfoShoutcast = complete;
                             trackInfoDescription = description;
                             showingTrackInfo = true;
 
+                            removeDialog(3);
                             showDialog(2);
                         }
 
@@ -3048,7 +3057,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -3095,20 +3104,20 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                 TrackInfo2 trackInfo = new TrackInfo2();
 
                                 if (container != null) {
-                                    String currentListeners = HtmlParser.getTag(container, "span", 
-                                        "id=\"current_listeners\"").trim();
-                                    String peakListeners = HtmlParser.getTag(container, "span", 
-                                        "id=\"peak_listeners\"").trim();
-                                    String maxListeners = HtmlParser.getTag(container, "span", 
-                                        "id=\"max_listeners\"").trim();
-                                    String totalListeners = HtmlParser.getTag(container, "span", 
-                                        "id=\"unique_listeners\"").trim();
-                                    String bitrate = HtmlParser.getTag(container, "span", 
-                                        "id=\"bitrate\"").trim();
-                                    String online = HtmlParser.getTag(container, "span", 
-                                        "id=\"uptime\"").trim();
-                                    String metadata = HtmlParser.getTag(container, "span", 
-                                        "id=\"metatitle\"").trim();
+                                    String currentListeners = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"current_listeners\""));
+                                    String peakListeners = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"peak_listeners\""));
+                                    String maxListeners = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"max_listeners\""));
+                                    String totalListeners = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"unique_listeners\""));
+                                    String bitrate = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"bitrate\""));
+                                    String online = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"uptime\""));
+                                    String metadata = trim(HtmlParser.getTag(container, "span", 
+                                        "id=\"metatitle\""));
 
                                     int index = 0;
                                     // Counters arrive as "label: value" text. Text of at least 4

@@ -1658,7 +1658,7 @@ public class Audio469121 extends AndromoActivity
         }
         // An "AutoPlayTrack" of -1, or none at all, means nothing plays automatically.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // Start automatically from requested track, if any
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2013,7 +2013,7 @@ public class Audio469121 extends AndromoActivity
                     try {
                         // An asset path is prefixed with the playlist folder unless that folder is
                         // null or empty.
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         String path =
                                 (folderName == null) || "".equals(folderName)
                                 ? urlString : folderName
@@ -2065,7 +2065,7 @@ public class Audio469121 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
                         audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2184,6 +2184,8 @@ public class Audio469121 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused time stops blinking; onServiceConnected starts it again.
+        stopBlink();
         // The playlist is saved here only while the manager is neither saving nor expanding.
         if (playlistExpandable && !Audio469121_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2196,7 +2198,7 @@ public class Audio469121 extends AndromoActivity
         }
 
         // The flags are reset after unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;

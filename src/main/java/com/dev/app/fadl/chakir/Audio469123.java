@@ -1685,7 +1685,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 		// Check Intent extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means none. The request is consumed by refreshList or onServiceConnected,
 			// whichever runs with a service first.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2240,7 +2240,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 								// With a folder the asset path is folder + "/" + uri; for example,
 								// folder "audio" and "a.mp3" give "audio/a.mp3".
 								String fileName = pendingTrackItem.uri;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								if ((folder != null) && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2473,7 +2473,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2522,6 +2522,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused time stops blinking; onServiceConnected starts it again.
+		stopBlinking();
 
 		if (playlistExpandable) {
 			// Save the expanded playlist so it can be reloaded quickly next time
@@ -2537,7 +2539,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

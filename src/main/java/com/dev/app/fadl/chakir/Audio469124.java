@@ -1780,7 +1780,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2278,7 +2278,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 localFilePath = item.uri;
-                                String assetPath = this.currentPlaylist.folder;
+                                String assetPath = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                                 // folder uses the uri as it stands.
@@ -2479,7 +2479,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", (Uri)null, this, AudioCacheService.class),
+            this.cacheBound = this.bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", (Uri)null, this, AudioCacheService.class),
                     this.cacheConnection, 1);
         }
 
@@ -2528,6 +2528,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused time stops blinking; onServiceConnected starts it again.
+        this.resetBlink();
         // The playlist is saved on leaving the screen unless a save is already running.
         if (this.playlistExpandable && !Audio469124_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
@@ -2538,7 +2540,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;

@@ -1980,7 +1980,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY);
 		}
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2468,7 +2468,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".
-								String subDirectory=playlist.folder;
+								String subDirectory=(playlist != null) ? playlist.folder : null;
 								if(subDirectory != null && !"".equals(subDirectory)) {
 									assetPath = subDirectory + "/" + assetPath;
 								}
@@ -2684,7 +2684,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2730,6 +2730,8 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused time stops blinking; onServiceConnected starts it again.
+		stopTitleBlink();
 
 		// An expandable playlist is saved on stop unless the manager is already saving.
 		if(playlistExpandable) {
@@ -2744,7 +2746,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1472,7 +1472,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1552,6 +1552,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
     {
 		super.onStop();
+		// The paused time stops blinking; onServiceConnected starts it again.
+		stopTitleBlink();
 
 		// A save is not started while one is already running.
 		if (playlistExpandable && !Audio469131_PlaylistManager.isSaving(this))
@@ -1564,7 +1566,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2736,7 +2738,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 						AssetFileDescriptor afd = null;
 						String fileUri = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = (playlist != null) ? playlist.folder : null;
 						String assetPath = fileUri;
 
 						// For example, folder "audio" and uri "a.mp3" give the asset path
@@ -3419,7 +3421,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
 		if (!cacheServiceBound)
-			bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register the broadcast receivers.

@@ -2185,7 +2185,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2261,6 +2261,8 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused time stops blinking; onServiceConnected starts it again.
+        stopBlinking();
 
         // A save is not queued again while the manager reports one in progress.
         if (playlistExpandable && !Audio469132_PlaylistManager.isSaving(this)) {
@@ -2273,7 +2275,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2346,7 +2348,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, 0x0001);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, 0x0001);
         }
         // Each receiver is registered in onStart and unregistered in onStop. The null checks keep
@@ -2666,7 +2668,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filePath = pendingItem.uri;
                                 //open relative to the playlist folder inside the assets
-                                String relativeFolder = playlist.folder;
+                                String relativeFolder = (playlist != null) ? playlist.folder : null;
                                 if (relativeFolder != null && !"".equals(relativeFolder)) {
                                     filePath = relativeFolder + "/" + pendingItem.uri;
                                 }

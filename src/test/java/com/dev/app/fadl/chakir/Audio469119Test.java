@@ -2,6 +2,7 @@ package com.dev.app.fadl.chakir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,7 @@ public class Audio469119Test extends ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Fadl Chakir", Screens.text(dialog, R.id.artist_text));
         assertEquals("2019", Screens.text(dialog, R.id.year_text));
+        assertNull("the progress dialog is gone", shadowOf(controller.get()).getDialogById(3));
 
         controller.recreate();
         Host.runServices();
@@ -125,6 +127,14 @@ public class Audio469119Test extends ScreenTest {
         String status = Screens.text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online"));
         assertTrue(status, status.contains("Listeners: 12 (40 unique)") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void statusPageWithoutAListedSpanStillShows() throws Exception {
+        Audio469119 screen = launchWithRemoteTracks("http://127.0.0.1:1/e.mp3", LocalServer.url(server, "/partial.html")).get();
+        Screens.choose(screen, 6, 2);
+        String status = Screens.text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
+        assertTrue(status, status.contains("Listeners: 12 (40 unique)"));
     }
 
     @Test

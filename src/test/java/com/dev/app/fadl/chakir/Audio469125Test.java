@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the screen Audio469125, through its own code from the app's start. */
@@ -74,6 +75,18 @@ public class Audio469125Test extends ScreenTest {
         controller.recreate();
         Host.runServices();
         assertTrue(Screens.text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void assetInfoAskedForJustBeforeARotationShowsOnceThePlaylistLoads() throws Exception {
+        ActivityController<Audio469125> controller = Host.launch("Audio469125");
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        Screens.select(controller.get(), 6, 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        controller.get().showDialog(3); // Android brings back the progress dialog it saved
+        Host.runServices();
+        assertEquals("Morning Walk", Screens.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 
 /**
  * A web server on 127.0.0.1 for the tests: /song.mp3 is a track, /status.html a stream server's
- * status page, /page.html any web page; anything else is 404.
+ * status page, /partial.html the same without its title span, /page.html any web page; anything else is 404.
  */
 final class LocalServer {
     static final byte[] SONG = new byte[100000];
@@ -34,7 +34,8 @@ final class LocalServer {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean song = path.equals("/song.mp3");
-            byte[] body = song ? SONG : path.equals("/status.html") ? STATUS.getBytes("UTF-8") : "<html>page</html>".getBytes("UTF-8");
+            byte[] body = song ? SONG : path.equals("/status.html") ? STATUS.getBytes("UTF-8")
+                    : path.equals("/partial.html") ? STATUS.replaceAll("<span id=\"metatitle\">.*?</span>", "").getBytes("UTF-8") : "<html>page</html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", song ? "audio/mpeg" : "text/html");
             exchange.sendResponseHeaders(song || path.endsWith(".html") ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
