@@ -59,6 +59,9 @@ public class Audio469119_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive maximum age rejects playlists saved too long ago (or in the future)
@@ -285,6 +288,7 @@ public class Audio469119_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -319,7 +323,7 @@ public class Audio469119_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -140,6 +140,9 @@ public class Audio469121_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playList;
 				}
 				// now check to ensure the loaded file is not too old
@@ -539,6 +542,7 @@ public class Audio469121_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
                     Resources res = getResources();
@@ -572,9 +576,9 @@ public class Audio469121_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						// alert the app service
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. Only currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which also replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							// tell the activity that the playlist has been expanded

@@ -207,6 +207,7 @@ public class Audio469123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inlist.id);
+                        return;
                     }
                     else if (inlist != null) {
                         Resources res = getResources();
@@ -234,7 +235,7 @@ public class Audio469123_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -275,7 +276,7 @@ public class Audio469123_PlaylistManager extends IntentService {
             // The time is taken before the load, so age is measured against when the load started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age means a modification time in the future, which is also treated as
                 // stale. Example: max 86,400,000 and lastModified 25 h ago gives age 90,000,000,
@@ -288,6 +289,8 @@ public class Audio469123_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException ex) { setStatus(PlaylistStatus.NOT_FOUND); }
         catch (IOException ex) {

@@ -360,6 +360,10 @@ public class Audio469124_PlaylistManager extends IntentService
 		    	         AudioService.onPlaylistLoaded(loadedPlaylist);
 		    		 }
 		    	 }
+		    	 else if (playlistLoader.isFailed())
+		    	 {
+		    		 this.setStatus(PlaylistStatus.ERROR_LOADING);
+		    	 }
 	    	 } 
 	    	 catch (FileNotFoundException fnfe)
 	    	 {
@@ -628,6 +632,7 @@ public class Audio469124_PlaylistManager extends IntentService
         		{
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError(null, playlistToExpand.id);
+            		return;
         		}
             	else if (playlistToExpand != null)
             	{
@@ -678,7 +683,7 @@ public class Audio469124_PlaylistManager extends IntentService
             	{
             		this.setStatus(PlaylistStatus.EXPANDED);
             		
-            		AudioService.onPlaylistExpanded(playlistToExpand);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if (expandedPlaylist != null)
             		{

@@ -163,8 +163,8 @@ public class Audio469125_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load sets no status here, so the status stays LOADING from
-				// onHandleIntent and the result stays null.
+				// A cancelled load sets no status here, so the status stays LOADING from
+				// onHandleIntent; a failed one ends as ERROR_LOADING. The result stays null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is fresh under the 86,400,000 default. A timestamp later than start
@@ -179,6 +179,8 @@ public class Audio469125_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException notFound) {
 				// This must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -338,6 +340,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else {
 						if (null != seedPlaylist) {
 							final Resources resources = this.getResources();
@@ -370,7 +373,7 @@ public class Audio469125_PlaylistManager extends IntentService {
 						if (null != result) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(seedPlaylist);
+							AudioService.onPlaylistExpanded(result);
 
 							// fire playlist expanded broadcast
 							if (null != result) {

@@ -95,6 +95,8 @@ IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return rval;
 				long ms = now - loader.timestamp;
@@ -324,6 +326,7 @@ IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -349,7 +352,7 @@ IntentService
 						broadcastError(null, id);
 					} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (null != result) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -141,6 +141,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 
 				/* Load playlist */
 				loader.load(this, filename);
+				if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 
 				// With maxAge 0 or less, age is ignored. Otherwise a negative age, meaning a
@@ -324,6 +325,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (oldPlaylist != null) ? oldPlaylist.id : null);
+				return;
 			} else {
 				if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -354,7 +356,7 @@ public class Audio469131_PlaylistManager extends IntentService {
 			} else {
 				if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction(PLAYLIST_EXPANDED);

@@ -185,6 +185,8 @@ public class Audio469132_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(pl);
 						}
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -393,7 +395,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 			// Once ACTION_CANCEL sets cancelRequested, it stays true for this service instance.
 			// Every load that checks it afterwards ends as CANCELLED_LOADING.
 			if (cancelRequested
-					|| (loader != null && loader.isFailed())
+					|| (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -454,6 +456,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -486,7 +489,7 @@ public class Audio469132_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					// Broadcast a message that the playlist has been

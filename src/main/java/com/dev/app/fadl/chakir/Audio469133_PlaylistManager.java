@@ -123,7 +123,8 @@ public class Audio469133_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
 
-                // A failed or invalid store leaves the status at LOADING and returns null.
+                // A cancelled store leaves the status at LOADING and a failed one ends as
+                // ERROR_LOADING; both return null.
                 if (!store.isFailed() && !store.isCancelled()) {
                     long age = now - store.timestamp;
 
@@ -138,6 +139,9 @@ public class Audio469133_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exception) {
@@ -273,9 +277,9 @@ public class Audio469133_PlaylistManager extends IntentService {
                 if (fileName != null && ! "".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAge);
 
-                    // A failed store is reported as a cancelled load. So is an expander left
+                    // A cancelled store is reported as a cancelled load. So is an expander left
                     // cancelled by an earlier request.
-                    if (cancelled || (store != null && store.isFailed()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
@@ -335,6 +339,7 @@ public class Audio469133_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         Resources res = getResources();
@@ -365,9 +370,9 @@ public class Audio469133_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // Receives the expanded playlist, which also replaces currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

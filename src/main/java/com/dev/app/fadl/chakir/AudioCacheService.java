@@ -264,15 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (isPending(fromUri))
             return true;
 
-        // show the download notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each accepted request counts toward the foreground downloads. The receivers count down
-        // on DOWNLOADED, CANCELLED or ERROR, and at zero they save and leave the foreground.
-        ++activeCount;
-
-        // register as a foreground process
-        startForeground(R.id.audio_download_notification, notification);
-
         // no cache map
         if (cacheMap == null) { return false; }
 
@@ -309,6 +300,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // if this application can download files then we start the
         // download at this point
         if (CachePolicy.canDownload() == true) {
+            // show the download notification
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Each started download counts toward the foreground downloads. The receivers count
+            // down on DOWNLOADED, CANCELLED or ERROR, and at zero they save and leave the foreground.
+            ++activeCount;
+
+            // register as a foreground process
+            startForeground(R.id.audio_download_notification, notification);
+
             // mark the cache item as queued
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -871,7 +871,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent broadcast = new Intent();
                         broadcast.setAction(ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, fromUri);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     else
@@ -986,6 +987,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         putCacheMap(filename, cache);
 
         intent.putExtra(EXTRA_FILENAME, filename);
+        // The saver hands this back, so a change made while it writes still counts as unsaved.
+        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
         // remember which file is being saved
         savingFile = filename;
@@ -1011,8 +1014,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // The empty map is registered under the filename before the load starts, so the loader
         // receiver finds it with getCacheMap.
         if (cache == null) {
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(cacheListener);
             cacheMap.statusListener = statusListener;
+            // The entries gathered so far stay when asked for, as in the other branch.
+            if (mergeCurrent && current != null) {
+                cacheMap.mergeFrom(current);
+            }
 
             // register the empty cache map for the file about to be loaded
             putCacheMap(filename, cacheMap);
@@ -1587,8 +1595,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // only process the file that is being saved
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // remember the time of the save; later changes trigger another save.
-                    lastSaved = System.currentTimeMillis();
+                    // remember when the save started; later changes trigger another save.
+                    lastSaved = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
                     // broadcast this message so that the user interface can update the
                     // status display.

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,33 @@ public class AudioCacheServiceTest {
         Host.runServices();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertFalse(broadcasts.contains("DOWNLOADING"));
+        assertTrue("no download left in the foreground", shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void firstCacheFileKeepsWhatWasQueuedBefore() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.download(base + "/song.mp3");
+        fresh.setCurrentFile("first.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, fresh.getCacheItem(base + "/song.mp3").state);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        service.onStartCommand(new Intent("com.dev.app.fadl.chakir.AudioCache.action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        Method handle = AudioCacheSaver.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildIntentService(AudioCacheSaver.class).create().get(), shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.cacheMap.setStatus(base + "/song.mp3", CacheItem.CacheState.READY);
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.contains("SAVED"));
+        service.onStartCommand(new Intent("com.dev.app.fadl.chakir.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.dev.app.fadl.chakir.extra.ONLY_IF_CHANGED", true), 0, 3);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertTrue("the change is saved again", again != null && again.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
     }
 
     @Test

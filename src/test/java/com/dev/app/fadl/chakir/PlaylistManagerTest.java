@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each of the ten playlist managers, driven by the intents its screen sends. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -119,6 +121,11 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("list-" + number, "Songs");
         playlistAccessor(true).invoke(null, template.build());
         String file = "Audio" + number + "_playlist.json";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_ID", "list-" + number)
+                .putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", 1), 0, 1);
         send("EXPAND", "FILES_RES_ID", R.array.Audio469121_track_files, "TITLES_RES_ID", R.array.Audio469121_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audio469121_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio469121_track_types,
                 "FILENAME", file, "SAVE_AFTER_EXPANDING", true);
@@ -126,6 +133,7 @@ public class PlaylistManagerTest {
         assertEquals("list-" + number, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("SAVED", status());
         assertTrue(new File(context.getFilesDir(), file).length() > 0);
+        assertEquals("the waiting player gets the expanded list", "Evening Tide", player.getTrackTitle());
 
         playlistAccessor(true).invoke(null, (Playlist) null);
         broadcasts.clear();
@@ -144,11 +152,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotFound() {
+    public void loadOfMissingOrCorruptFileIsNotLoaded() throws Exception {
         send("LOAD", "FILENAME", "missing.json");
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", status());
+
+        try (FileOutputStream out = context.openFileOutput("bad.json", 0)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        broadcasts.clear();
+        send("LOAD", "FILENAME", "bad.json");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -176,6 +192,12 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status());
         assertEquals(Arrays.asList("ERROR"), actions());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        broadcasts.clear();
+        handle.invoke(service, new Intent(prefix() + "action.EXPAND", null, context, manager));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals("told once", Arrays.asList("ERROR"), actions());
     }
 
     @Test
