@@ -472,10 +472,6 @@ public class Playlist {
             return state == LoaderState.WRITING;
         }
 
-        public boolean isFinished() {
-            return state == LoaderState.FINISHED;
-        }
-
         public boolean isFailed() {
             return state == LoaderState.FAILED;
         }
