@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the screen Audio469123, through its own code from the app's start. */
@@ -108,14 +107,8 @@ public class Audio469123Test extends ScreenTest {
 
     @Test
     public void assetInfoAskedForJustBeforeARotationShowsOnceThePlaylistLoads() throws Exception {
-        ActivityController<Audio469123> controller = Host.launch("Audio469123");
-        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
-        Screens.select(controller.get(), 6, 0);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller.recreate();
-        controller.get().showDialog(3); // Android brings back the progress dialog it saved
-        Host.runServices();
-        assertEquals("Morning Walk", Screens.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog info = Screens.infoAskedJustBeforeARotation(Host.<Audio469123>launch("Audio469123"), 0);
+        assertEquals("Morning Walk", Screens.text(info, R.id.title_text));
     }
 
     @Test

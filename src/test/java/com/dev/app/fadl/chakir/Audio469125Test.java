@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the screen Audio469125, through its own code from the app's start. */
@@ -79,14 +78,8 @@ public class Audio469125Test extends ScreenTest {
 
     @Test
     public void assetInfoAskedForJustBeforeARotationShowsOnceThePlaylistLoads() throws Exception {
-        ActivityController<Audio469125> controller = Host.launch("Audio469125");
-        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
-        Screens.select(controller.get(), 6, 0);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller.recreate();
-        controller.get().showDialog(3); // Android brings back the progress dialog it saved
-        Host.runServices();
-        assertEquals("Morning Walk", Screens.text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog info = Screens.infoAskedJustBeforeARotation(Host.<Audio469125>launch("Audio469125"), 0);
+        assertEquals("Morning Walk", Screens.text(info, R.id.title_text));
     }
 
     @Test

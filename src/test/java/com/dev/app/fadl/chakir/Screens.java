@@ -17,6 +17,9 @@ import java.io.File;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the screen tests do the same way on every screen. */
 final class Screens {
@@ -45,6 +48,21 @@ final class Screens {
             }
         }
         fail("row " + position + " offers no entry of group " + group);
+    }
+
+    /**
+     * Asks for a track's info and rotates the screen before the lookup ends, then lets the recreated
+     * screen bring back its progress dialog, as Android does, and load its playlist; the dialog
+     * that shows last.
+     */
+    static Dialog infoAskedJustBeforeARotation(ActivityController<? extends Activity> controller, int position) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        select(controller.get(), 6, position);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        controller.get().showDialog(3);
+        Host.runServices();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Downloads the second track of the screen's list into the cache and deletes it again. */
