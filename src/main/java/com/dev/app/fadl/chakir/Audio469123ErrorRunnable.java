@@ -9,9 +9,8 @@ final class Audio469123ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed before the toast is shown.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        // Dialog 3 is closed before the toast is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio469123ErrorRunnable(Audio469123 activity) {

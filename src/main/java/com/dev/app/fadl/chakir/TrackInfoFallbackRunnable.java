@@ -2,7 +2,7 @@ package com.dev.app.fadl.chakir;
 
 /**
  * Opens dialog 2 with only the item's title and description. Unlike the completion listener,
- * access$5500 runs before the fields are set.
+ * it clears trackInfoTask before the fields are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {

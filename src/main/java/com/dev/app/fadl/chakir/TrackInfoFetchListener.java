@@ -1,7 +1,7 @@
 package com.dev.app.fadl.chakir;
 
 /**
- * The result goes to the owner through access$3300. Failures only record the message.
+ * The result goes to the owner through showTrackInfo. Failures only record the message.
  */
 final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.HtmlFetchTask.PlaylistListener
 {

@@ -1,11 +1,11 @@
 package com.dev.app.fadl.chakir;
 
-final class   Audio469124$16 implements HtmlFetchTask.PlaylistListener {
+final class   Audio469124ShowInfoListener implements HtmlFetchTask.PlaylistListener {
   final Audio469124 owner;
 
   final AudioItem item;
 
-Audio469124$16(Audio469124 activity, AudioItem item) {
+Audio469124ShowInfoListener(Audio469124 activity, AudioItem item) {
     this.owner = activity;   this.item = item;}
   @Override
   public final void onResult(TrackInfo2 result) { owner.showTrackInfo(item, result); }
@@ -14,7 +14,7 @@ Audio469124$16(Audio469124 activity, AudioItem item) {
     // Only error codes -3 and -1 record the returned html; every other code is ignored.
     if (errorcode != -3)
     {
-      int i = -1; if (errorcode != i) {
+      if (errorcode != -1) {
         
         return;
     

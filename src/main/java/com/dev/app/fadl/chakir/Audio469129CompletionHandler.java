@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469129$17 implements CompletionListener {
+final class Audio469129CompletionHandler implements CompletionListener {
 	final Audio469125 audio;
 	final AudioItem item;
 
-	Audio469129$17(Audio469125 audio, AudioItem item) {
+	Audio469129CompletionHandler(Audio469125 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.dev.app.fadl.chakir;
 
 import android.widget.Toast;
 
-final class   Audio469124$19
+final class   Audio469124ErrorRunnable
   implements Runnable
 {
-  Audio469124$19(Audio469124 activity) {
+  Audio469124ErrorRunnable(Audio469124 activity) {
 	  this.owner = activity;
 }
   final Audio469124 owner;
@@ -14,7 +14,6 @@ final class   Audio469124$19
   public final void run()
   {
     owner.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

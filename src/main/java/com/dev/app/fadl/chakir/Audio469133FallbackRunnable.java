@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469133$18 implements Runnable {
+final class Audio469133FallbackRunnable implements Runnable {
     final Audio469132 audio;
     final AudioItem       item;
 
-    Audio469133$18( Audio469132 audio, AudioItem item ) {
+    Audio469133FallbackRunnable( Audio469132 audio, AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }

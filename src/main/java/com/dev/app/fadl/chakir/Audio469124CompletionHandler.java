@@ -1,11 +1,11 @@
 package com.dev.app.fadl.chakir;
 
-final class   Audio469124$17 implements CompletionListener {
+final class   Audio469124CompletionHandler implements CompletionListener {
   final Audio469124 owner;
 
   final AudioItem item;
 
-Audio469124$17(Audio469124 activity, AudioItem item) {
+Audio469124CompletionHandler(Audio469124 activity, AudioItem item) {
     this.owner = activity; this.item = item;}
   @Override
   public final void onComplete(TrackInfo result) {
@@ -13,9 +13,9 @@ Audio469124$17(Audio469124 activity, AudioItem item) {
     owner.removeDialog(3);
     owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
-    if (result != null) { Audio469124 activity = owner;
-      activity.trackInfoArtist = result.artist;
-      activity.trackInfoAlbum = result.album;
+    if (result != null) {
+      owner.trackInfoArtist = result.artist;
+      owner.trackInfoAlbum = result.album;
       owner.trackInfoYear = result.year;
     }
     else {

@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469129$16 implements HtmlFetchTask.PlaylistListener {
+final class Audio469129ShowInfoListener implements HtmlFetchTask.PlaylistListener {
 	final Audio469125 audio;
 	final AudioItem item;
 	
-Audio469129$16(Audio469125 audio, AudioItem item) {
+Audio469129ShowInfoListener(Audio469125 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }

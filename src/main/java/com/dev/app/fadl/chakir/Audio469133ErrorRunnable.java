@@ -2,10 +2,10 @@ package com.dev.app.fadl.chakir;
 
 import android.widget.Toast;
 
-final class Audio469133$19 implements Runnable {
+final class Audio469133ErrorRunnable implements Runnable {
     final Audio469132 audio;
 
-    Audio469133$19( Audio469132 audio ) {
+    Audio469133ErrorRunnable( Audio469132 audio ) {
         this.audio = audio;
     }
 

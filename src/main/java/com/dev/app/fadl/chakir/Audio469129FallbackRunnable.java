@@ -1,18 +1,18 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469129$18 implements Runnable {
+final class Audio469129FallbackRunnable implements Runnable {
 	final Audio469125 audio;
 	final AudioItem item;
 	
-Audio469129$18(Audio469125 audio, AudioItem item) {
+Audio469129FallbackRunnable(Audio469125 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
 
 @Override
 public final void run() {
-    // The result matches the null-tagInfo branch of Audio469129$17, except that access$5500 runs
-    // before the fields are set rather than after.
+    // The result matches the null-tagInfo branch of Audio469129CompletionHandler, except that
+    // trackInfoTask is cleared before the fields are set rather than after.
     audio.removeDialog(3);
     audio.pendingItem = null;
     audio.trackInfoTask = null;

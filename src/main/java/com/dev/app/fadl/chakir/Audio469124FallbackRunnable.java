@@ -1,8 +1,8 @@
 package com.dev.app.fadl.chakir;
 
-final class   Audio469124$18 implements Runnable { final Audio469124 owner; final AudioItem item;
+final class   Audio469124FallbackRunnable implements Runnable { final Audio469124 owner; final AudioItem item;
 
-Audio469124$18(Audio469124 activity, AudioItem item) {
+Audio469124FallbackRunnable(Audio469124 activity, AudioItem item) {
     this.owner = activity;this.item = item;}
 @Override
 public final void run() { owner.removeDialog(3);

@@ -1,13 +1,13 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469125$17
+final class Audio469125CompletionHandler
 implements CompletionListener
 {
 	final Audio469125 audio;
 	
 	final AudioItem item;
 	
-	Audio469125$17(Audio469125 audio, AudioItem item)
+	Audio469125CompletionHandler(Audio469125 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469133$16 implements HtmlFetchTask.PlaylistListener {
+final class Audio469133ShowInfoListener implements HtmlFetchTask.PlaylistListener {
 	final Audio469132 audio;
 	final AudioItem       item;
 
-	Audio469133$16( Audio469132 audio, final AudioItem item ) {
+	Audio469133ShowInfoListener( Audio469132 audio, final AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

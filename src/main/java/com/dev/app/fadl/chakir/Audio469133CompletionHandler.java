@@ -1,10 +1,10 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469133$17 implements CompletionListener {
+final class Audio469133CompletionHandler implements CompletionListener {
 	final Audio469132 audio;
 	final AudioItem       item;
 
-	Audio469133$17( Audio469132 audio, AudioItem item ) {
+	Audio469133CompletionHandler( Audio469132 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

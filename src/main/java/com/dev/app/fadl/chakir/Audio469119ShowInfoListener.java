@@ -1,0 +1,30 @@
+package com.dev.app.fadl.chakir;
+
+/**
+ * Receives metadata results for one captured track and hands each result to the activity along
+ * with that track.
+ */
+final class Audio469119ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+    final Audio469119 activity;
+    final AudioItem item;
+    
+    Audio469119ShowInfoListener(final Audio469119 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onError(final String url, final int code) {
+        // Only error codes -3 and -1 are remembered
+        if (code != -3 && code != -1) {
+            return;
+        }
+        // Each later matching error overwrites the stored URL.
+        activity.lastFailedUrl = url;
+    }
+}
