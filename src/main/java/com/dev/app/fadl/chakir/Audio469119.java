@@ -924,7 +924,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2617,7 +2617,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
         AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {            
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {            
         // Clearing both references first marks the fetch as finished. A later cancel of dialog 3
         // then finds no task to cancel.
         pendingTrackInfoItem = null;
@@ -2631,9 +2631,9 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);  
                     String trackTitle;
                     String trackInfoString;
-                    // The check compares by reference against TrackInfo2.empty(). With data, a
+                    // The check compares by reference against StreamInfo.empty(). With data, a
                     // non-empty stream title is added below the item title after two line breaks.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackTitle = trackInfo.getStreamTitle();
                         if (trackTitle.length() > 0) {
@@ -3074,7 +3074,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                          removeDialog(3);
 
                                          lastFailedUrl = item.uri;
-                                         showTrackInfo(item, TrackInfo2.empty());
+                                         showTrackInfo(item, StreamInfo.empty());
                                      }
                                 });
                             }
@@ -3101,7 +3101,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
 
                                 boolean hasResult = false;
 
-                                TrackInfo2 trackInfo = new TrackInfo2();
+                                StreamInfo trackInfo = new StreamInfo();
 
                                 if (container != null) {
                                     String currentListeners = trim(HtmlParser.getTag(container, "span", 
@@ -3134,7 +3134,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     // A value that does not parse as an integer leaves
-                                    // currentListeners as TrackInfo2.empty() set it. The exception
+                                    // currentListeners as StreamInfo.empty() set it. The exception
                                     // is dropped and the dialog still shows. The three counters
                                     // below follow the same rule.
                                     int listeners = 0;
@@ -3237,7 +3237,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                                 if (hasResult) {
                                     showTrackInfo(item, trackInfo);
                                 } else {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }                           
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -3278,7 +3278,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         htmlTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 // Without a pending item there is nothing to fetch. The progress dialog is removed

@@ -4,7 +4,7 @@ package com.dev.app.fadl.chakir;
  * Receives metadata results for one captured track and hands each result to the activity along
  * with that track.
  */
-final class Audio469119ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+final class Audio469119ShowInfoListener implements HtmlFetchTask.ResultListener {
     final Audio469119 activity;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio469119ShowInfoListener implements HtmlFetchTask.PlaylistListene
     }
     
     @Override
-    public final void onResult(final TrackInfo2 result) {
+    public final void onResult(final StreamInfo result) {
         activity.showTrackInfo(item, result);
     }
     

@@ -812,7 +812,7 @@ public class Audio469121 extends AndromoActivity
      * longer affects a lookup that has finished.
      */
     void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 info) {
+                               final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -825,10 +825,10 @@ public class Audio469121 extends AndromoActivity
                     removeDialog(3);
                     String line = System
                             .getProperty("line.separator");
-                    // TrackInfo2.empty() is compared by identity. Only that exact instance, or
+                    // StreamInfo.empty() is compared by identity. Only that exact instance, or
                     // null, means no server info.
                     if ((info == null)
-                            || (info == TrackInfo2.empty())) {
+                            || (info == StreamInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1984,7 +1984,7 @@ public class Audio469121 extends AndromoActivity
                             new MetadataLoader.Listener()
                             {
                                 @Override
-                                public final void onMetadata(String rawTitle, TrackInfo2 info) {
+                                public final void onMetadata(String rawTitle, StreamInfo info) {
                                     showTrackInfo(FinalItem, info);
                                 }
                             };
@@ -1992,7 +1992,7 @@ public class Audio469121 extends AndromoActivity
                     ((HtmlFetchTask)trackInfoTask).execute(new String[] {urlString});
                 } else {
                     // We already tried this one
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 // Start the info checking process
@@ -2003,7 +2003,7 @@ public class Audio469121 extends AndromoActivity
                         {
                             @Override
                             public final void onMetadata(String rawTitle,
-                                    TrackInfo2 info) {
+                                    StreamInfo info) {
                                 showTrackInfo(FinalItem, info);
                             }
                         };

@@ -360,7 +360,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer see a lookup as running. The dialog work itself is posted to
 	 * the handler.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		trackInfoLoader = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -375,9 +375,9 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 					String title;
 					String serverInfo = "";
-					// The comparison is by reference, so only the shared TrackInfo2.empty()
+					// The comparison is by reference, so only the shared StreamInfo.empty()
 					// instance counts as having no server data.
-					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+					if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
 						String EOL = System.getProperty("line.separator");
 						if (trackInfo.getStreamTitle().length() > 0) {
 							title = item.title + EOL + EOL + trackInfo.getStreamTitle();
@@ -2211,7 +2211,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = pendingTrackItem;
 							MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 								@Override
-								public void onMetadata(String html, TrackInfo2 trackInfo) {
+								public void onMetadata(String html, StreamInfo trackInfo) {
 									lastHtml = html;
 									showTrackInfo(pendingTrackItem, trackInfo);
 								}
@@ -2221,14 +2221,14 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 							loader.execute(pendingTrackItem.uri);
 						}
 						else {
-							showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+							showTrackInfo(pendingTrackItem, StreamInfo.empty());
 						}
 					}
 					else {
 						pendingTrack = pendingTrackItem;
 						MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 							@Override
-							public void onMetadata(String html, TrackInfo2 trackInfo) {
+							public void onMetadata(String html, StreamInfo trackInfo) {
 								showTrackInfo(pendingTrackItem, trackInfo);
 							}
 						};
@@ -2258,7 +2258,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											Audio469123.this.removeDialog(3);
-											showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+											showTrackInfo(pendingTrackItem, StreamInfo.empty());
 										}
 									});
 								}

@@ -1,11 +1,11 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469123ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+final class Audio469123ShowInfoListener implements HtmlFetchTask.ResultListener {
     final AudioItem item;
     final Audio469123 activity;
 
     @Override
-    public final void onResult(TrackInfo2 ti) {
+    public final void onResult(StreamInfo ti) {
         activity.showTrackInfo(item, ti);
     }
 

@@ -221,21 +221,16 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
       this.blinkTimer = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
-            // While paused, each tick alternates the current-time label between VISIBLE (0) and
-            // INVISIBLE (4). INVISIBLE keeps the label's space, so the controls do not shift.
+            // While paused, each tick alternates the current-time label between VISIBLE and
+            // INVISIBLE. INVISIBLE keeps the label's space, so the controls do not shift.
             // resetBlink stops it and leaves the label visible.
             if (currentTimeView != null) {
-               TextView view;
-               int visibility;
                if (blinkOn) {
-                  view = currentTimeView;
-                  visibility = 0;
+                  currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  view = currentTimeView;
-                  visibility = 4;
+                  currentTimeView.setVisibility(View.INVISIBLE);
                }
 
-               view.setVisibility(visibility);
                blinkOn = !blinkOn;
             }
          }
@@ -321,7 +316,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.dev.app.fadl.chakir.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -335,7 +330,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(com.dev.app.fadl.chakir.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -2 and -1 are the negative and positive buttons. Only the positive
@@ -394,10 +389,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows the track info dialog (id 2) in place of the progress dialog. Both the null result and
-     * TrackInfo2.empty(), which is compared by reference, produce a title-only view. Loader and
+     * StreamInfo.empty(), which is compared by reference, produce a title-only view. Loader and
      * pending item are cleared first, so a saved state no longer asks for a lookup.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.metadataLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -409,12 +404,12 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     Audio469124 activity = Audio469124.this;
                     activity.removeDialog(3);
                     String shoutcastText;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Stream info adds the server's current song under the playlist title,
                         // separated by a blank line, when there is one.
                         activity.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
-                        shoutcastText = activity.getString(info.online != 0 ? com.dev.app.fadl.chakir.R.string.metadata_status_online : com.dev.app.fadl.chakir.R.string.metadata_status_offline) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_peak_listeners, info.peakListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_max_listeners, info.maxListeners) + newLine + activity.getString(com.dev.app.fadl.chakir.R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText = activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + activity.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + activity.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + activity.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         activity.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -475,19 +470,19 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleImage = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_shuffle);
+        ImageButton shuffleImage = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         int color;
         if (shuffleImage != null) {
             switch(mode) {
             case SEQUENTIAL:
-                shuffleImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = this.inactiveColor;
                 break;
             case SHUFFLE:
                 color = this.activeColor;
                 break;
             default:
-                shuffleImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = this.inactiveColor;
             }
 
@@ -526,25 +521,25 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
         int color;
         if (repeatImage != null) {
             switch(mode) {
             case OFF:
-                repeatImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_repeat_black_24dp));
+                repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = this.inactiveColor;
                 break;
             case ONE_TRACK:
-                repeatImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_repeat_one_black_24dp));
+                repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = this.activeColor;
                 break;
             case ALL_TRACKS:
-                repeatImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.fadl.chakir.R.attr.colorPrimary));
+                repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.activeColor;
                 break;
             default:
-                repeatImage.setImageDrawable(this.getResources().getDrawable(com.dev.app.fadl.chakir.R.drawable.ic_repeat_black_24dp));
+                repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = this.inactiveColor;
             }
 
@@ -558,33 +553,33 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause swap visibility between VISIBLE (0) and GONE (8). The playing flag counts
+     * Play and pause swap visibility between VISIBLE and GONE. The playing flag counts
      * only when the service plays this activity's list, so another list playing shows the play
      * button.
      */
     private void setPlayControls(boolean isPlaying) {
         isPlaying = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -607,7 +602,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        this.showConfirmDialog(this.getString(com.dev.app.fadl.chakir.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -707,7 +702,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, com.dev.app.fadl.chakir.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resId));
                 this.activeColor = swatchColor;
@@ -718,54 +713,54 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
         // From here on the parameter holds a theme resource id, not a colour.
-        swatchColor = ThemeUtils.resolveResourceId(this, com.dev.app.fadl.chakir.R.attr.toolbar_theme);
+        swatchColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchColor != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, swatchColor), this.activeColor);
         }
 
-        ImageView buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.play);
+        ImageView buttonImage = (ImageView)this.findViewById(R.id.play);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.pause);
+        buttonImage = (ImageView)this.findViewById(R.id.pause);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.track_title);
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.time_current);
+        textView = (TextView)this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.prev);
+        buttonImage = (ImageView)this.findViewById(R.id.prev);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.next);
+        buttonImage = (ImageView)this.findViewById(R.id.next);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators start in the inactive colour. updateShuffleIcon and updateRepeatIcon
         // recolour them for the current mode.
-        buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_shuffle);
+        buttonImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonImage = (ImageView)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_repeat);
+        buttonImage = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (buttonImage != null) {
             buttonImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.time_total);
+        textView = (TextView)this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -787,12 +782,12 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(com.dev.app.fadl.chakir.R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.dev.app.fadl.chakir.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -802,20 +797,20 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.dev.app.fadl.chakir.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -862,7 +857,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -886,16 +881,16 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         int resourceId;
         switch(aRingtoneType) {
         case 1:
-            resourceId = com.dev.app.fadl.chakir.R.string.ringtone;
+            resourceId = R.string.ringtone;
             break;
         case 2:
-            resourceId = com.dev.app.fadl.chakir.R.string.notification_sound;
+            resourceId = R.string.notification_sound;
             break;
         case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + aRingtoneType);
         case 4:
-            resourceId = com.dev.app.fadl.chakir.R.string.alarm_sound;
+            resourceId = R.string.alarm_sound;
         }
 
         return this.getString(resourceId);
@@ -904,7 +899,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.dev.app.fadl.chakir.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -926,10 +921,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Audio469124_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_files);
-        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_titles);
-        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_descriptions);
-        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dev.app.fadl.chakir.R.array.Audio469124_track_types);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469124_track_files);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469124_track_titles);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469124_track_descriptions);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469124_track_types);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469124_playlist.json");
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -943,7 +938,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, com.dev.app.fadl.chakir.R.layout.audio_list_row_audio469124));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio469124));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -951,7 +946,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int scrollToIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -992,7 +987,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.dev.app.fadl.chakir.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.fadl.chakir.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1055,7 +1050,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            prefs = this.getPreferences(0);
+            prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1123,7 +1118,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * up again every call, because onStop drops it.
      */
     private void updateProgressView() {
-        this.seekBar = (SeekBar)this.findViewById(com.dev.app.fadl.chakir.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1133,7 +1128,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown
                     // yet or it shows no_track, so error text from broadcasts is kept.
-                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.dev.app.fadl.chakir.R.string.no_track))) {
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
@@ -1196,7 +1191,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 this.setPlayControls(false);
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
-                this.setTrackTitle(this.getString(com.dev.app.fadl.chakir.R.string.no_track));
+                this.setTrackTitle(this.getString(R.string.no_track));
                 this.resetBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1226,7 +1221,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         if (this.blinkTimer != null) {
             if (this.currentTimeView != null) {
                 this.blinkTimer.stop();
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1249,25 +1244,25 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.currentPlaylist.getItem(i);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, i, 0, com.dev.app.fadl.chakir.R.string.audio_context_menu_track_info);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.dev.app.fadl.chakir.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, i, 0, com.dev.app.fadl.chakir.R.string.audio_context_menu_ringtone);
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                menu.add(2, i, 0, com.dev.app.fadl.chakir.R.string.audio_context_menu_notification_sound);
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                menu.add(3, i, 0, com.dev.app.fadl.chakir.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                menu.add(4, i, 0, com.dev.app.fadl.chakir.R.string.audio_context_menu_share);
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1275,7 +1270,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.dev.app.fadl.chakir.R.string.Audio469124_activity_title);
+        return this.getString(R.string.Audio469124_activity_title);
     }
 
     @Override
@@ -1290,7 +1285,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.dev.app.fadl.chakir.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1338,7 +1333,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if (view != null) {
             id = view.getId();
-            if (id == com.dev.app.fadl.chakir.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.startIndex = 0;
@@ -1356,13 +1351,13 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (id == com.dev.app.fadl.chakir.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
-            } else if (id == com.dev.app.fadl.chakir.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1370,31 +1365,31 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Toast toast;
-                if (id != com.dev.app.fadl.chakir.R.id.prev) {
-                    if (id != com.dev.app.fadl.chakir.R.id.next) {
-                        if (id == com.dev.app.fadl.chakir.R.id.indicator_shuffle) {
+                if (id != R.id.prev) {
+                    if (id != R.id.next) {
+                        if (id == R.id.indicator_shuffle) {
                             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.dev.app.fadl.chakir.R.string.audio_shuffle_is_on));
+                                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                                 return;
                             }
 
-                            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.dev.app.fadl.chakir.R.string.audio_shuffle_is_off));
+                            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                             return;
                         }
 
-                        if (id == com.dev.app.fadl.chakir.R.id.indicator_repeat) {
+                        if (id == R.id.indicator_repeat) {
                             Playlist.RepeatMode mode = this.getRepeatMode();
                             switch(mode) {
                             case OFF:
                                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS,
                                 // then back to OFF.
-                                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.dev.app.fadl.chakir.R.string.repeating_current_song));
+                                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                                 return;
                             case ONE_TRACK:
-                                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.dev.app.fadl.chakir.R.string.repeating_all_songs));
+                                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                                 return;
                             case ALL_TRACKS:
-                                this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.dev.app.fadl.chakir.R.string.repeat_is_off));
+                                this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                                 return;
                             }
                         }
@@ -1419,7 +1414,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        toast = Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }
@@ -1441,7 +1436,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                toast = Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_no_playlist, Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }
@@ -1514,19 +1509,19 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         String title = this.getListeningText(audioItem);
                         // If there is no text to share, the app name is shared instead.
                         if (title.length() == 0) {
-                            title = this.getString(com.dev.app.fadl.chakir.R.string.listening_to, AppInfo.getAppName(this, this.appResId));
+                            title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appResId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", title);
                     } else {
-                        messageId = com.dev.app.fadl.chakir.R.string.error_could_not_get_selected_item;
+                        messageId = R.string.error_could_not_get_selected_item;
                         toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 } else {
-                    messageId = com.dev.app.fadl.chakir.R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                     toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -1562,7 +1557,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     selectIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, selectIntent, 0);
                     if (autoPlayIntent == null) {
-                        toast = Toast.makeText(this, com.dev.app.fadl.chakir.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                         toast.show();
                         return true;
                     }
@@ -1691,21 +1686,21 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.dev.app.fadl.chakir.R.string.Audio469124_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(com.dev.app.fadl.chakir.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio469124_activity_title);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         View view;
         if (stub != null) {
-            stub.setLayoutResource(com.dev.app.fadl.chakir.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             view = stub.inflate();
             if (view == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1713,34 +1708,34 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorPrev = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.prev);
+        ImageButton indicatorPrev = (ImageButton)this.findViewById(R.id.prev);
         if (indicatorPrev != null) {
             indicatorPrev.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.next);
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_shuffle);
+        imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)this.findViewById(com.dev.app.fadl.chakir.R.id.indicator_repeat);
+        imageButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(com.dev.app.fadl.chakir.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1787,7 +1782,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
         this.pendingRefresh = false;
         if (!Audio469124_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.dev.app.fadl.chakir.R.array.Audio469124_track_types, com.dev.app.fadl.chakir.R.array.Audio469124_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469124_track_types, R.array.Audio469124_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long delay = 0L;
@@ -1804,7 +1799,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list shows without waiting for the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio469124/playlist_897458_532887_469124";
-                expander = expander.fromResources(this, com.dev.app.fadl.chakir.R.array.Audio469124_track_files, com.dev.app.fadl.chakir.R.array.Audio469124_track_titles, com.dev.app.fadl.chakir.R.array.Audio469124_track_descriptions, com.dev.app.fadl.chakir.R.array.Audio469124_track_types);
+                expander = expander.fromResources(this, R.array.Audio469124_track_files, R.array.Audio469124_track_titles, R.array.Audio469124_track_descriptions, R.array.Audio469124_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1816,7 +1811,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             // While the manager is still busy, the expandable flag is recomputed only on a fresh
             // start. After recreation it came back from the bundle above.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.dev.app.fadl.chakir.R.array.Audio469124_track_types, com.dev.app.fadl.chakir.R.array.Audio469124_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469124_track_types, R.array.Audio469124_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1830,7 +1825,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1845,7 +1840,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch(id) {
         case 2:
-            this.trackInfoView = LayoutInflater.from(this).inflate(com.dev.app.fadl.chakir.R.layout.audio_track_info, null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1859,7 +1854,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(this.getString(com.dev.app.fadl.chakir.R.string.getting_track_info));
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1884,31 +1879,31 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.dev.app.fadl.chakir.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareItem;
         if (this.shareMenuEnabled) {
-            shareItem = menu.findItem(com.dev.app.fadl.chakir.R.id.share);
+            shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.dev.app.fadl.chakir.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.dev.app.fadl.chakir.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists, and a spinner requested before
         // the menu existed is started here.
         if (this.needRefreshAction) {
-            this.refreshItem = menu.findItem(com.dev.app.fadl.chakir.R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshItem = null;
-            menu.removeItem(com.dev.app.fadl.chakir.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1917,7 +1912,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayoutContainer = (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.contentAdLayout);
+        LinearLayout contentAdLayoutContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.show(this, contentAdLayoutContainer);
     }
 
@@ -1941,25 +1936,25 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode mode;
-        if (id == com.dev.app.fadl.chakir.R.id.shuffle_mode_off) {
+        if (id == R.id.shuffle_mode_off) {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             this.setShuffleMode(shuffleMode, null);
-        } else if (id == com.dev.app.fadl.chakir.R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             this.setShuffleMode(shuffleMode, null);
-        } else if (id == com.dev.app.fadl.chakir.R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (this.currentPlaylist != null) {
                 mode = Playlist.RepeatMode.OFF;
                 this.setRepeatMode(mode, null);
                 handled = true;
             }
-        } else if (id == com.dev.app.fadl.chakir.R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (this.currentPlaylist != null) {
                 mode = Playlist.RepeatMode.ALL_TRACKS;
                 this.setRepeatMode(mode, null);
                 handled = true;
             }
-        } else if (id == com.dev.app.fadl.chakir.R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (this.currentPlaylist != null) {
                 mode = Playlist.RepeatMode.ONE_TRACK;
                 this.setRepeatMode(mode, null);
@@ -1967,14 +1962,14 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             String status;
-            if (id == com.dev.app.fadl.chakir.R.id.stop) {
+            if (id == R.id.stop) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
                 handled = true;
-            } else if (id == com.dev.app.fadl.chakir.R.id.refresh) {
+            } else if (id == R.id.refresh) {
                 // The scroll position is saved before expansion replaces the list, so refreshList
                 // can restore it.
                 this.savePreferences();
@@ -1982,19 +1977,19 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 Audio469124.getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
-            } else if (id == com.dev.app.fadl.chakir.R.id.goto_current_track) {
-                Toast toast = Toast.makeText(this, com.dev.app.fadl.chakir.R.string.no_current_track, Toast.LENGTH_LONG);
+            } else if (id == R.id.goto_current_track) {
+                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 handled = true;
-            } else if (id == com.dev.app.fadl.chakir.R.id.share) {
+            } else if (id == R.id.share) {
                 status = "";
                 // Sharing prefers the service's live now-playing text and appends the uri for
                 // remote items. It falls back to the list's current item and finally to the app
                 // name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(this.getString(com.dev.app.fadl.chakir.R.string.no_track))) {
-                        status = this.getString(com.dev.app.fadl.chakir.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        status = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2012,7 +2007,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
                 if (status.length() == 0) {
                     String text = AppInfo.getAppName(this, this.appResId);
-                    status = this.getString(com.dev.app.fadl.chakir.R.string.listening_to, text);
+                    status = this.getString(R.string.listening_to, text);
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2045,150 +2040,150 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is hidden with GONE (8) when its value is empty, so the dialog closes
+            // Each section is hidden with GONE when its value is empty, so the dialog closes
             // up around missing fields.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.title_text);
+                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.dev.app.fadl.chakir.R.string.track_has_no_title));
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View heading = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.artist_line);
-                TextView textView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.album_heading);
-                line = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.album_line);
-                textView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.year_heading);
-                line = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.year_line);
-                textView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.shoutcast_line);
-                textView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.description_heading);
-                line = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.description_line);
-                textView = (TextView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.scrollview);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a post, after the description text has
                             // been laid out. Otherwise scrollTo would be limited to the old
@@ -2203,15 +2198,15 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2232,7 +2227,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = item;
                             MetadataLoader.Listener callback = new MetadataLoader.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamInfo info) {
                                     // A null result records the uri as failed, so the next request
                                     // for that stream skips the fetch.
                                     if (info == null) {
@@ -2246,7 +2241,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                             this.metadataLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            StreamInfo trackInfo = StreamInfo.empty();
                             this.showTrackInfo(item, trackInfo);
                         }
                     } else {
@@ -2324,16 +2319,16 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleModeItem = menu.findItem(com.dev.app.fadl.chakir.R.id.shuffle_mode);
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null) {
             SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 int resId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    resId = com.dev.app.fadl.chakir.R.id.shuffle_mode_off;
+                    resId = R.id.shuffle_mode_off;
                 } else {
-                    resId = com.dev.app.fadl.chakir.R.id.shuffle_mode_on;
+                    resId = R.id.shuffle_mode_on;
                 }
 
                 MenuItem menuItem = shuffleModeSubMenu.findItem(resId);
@@ -2343,7 +2338,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatModeItem = menu.findItem(com.dev.app.fadl.chakir.R.id.repeat_mode);
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeItem != null) {
             SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
             if (repeatModeSubMenu != null) {
@@ -2351,13 +2346,13 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 int resId;
                 switch(repeatMode) {
                 case ONE_TRACK:
-                    resId = com.dev.app.fadl.chakir.R.id.repeat_mode_single;
+                    resId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    resId = com.dev.app.fadl.chakir.R.id.repeat_mode_all;
+                    resId = R.id.repeat_mode_all;
                     break;
                 default:
-                    resId = com.dev.app.fadl.chakir.R.id.repeat_mode_off;
+                    resId = R.id.repeat_mode_off;
                 }
 
                 MenuItem menuItem = repeatModeSubMenu.findItem(resId);
@@ -2446,7 +2441,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is saved only while the dialog is showing, and onCreate reads it with
         // a default of 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            scrollView = this.trackInfoView.findViewById(com.dev.app.fadl.chakir.R.id.scrollview);
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2577,7 +2572,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // applyToolbarColor handles -1.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout view = (LinearLayout)this.findViewById(com.dev.app.fadl.chakir.R.id.music_controls);
+            LinearLayout view = (LinearLayout)this.findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(this.toolbarColor);
             }
@@ -2592,7 +2587,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.dev.app.fadl.chakir.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2734,7 +2729,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(com.dev.app.fadl.chakir.R.id.seekbar);
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
                     }
 
                     if (seekBar != null) {
@@ -2746,7 +2741,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     resetBlink();
                     // On stop, the title is blanked unless it already shows the no_track text,
                     // which is left in place.
-                    if (statusText != null && !statusText.equals(getString(com.dev.app.fadl.chakir.R.string.no_track))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
                     }
                     break;
@@ -2780,11 +2775,11 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows no_track. A non-empty one is blanked while the
                 // service is stopped and a real title is shown, matching the Stopped case above.
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.dev.app.fadl.chakir.R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
                 } else {
-                    message = getString(com.dev.app.fadl.chakir.R.string.no_track);
+                    message = getString(R.string.no_track);
                 }
 
                 setTrackTitle(message);

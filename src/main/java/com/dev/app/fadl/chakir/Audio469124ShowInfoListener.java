@@ -1,6 +1,6 @@
 package com.dev.app.fadl.chakir;
 
-final class   Audio469124ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+final class   Audio469124ShowInfoListener implements HtmlFetchTask.ResultListener {
   final Audio469124 owner;
 
   final AudioItem item;
@@ -8,7 +8,7 @@ final class   Audio469124ShowInfoListener implements HtmlFetchTask.PlaylistListe
 Audio469124ShowInfoListener(Audio469124 activity, AudioItem item) {
     this.owner = activity;   this.item = item;}
   @Override
-  public final void onResult(TrackInfo2 result) { owner.showTrackInfo(item, result); }
+  public final void onResult(StreamInfo result) { owner.showTrackInfo(item, result); }
   @Override
   public final void onError(String html, int errorcode) {
     // Only error codes -3 and -1 record the returned html; every other code is ignored.

@@ -1140,7 +1140,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata listener, so all dialog work is posted to the handler. The
 	 * task and pending item are cleared first, so a later prepare does not start a second fetch.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1153,7 +1153,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 					// A null or empty result shows the track title only. Artist, album and year
 					// are always blanked, so those sections stay hidden.
-					if (result == null || result == TrackInfo2.empty()) {
+					if (result == null || result == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2424,7 +2424,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 
 								@Override
-								public void onMetadataLoaded(TrackInfo2 result) {
+								public void onMetadataLoaded(StreamInfo result) {
 									lastBadHtml = null;
 									showTrackInfo(item, result);
 								}
@@ -2434,7 +2434,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								public void onMetadataLoadFailed() {
 									// Remember the failing URL so it is not fetched again
 									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 							HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2442,7 +2442,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							task.execute(item.uri);
 						} else {
 							// URI has already failed before
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						// Fetch metadata locally
@@ -2450,7 +2450,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 						final MetadataLoader.Listener listener2 = new MetadataLoader.Listener() {
 
 							@Override
-							public void onMetadataLoaded(final TrackInfo2 result) {
+							public void onMetadataLoaded(final StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 

@@ -3,7 +3,7 @@ package com.dev.app.fadl.chakir;
 /**
  * Bound to one item, so every callback refers to the item the fetch was started for.
  */
-final class Audio469128ShowInfoListener implements HtmlFetchTask.PlaylistListener
+final class Audio469128ShowInfoListener implements HtmlFetchTask.ResultListener
 {
 	final Audio469125 activity;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio469128ShowInfoListener implements HtmlFetchTask.PlaylistListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(StreamInfo result)
 	{
 		activity.showTrackInfo(this.item, result);
 	}

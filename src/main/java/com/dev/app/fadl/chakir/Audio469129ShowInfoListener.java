@@ -1,6 +1,6 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469129ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+final class Audio469129ShowInfoListener implements HtmlFetchTask.ResultListener {
 	final Audio469125 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ Audio469129ShowInfoListener(Audio469125 audio, AudioItem item) {
 }
 
 @Override
-public final void onResult(TrackInfo2 tagInfo) {
+public final void onResult(StreamInfo tagInfo) {
     audio.showTrackInfo(this.item, tagInfo);
 }
 

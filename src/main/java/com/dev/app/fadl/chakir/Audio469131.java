@@ -2668,7 +2668,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 					if (!isNewHtml(key))
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 					else
 					{
@@ -2677,7 +2677,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 						HtmlFetchTask task = new HtmlFetchTask(new MetadataLoader.Listener()
 						{
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo2 info)
+							public final void onTrackInfoLoaded(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2766,7 +2766,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run()
 									{
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -2802,7 +2802,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	 * dialog on the main thread. The fields are set before showDialog(2) because onPrepareDialog
 	 * reads them.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2821,8 +2821,8 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 					String nl = System.getProperty("line.separator");
 
 					// == is a reference comparison, so it matches only the very instance that
-					// TrackInfo2.empty() returns.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+					// StreamInfo.empty() returns.
+					if (trackInfo == null || trackInfo == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						info = "";

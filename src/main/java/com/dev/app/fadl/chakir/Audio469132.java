@@ -721,7 +721,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
      * info dialog is then posted to handler, which belongs to the thread that constructed the
      * activity.
      */
-    void showTrackInfoLater(final AudioItem item, final TrackInfo2 trackStats) {
+    void showTrackInfoLater(final AudioItem item, final StreamInfo trackStats) {
         //reset the request
         pendingTask = null;
         pendingItem = null;
@@ -738,7 +738,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     // A non-zero online value reads as online. The stream title follows the item
                     // title after a blank line: item "Radio X" with stream title "Now" gives
                     // "Radio X", two line breaks, then "Now".
-                    if (trackStats != null && trackStats != TrackInfo2.empty()) {
+                    if (trackStats != null && trackStats != StreamInfo.empty()) {
                         trackInfoTitle = trackStats.getStreamTitle().length() > 0 ?
                                 item.title + EOL + EOL + trackStats.getStreamTitle() : item.title;
                         shoutcastStats = getString(trackStats.online != 0 ?
@@ -2104,9 +2104,9 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id from R.layout.music_controls
+            // With View.NO_ID the inflated root keeps its own id from R.layout.music_controls
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2638,12 +2638,12 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onResult(Object sender, boolean success, String result) {
                                     if (success && result != null && result.length() > 0) {
-                                        showTrackInfoLater(thePending, TrackInfo2.parse(result));
+                                        showTrackInfoLater(thePending, StreamInfo.parse(result));
                                     } else {
                                         // A failed or empty fetch records the URL in lastBadHtml,
                                         // which is saved across recreation.
                                         lastBadHtml = thePending.uri;
-                                        showTrackInfoLater(thePending, TrackInfo2.empty());
+                                        showTrackInfoLater(thePending, StreamInfo.empty());
                                     }
                                 }
                             };
@@ -2651,14 +2651,14 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfoLater(pendingItem, TrackInfo2.empty());
+                            showTrackInfoLater(pendingItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem thePending = pendingItem;
                         final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
                             @Override
                             public void onResult(Object sender, boolean success, String message) {
-                                TrackInfo2 trackStats = success ? TrackInfo2.fromMetadata(message) : TrackInfo2.empty();
+                                StreamInfo trackStats = success ? StreamInfo.fromMetadata(message) : StreamInfo.empty();
                                 showTrackInfoLater(thePending, trackStats);
                             }
                         };

@@ -1,6 +1,6 @@
 package com.dev.app.fadl.chakir;
 
-final class Audio469133ShowInfoListener implements HtmlFetchTask.PlaylistListener {
+final class Audio469133ShowInfoListener implements HtmlFetchTask.ResultListener {
 	final Audio469132 audio;
 	final AudioItem       item;
 
@@ -10,7 +10,7 @@ final class Audio469133ShowInfoListener implements HtmlFetchTask.PlaylistListene
 	}
 
 	@Override
-	public final void onResult( final TrackInfo2 result ) {
+	public final void onResult( final StreamInfo result ) {
 		audio.showTrackInfoLater(item, result);
 	}
 

@@ -10,8 +10,8 @@ import java.net.URL;
 public class HtmlFetchTask extends MetadataLoader<String> {
 
     /** Hears the parsed status of a stream, or the page and code of a failed fetch. */
-    public interface PlaylistListener {
-        void onResult(TrackInfo2 result);
+    public interface ResultListener {
+        void onResult(StreamInfo result);
 
         void onError(String html, int code);
     }

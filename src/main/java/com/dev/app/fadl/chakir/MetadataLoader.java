@@ -34,7 +34,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
          * The look-up ended: with the page fetched and the stream's status read from it, or with
          * the title tag of a track and no status, or with the source that failed and no status.
          */
-        default void onMetadata(String raw, TrackInfo2 info) {
+        default void onMetadata(String raw, StreamInfo info) {
         }
 
         /** The tags of a track were read (an empty string for each tag it lacks). */
@@ -42,11 +42,11 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
         }
 
         /** The status page was fetched and read, or null when it could not be fetched. */
-        default void onTrackInfoLoaded(TrackInfo2 info) {
+        default void onTrackInfoLoaded(StreamInfo info) {
         }
 
         /** The status of the stream was read from its page; for a track, there is no status. */
-        default void onMetadataLoaded(TrackInfo2 info) {
+        default void onMetadataLoaded(StreamInfo info) {
         }
 
         /** The look-up failed. */
@@ -55,7 +55,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
 
         /**
          * The look-up ended: success with the page fetched, or with a track's title tag (for
-         * {@link TrackInfo2#fromMetadata}); failure with the error's message, or none.
+         * {@link StreamInfo#fromMetadata}); failure with the error's message, or none.
          */
         default void onResult(Object sender, boolean success, String result) {
         }
@@ -96,14 +96,14 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             } else {
                 listener.onTrackInfoReady(tags);
             }
-            listener.onMetadata(tags.title, TrackInfo2.empty());
+            listener.onMetadata(tags.title, StreamInfo.empty());
             listener.onMetadataLoaded(tags.title, tags.album, tags.artist, tags.year);
-            listener.onMetadataLoaded(TrackInfo2.empty());
+            listener.onMetadataLoaded(StreamInfo.empty());
             listener.onResult(this, true, tags.title);
         } else if (result instanceof String) {
             String html = (String) result;
             listener.onContentRetrieved(html);
-            TrackInfo2 info = TrackInfo2.parse(html);
+            StreamInfo info = StreamInfo.parse(html);
             listener.onMetadata(html, info);
             listener.onTrackInfoLoaded(info);
             listener.onMetadataLoaded(info);
@@ -115,7 +115,7 @@ public abstract class MetadataLoader<P> extends AsyncTask<P, Void, Object> {
             } else {
                 listener.onMetadataRetrieverError((Exception) result);
             }
-            listener.onMetadata(source, TrackInfo2.empty());
+            listener.onMetadata(source, StreamInfo.empty());
             listener.onMetadataLoadFailed();
             listener.onResult(this, false, ((Exception) result).getMessage());
         }

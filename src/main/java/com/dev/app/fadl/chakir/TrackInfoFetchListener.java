@@ -3,7 +3,7 @@ package com.dev.app.fadl.chakir;
 /**
  * The result goes to the owner through showTrackInfo. Failures only record the message.
  */
-final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.HtmlFetchTask.PlaylistListener
+final class TrackInfoFetchListener implements HtmlFetchTask.ResultListener
 {
 	final Audio469131 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackInfoFetchListener implements com.dev.app.fadl.chakir.HtmlFetchT
 	}
 
 	@Override
-	public final void onResult(com.dev.app.fadl.chakir.TrackInfo2 result)
+	public final void onResult(StreamInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -1,11 +1,9 @@
 package com.dev.app.fadl.chakir;
 
-import com.dev.app.fadl.chakir.HtmlFetchTask.PlaylistListener;
-
 /**
  * Passes HTML track-info results back to the owner.
  */
-final class TrackInfoListener implements HtmlFetchTask.PlaylistListener {
+final class TrackInfoListener implements HtmlFetchTask.ResultListener {
     final Audio469132 owner;
     final AudioItem item;
 
@@ -15,7 +13,7 @@ final class TrackInfoListener implements HtmlFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamInfo result) {
         owner.showTrackInfoLater(item, result);
     }
 

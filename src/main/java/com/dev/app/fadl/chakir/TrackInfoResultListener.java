@@ -1,7 +1,7 @@
 package com.dev.app.fadl.chakir;
 
 final class TrackInfoResultListener
-implements HtmlFetchTask.PlaylistListener 
+implements HtmlFetchTask.ResultListener 
 {
 	final Audio469125 audio;
 
@@ -14,7 +14,7 @@ implements HtmlFetchTask.PlaylistListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(StreamInfo result)
 	{
 		audio.showTrackInfo(item, result);
 	}

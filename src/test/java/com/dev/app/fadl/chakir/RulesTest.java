@@ -31,15 +31,15 @@ public class RulesTest {
 
     @Test
     public void statusPageIsReadSpanBySpan() {
-        TrackInfo2 info = TrackInfo2.parse(LocalServer.STATUS);
+        StreamInfo info = StreamInfo.parse(LocalServer.STATUS);
         assertEquals(12, info.currentListeners);
         assertEquals(40, info.uniqueListeners);
         assertEquals(128, info.bitrate);
         assertEquals(1, info.online);
         assertEquals("Morning Show", info.getStreamTitle());
-        assertSame("no container, no status", TrackInfo2.empty(), TrackInfo2.parse("<html><div>x</div></html>"));
-        assertEquals("Artist - Song", TrackInfo2.fromMetadata("StreamTitle='Artist - Song';").getStreamTitle());
-        assertSame(TrackInfo2.empty(), TrackInfo2.fromMetadata("Morning Walk"));
+        assertSame("no container, no status", StreamInfo.empty(), StreamInfo.parse("<html><div>x</div></html>"));
+        assertEquals("Artist - Song", StreamInfo.fromMetadata("StreamTitle='Artist - Song';").getStreamTitle());
+        assertSame(StreamInfo.empty(), StreamInfo.fromMetadata("Morning Walk"));
         assertEquals("<div>in</div>", HtmlParser.getTag("<div class=\"container\"><div>in</div></div>", "div", "container"));
     }
 

@@ -1,8 +1,8 @@
 package com.dev.app.fadl.chakir;
 
 /** The status of a live stream, read off its server's status page. */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamInfo {
+    private static final StreamInfo EMPTY = new StreamInfo();
 
     public int online;
     public int currentListeners;
@@ -13,7 +13,7 @@ public class TrackInfo2 {
     private String streamTitle = "";
 
     /** The one instance that stands for "no status known"; callers compare with it by reference. */
-    public static TrackInfo2 empty() {
+    public static StreamInfo empty() {
         return EMPTY;
     }
 
@@ -21,12 +21,12 @@ public class TrackInfo2 {
      * Reads a stream server's status page: the spans of its "container" div, whose texts are
      * "label: value" (the bitrate in kbps). A page without that div gives {@link #empty()}.
      */
-    public static TrackInfo2 parse(String html) {
+    public static StreamInfo parse(String html) {
         String container = HtmlParser.getTag(html, "div", "container");
         if (container == null) {
             return EMPTY;
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamInfo info = new StreamInfo();
         info.currentListeners = number(container, "current_listeners", info.currentListeners);
         info.uniqueListeners = number(container, "unique_listeners", info.uniqueListeners);
         info.peakListeners = number(container, "peak_listeners", info.peakListeners);
@@ -42,14 +42,14 @@ public class TrackInfo2 {
      * Reads a stream's in-band metadata, such as {@code StreamTitle='Artist - Song';}. Any other
      * text (a track's title tag, say) carries no stream status and gives {@link #empty()}.
      */
-    public static TrackInfo2 fromMetadata(String metadata) {
+    public static StreamInfo fromMetadata(String metadata) {
         int start = metadata != null ? metadata.indexOf("StreamTitle='") : -1;
         if (start < 0) {
             return EMPTY;
         }
         start += "StreamTitle='".length();
         int end = metadata.indexOf("';", start);
-        TrackInfo2 info = new TrackInfo2();
+        StreamInfo info = new StreamInfo();
         info.online = 1;
         info.setStreamTitle(metadata.substring(start, end < 0 ? metadata.length() : end));
         return info;
