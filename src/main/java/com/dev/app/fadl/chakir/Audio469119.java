@@ -1708,12 +1708,12 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                         suffix = getString(R.string.listening_to, trackTitle);
                     }
                     
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isShareable()) {
                         if (suffix.length() > 0) {
                             suffix += " ";
                         }
-                        suffix += item2.uri;
+                        suffix += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     suffix = buildListeningText(playlist.getCurrentItem()); 

@@ -2407,13 +2407,13 @@ public class Audio469121 extends AndromoActivity
                     text = getString(R.string.listening_to, title);
                 }
                 // Add the URL for shareable items
-                AudioItem item1 =
+                AudioItem track =
                         audioService.getCurrentItem();
-                if ((item1 != null) && item1.isShareable()) {
+                if ((track != null) && track.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += track.uri;
                 }
             } else {
                 // Without a track in the service, the playlist's current item is described. If
@@ -2825,18 +2825,18 @@ public class Audio469121 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent1 = new Intent(
+                Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent1.putExtra(
+                playIntent.putExtra(
                         "com.dev.app.fadl.chakir.extra.TRACK_INDEX",
                         (playlist != null)
                                 ? playlist.getCurrentIndex() : 0);
 
-                intent1.putExtra(
+                playIntent.putExtra(
                     "com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
 
-                startService(intent1);
+                startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
@@ -3233,7 +3233,7 @@ public class Audio469121 extends AndromoActivity
             // Callers pass the field itself, so this.playlist and playlist are the same object
             // here. If the service plays other content, it keeps its own playlist and nothing is
             // handed over.
-            if (!servicePlaylist.matches((Object)this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }

@@ -465,16 +465,16 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Get audioService.getPlaylist()
-		Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist matching this one is left as it is, because this.playlist was
 				// just shuffled. It is shuffled on its own only when it differs or when there is
 				// no local playlist.
-				boolean differentFromPlaylist = (this.playlist != null ? !playlist2.hasSameTracks(this.playlist) : true);
+				boolean differentFromPlaylist = (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true);
 				if (differentFromPlaylist) {
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -654,22 +654,22 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.sync();
 				// When the service holds a different list that is also not the same list as
 				// newPlaylist, the service is left untouched, because it is playing something
 				// else.
-				if (!playlist2.matches((Object) this.playlist)) {
-					if (!playlist2.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise that item is searched in newPlaylist, first as
 					// an item and then by URI. For example, if the service sits on index 4 but its
 					// item is now at index 6 of newPlaylist, index 6 is selected.
-					int playIndex = playlist2.getCurrentIndex();
-					if ((playIndex == -1) || !AudioItem.tracksMatch(playlist2.getItem(playIndex), audioService.getCurrentItem())) {
+					int playIndex = servicePlaylist.getCurrentIndex();
+					if ((playIndex == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem localItem = audioService.getCurrentItem();
 						if (localItem != null) {
 							playIndex = newPlaylist.indexOf(localItem);
@@ -976,8 +976,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			// A track from the AutoPlayTrack extra wins over a plain pending auto-play. Either
 			// request is consumed here whether or not it plays, so it runs once.
 			if (this.autoPlayTrack >= 0) {
-				Playlist playlist2 = this.audioService.getPlaylist();
-				boolean sameAsPlaylist = playlist.isSameAs(playlist2);
+				Playlist servicePlaylist = this.audioService.getPlaylist();
+				boolean sameAsPlaylist = playlist.isSameAs(servicePlaylist);
 				// Plays when the service is started, or when it is paused on a different list. A
 				// service paused on this same list stays paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
@@ -987,8 +987,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				Playlist playlist2 = this.audioService.getPlaylist();
-				boolean sameAsPlaylist = playlist.isSameAs(playlist2);
+				Playlist servicePlaylist = this.audioService.getPlaylist();
+				boolean sameAsPlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(0);
 				}
@@ -1483,8 +1483,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_ID_PAUSE:
                     if (audioService != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(playlist2) : false);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(servicePlaylist) : false);
                         // playlist is non-null here, since sameAsPlaylist is false without it.
                         if (sameAsPlaylist && playlist.isPlayable(localPosition)) {
                             audioService.startIndex = 0; // Start with the first track
@@ -1498,8 +1498,8 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_ID_STOP:
                     if (audioService != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(playlist2) : false);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean sameAsPlaylist = (playlist != null ? playlist.isSameAs(servicePlaylist) : false);
                         if (sameAsPlaylist && playlist.isPlayable(localPosition)) {
                             audioService.startIndex = 0; // Start with the first track
                             audioService.setAutoPlay(false);
@@ -2653,16 +2653,16 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState badge7State = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items restart only with auto-download on, and only for
                                 // remote, non-live tracks.
-                                if (autoDownload && (badge7State == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (((badge7State == CacheItem.CacheState.PLAYING)
-                                            || (badge7State == CacheItem.CacheState.STREAMING))
+                                else if (((cacheState == CacheItem.CacheState.PLAYING)
+                                            || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!sameAsPlaylist || !matchesCurrentItem)) {
                                     // A PLAYING or STREAMING badge on an item the player is not on
                                     // becomes STOPPED.
@@ -2909,19 +2909,19 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 != null) && (playlist2.size() != 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// For the same list, the service's instance replaces the local one, so both
 					// share its current track and state.
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's playlist with the current track selected.
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {

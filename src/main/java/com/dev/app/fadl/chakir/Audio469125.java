@@ -1743,14 +1743,14 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_ID_STREAM_AND_CACHE:
 				if(playlist != null) {
-					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					final AudioItem track = playlist.getItem(index);
+					if(track != null && track.isCacheable() && !track.source.isLive()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a request
 						// code and intent that match an earlier PendingIntent would return that
 						// earlier one with its old extras.
 						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = track.title;
 						// Intent that starts playback once the download is ready
 						Intent playIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", index);
@@ -1771,10 +1771,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if(cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+							cacheService.startDownload(track.uri, false, true, autoplayIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(cacheIntent);
@@ -1786,14 +1786,14 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_ID_CACHE_AUDIO:
 				if(playlist != null) {
-					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					final AudioItem track = playlist.getItem(index);
+					if(track != null && track.isCacheable() && !track.source.isLive()) {
 						// Download
 						if(cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(track.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1802,9 +1802,9 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_ID_CANCEL_CACHE:
 				if(playlist != null && cacheService != null) {
-					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					final AudioItem track = playlist.getItem(index);
+					if(track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1867,13 +1867,13 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_ID_DELETE_CACHE:
 				if(playlist != null) {
-					final AudioItem cacheItem5 = playlist.getItem(index);
-					if(cacheItem5 != null) {
+					final AudioItem track = playlist.getItem(index);
+					if(track != null) {
 						if(cacheService != null) {
-							cacheService.deleteCache(cacheItem5.uri);
+							cacheService.deleteCache(track.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", cacheItem5.uri);
+							cacheIntent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2206,12 +2206,12 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, currentTitle);
 					}
 
-					final AudioItem item2 = playerService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					final AudioItem track = playerService.getCurrentItem();
+					if(track != null && track.isRemote()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += track.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2264,120 +2264,120 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				TextView tv = null;
-				View v1 = trackInfoView.findViewById(R.id.artist_heading);
-				View v2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if(v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if(heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if(line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if(tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(v1 != null) {
-						v1.setVisibility(View.GONE);
+					if(heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.GONE);
+					if(line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if(tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.album_heading);
-				v2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if(v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if(heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if(line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if(tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(v1 != null) {
-						v1.setVisibility(View.GONE);
+					if(heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.GONE);
+					if(line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if(tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.year_heading);
-				v2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
-					if(v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if(heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if(line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if(tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(v1 != null) {
-						v1.setVisibility(View.GONE);
+					if(heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.GONE);
+					if(line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if(tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if(v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if(heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if(line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if(tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(v1 != null) {
-						v1.setVisibility(View.GONE);
+					if(heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if(v2 != null) {
-						v2.setVisibility(View.GONE);
+					if(line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if(tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.description_heading);
-				v2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 
 				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if(v1 !=null) {
-						v1.setVisibility(View.VISIBLE);
+					if(heading !=null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if(v2 !=null) {
-						v2.setVisibility(View.VISIBLE);
+					if(line !=null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if(tv != null) {
 						tv.setText(trackInfoDescription);
@@ -2399,11 +2399,11 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if(v1 !=null) {
-						v1.setVisibility(View.GONE);
+					if(heading !=null) {
+						heading.setVisibility(View.GONE);
 					}
-					if(v2 !=null) {
-						v2.setVisibility(View.GONE);
+					if(line !=null) {
+						line.setVisibility(View.GONE);
 					}
 					if(tv != null) {
 						tv.setVisibility(View.GONE);
@@ -2447,7 +2447,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Fetch metadata locally
 						pendingItem = item;
-						final MetadataLoader.Listener listener2 = new MetadataLoader.Listener() {
+						final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 
 							@Override
 							public void onMetadataLoaded(final StreamInfo result) {
@@ -2461,7 +2461,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener2);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							try {
 								String assetPath = item.uri;
@@ -2491,7 +2491,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileMetadataTask task = new FileMetadataTask(listener2);
+							FileMetadataTask task = new FileMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}

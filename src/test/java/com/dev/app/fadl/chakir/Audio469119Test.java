@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of the first screen, from the app's start against the real services. */
+/** What the first screen does, from the app's start against the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469119Test extends ScreenTest {
     private ActivityController<Audio469119> launchWithRemoteTracks(String episode, String stream) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the screen Audio469121, through its own code from the app's start. */
+/** What the screen Audio469121 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469121Test extends ScreenTest {
     private static Audio469121 launch() throws Exception {

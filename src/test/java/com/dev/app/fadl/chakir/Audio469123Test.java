@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the screen Audio469123, through its own code from the app's start. */
+/** What the screen Audio469123 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469123Test extends ScreenTest {
     private static Audio469123 launch() throws Exception {

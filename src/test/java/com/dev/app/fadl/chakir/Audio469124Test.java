@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of the screen Audio469124, through its own code from the app's start. */
+/** What the screen Audio469124 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469124Test extends ScreenTest {
     private static Audio469124 launch() throws Exception {

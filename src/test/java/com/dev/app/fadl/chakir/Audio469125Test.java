@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the screen Audio469125, through its own code from the app's start. */
+/** What the screen Audio469125 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469125Test extends ScreenTest {
     private static Audio469125 launch() throws Exception {

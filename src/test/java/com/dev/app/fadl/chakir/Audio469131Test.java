@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of the screen Audio469131, through its own code from the app's start. */
+/** What the screen Audio469131 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469131Test extends ScreenTest {
     private static Audio469131 launch() throws Exception {

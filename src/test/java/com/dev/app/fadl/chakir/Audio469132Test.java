@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the screen Audio469132, through its own code from the app's start. */
+/** What the screen Audio469132 does, through its own code from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469132Test extends ScreenTest {
     private static Audio469132 launch() throws Exception {

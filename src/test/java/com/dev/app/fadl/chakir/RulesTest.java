@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: reading status pages, playlist order, cache paths, downloads. */
+/** The rules the screens and services rest on: reading status pages, playlist order, cache paths, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
