@@ -106,7 +106,7 @@ public class Audio469121 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     MetadataLoader trackInfoTask;
-    volatile String lastTrackUrl;
+    volatile String lastFailedUrl;
 
     private boolean serviceBound = false, serviceStarting = false;
     private boolean cacheBound = false;
@@ -799,11 +799,11 @@ public class Audio469121 extends AndromoActivity
     }
 
     /**
-     * False for a null URL and for the URL last recorded in lastTrackUrl. The caller uses this to
+     * False for a null URL and for the URL last recorded in lastFailedUrl. The caller uses this to
      * avoid a second live lookup for the same stream.
      */
-    private boolean isNewTrackUrl(String urlString) {
-        return (urlString != null) && !urlString.equals(lastTrackUrl);
+    private boolean isNewFailedUrl(String urlString) {
+        return (urlString != null) && !urlString.equals(lastFailedUrl);
     }
 
     /**
@@ -869,7 +869,7 @@ public class Audio469121 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1631,7 +1631,7 @@ public class Audio469121 extends AndromoActivity
         if (state != null) {
             greetingShown = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = greetingShown;
-            lastTrackUrl = state.getString("LastBad7Html");
+            lastFailedUrl = state.getString("LastBad7Html");
             pendingTrackItem =
                 (AudioItem)state.getParcelable("GettingTrackInfo");
             // A metadata lookup that was running counts like an open info dialog. The saved
@@ -1974,9 +1974,9 @@ public class Audio469121 extends AndromoActivity
             }
             String urlString = item.uri;
             if (item.source.isLive()) {
-                // A live stream is looked up only when its URL differs from lastTrackUrl.
+                // A live stream is looked up only when its URL differs from lastFailedUrl.
                 // Otherwise the info is shown at once without server details.
-                if (isNewTrackUrl(urlString)) {
+                if (isNewFailedUrl(urlString)) {
                     // Start the info checking process
                     pendingTrackItem = item;
                     final AudioItem FinalItem = item;
@@ -2234,7 +2234,7 @@ public class Audio469121 extends AndromoActivity
         if (pendingTrackItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        state.putString("LastBad7Html", lastTrackUrl);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // value from before is kept in the field, and no key is written.

@@ -25,6 +25,6 @@ final class Audio469121ShowInfoListener implements HtmlFetchTask.ResultListener 
             return;
         }
         // Each later matching error overwrites the stored URL.
-        activity.lastTrackUrl = url;
+        activity.lastFailedUrl = url;
     }
 }

@@ -119,7 +119,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
  	/**
  	 * volatile, so a write from any thread is visible to the UI thread that reads it back.
  	 */
- 	volatile String lastHtml;
+ 	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 
 	private MenuItem refreshMenuItem;
@@ -421,7 +421,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 					// view only while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -603,11 +603,10 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null value that differs from lastHtml; null never counts as new.
+	 * True for a non-null value that differs from lastFailedUrl; null never counts as new.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean result = ((html != null) && !html.equals(lastHtml));
-		return result;
+	private boolean isNewFailedUrl(String url) {
+		return ((url != null) && !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -1659,7 +1658,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = savedShowingTrackInfo;
 			// Keys must match those written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress counts as showing track info, so the playlist below is
 			// loaded with a max age of 0.
@@ -2204,15 +2203,15 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pendingTrackItem = pendingTrack;
 				if (pendingTrackItem != null) {
 					if (pendingTrackItem.source.isLive()) {
-						// A live stream whose URI equals lastHtml is not fetched again and shows
+						// A live stream whose URI equals lastFailedUrl is not fetched again and shows
 						// at once with empty info.
-						boolean newHtml = isNewHtml(pendingTrackItem.uri);
-						if (newHtml) {
+						boolean newUrl = isNewFailedUrl(pendingTrackItem.uri);
+						if (newUrl) {
 							pendingTrack = pendingTrackItem;
 							MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 								@Override
 								public void onMetadata(String html, StreamInfo trackInfo) {
-									lastHtml = html;
+									lastFailedUrl = html;
 									showTrackInfo(pendingTrackItem, trackInfo);
 								}
 							};
@@ -2431,7 +2430,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog shows.
 		// Otherwise none is written and onCreate falls back to 0.

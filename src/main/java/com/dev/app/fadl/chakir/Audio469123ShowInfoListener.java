@@ -13,11 +13,11 @@ final class Audio469123ShowInfoListener implements HtmlFetchTask.ResultListener 
     public final void onError(String s, int i) {
         // keep the fetched page only for these two status codes
         switch(i) {
-		// Only codes -3 and -1 store the page in lastHtml. Any other code keeps the previous
+		// Only codes -3 and -1 store the page in lastFailedUrl. Any other code keeps the previous
 		// value.
 		case -3:
         case -1:
-		    activity.lastHtml = s;
+		    activity.lastFailedUrl = s;
         }
     }
 

@@ -73,7 +73,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingItem;
    MetadataLoader metadataLoader;
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
    private boolean playlistExpandable;
    private boolean pendingRefresh;
    private boolean retaining;
@@ -425,7 +425,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
-                    activity.isNewHtml(item.uri);
+                    activity.isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -590,8 +590,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String id) {
-        return id != null && !id.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(String id) {
+        return id != null && !id.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1751,7 +1751,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = trackInfoActive;
             // Each key read here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoActive = true;
@@ -2219,10 +2219,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     boolean isRadio = item.source.isLive();
                     if (isRadio) {
-                        // isNewHtml is true when the uri differs from the last one whose info
+                        // isNewFailedUrl is true when the uri differs from the last one whose info
                         // failed. A uri that failed before skips the network fetch and shows empty
                         // info at once.
-                        boolean sameLink = this.isNewHtml(item.uri);
+                        boolean sameLink = this.isNewFailedUrl(item.uri);
                         if (sameLink) {
                             this.pendingItem = item;
                             MetadataLoader.Listener callback = new MetadataLoader.Listener() {
@@ -2231,7 +2231,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                                     // A null result records the uri as failed, so the next request
                                     // for that stream skips the fetch.
                                     if (info == null) {
-                                        Audio469124.this.lastBadHtml = item.uri;
+                                        Audio469124.this.lastFailedUrl = item.uri;
                                     }
 
                                     Audio469124.this.showTrackInfo(item, info);
@@ -2435,7 +2435,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         // The scroll offset is saved only while the dialog is showing, and onCreate reads it with

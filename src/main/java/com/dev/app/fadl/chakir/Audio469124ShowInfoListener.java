@@ -19,5 +19,5 @@ Audio469124ShowInfoListener(Audio469124 activity, AudioItem item) {
         return;
     
 }}
-    owner.lastBadHtml = html;
+    owner.lastFailedUrl = html;
 }}

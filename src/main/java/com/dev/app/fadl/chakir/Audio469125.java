@@ -118,10 +118,10 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	MetadataLoader trackInfoTask;
 	/**
-	 * Written by the metadata failure listener and read by isNewHtml. volatile makes each write
+	 * Written by the metadata failure listener and read by isNewFailedUrl. volatile makes each write
 	 * visible to the next read on any thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private int toolbarColor;
 	private String statusText;
 	/**
@@ -731,9 +731,9 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for null and for the uri that last failed, so that uri is not fetched again.
 	 */
-	private boolean isNewHtml(String url) {
+	private boolean isNewFailedUrl(String url) {
 		if(url == null) return false;
-		if(url.equals(lastBadHtml)) {
+		if(url.equals(lastFailedUrl)) {
 			return false;
 		}
 
@@ -1181,7 +1181,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -1960,7 +1960,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM_BUNDLE_KEY);
 			showingInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_BUNDLE_KEY);
@@ -2419,13 +2419,13 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 					// failed last time. In that case the dialog opens at once with the title only.
 					if(item.source.isLive()) {
 						// Fetch stream data over network
-						if(isNewHtml(item.uri)) {
+						if(isNewFailedUrl(item.uri)) {
 							pendingItem = item;
 							final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
 
 								@Override
 								public void onMetadataLoaded(StreamInfo result) {
-									lastBadHtml = null;
+									lastFailedUrl = null;
 									showTrackInfo(item, result);
 								}
 
@@ -2433,7 +2433,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onMetadataLoadFailed() {
 									// Remember the failing URL so it is not fetched again
-									lastBadHtml = item.uri;
+									lastFailedUrl = item.uri;
 									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
@@ -2646,7 +2646,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 		if(pendingItem != null) {
 			state.putParcelable(GETTING_TRACK_INFO_ITEM_BUNDLE_KEY, pendingItem);
 		}
-		state.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastBadHtml);
+		state.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastFailedUrl);
 		state.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

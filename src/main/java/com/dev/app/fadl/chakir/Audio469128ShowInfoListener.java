@@ -32,6 +32,6 @@ final class Audio469128ShowInfoListener implements HtmlFetchTask.ResultListener
 		// Both labels fall through to the assignment after the switch.
 		case -1:
 		}
-		activity.lastBadHtml = html;
+		activity.lastFailedUrl = html;
 	}
 }

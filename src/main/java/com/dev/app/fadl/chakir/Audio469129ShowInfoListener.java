@@ -16,12 +16,12 @@ public final void onResult(StreamInfo tagInfo) {
 
 @Override
 public final void onError(String html, int statusCode) {
-    // Only codes -3 and -1 keep the page in lastBadHtml. Other codes leave the previous value in
+    // Only codes -3 and -1 keep the page in lastFailedUrl. Other codes leave the previous value in
     // place.
     switch (statusCode) {
         case -3:
         case -1:
-            this.audio.lastBadHtml = html;
+            this.audio.lastFailedUrl = html;
             break;
     }
 }

@@ -1369,14 +1369,14 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	MetadataLoader trackInfoTask;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
-	 * True for any non-null value that differs from lastBadHtml. A null value gives false.
+	 * True for any non-null value that differs from lastFailedUrl. A null value gives false.
 	 */
-	private boolean isNewHtml(String value)
+	private boolean isNewFailedUrl(String value)
 	{
-		if (value != null && !value.equals(lastBadHtml))
+		if (value != null && !value.equals(lastFailedUrl))
 			return true;
 
 		return false;
@@ -1451,7 +1451,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = savedShowingTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				savedShowingTrackInfo = true;
@@ -2660,13 +2660,13 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
     		if (item != null)
     		{
-				// A live stream fetches station information, unless its uri equals lastBadHtml. In
+				// A live stream fetches station information, unless its uri equals lastFailedUrl. In
 				// that case the empty info is shown without a fetch.
 				if (item.source.isLive())
 				{
 					String key = item.uri;
 
-					if (!isNewHtml(key))
+					if (!isNewFailedUrl(key))
 					{
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -2858,7 +2858,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2872,7 +2872,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the info dialog is showing. Otherwise the value
 		// restored earlier is saved.

@@ -140,7 +140,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
 
     AudioItem               pendingItem;
     MetadataLoader          pendingTask;
-    volatile String         lastBadHtml;
+    volatile String         lastFailedUrl;
 
     /**
      * pendingPermissionType holds 1 for ringtone, 2 for notification, 3 for alarm, or -1 for no
@@ -968,7 +968,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
 
     //True if the URL is not the one that last gave a bad page
     private boolean hasNewHtml(String newPageBody) {
-        return newPageBody != null && !newPageBody.equals(lastBadHtml);
+        return newPageBody != null && !newPageBody.equals(lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(int soundType, int trackIndex) {
@@ -1870,7 +1870,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // TrackInfoScrollY is written only while the dialog is showing; onCreate reads it with a
         // default of 0.
@@ -2164,7 +2164,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, spelling included.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = pendingItem != null;
 
@@ -2640,9 +2640,9 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                                     if (success && result != null && result.length() > 0) {
                                         showTrackInfoLater(thePending, StreamInfo.parse(result));
                                     } else {
-                                        // A failed or empty fetch records the URL in lastBadHtml,
+                                        // A failed or empty fetch records the URL in lastFailedUrl,
                                         // which is saved across recreation.
-                                        lastBadHtml = thePending.uri;
+                                        lastFailedUrl = thePending.uri;
                                         showTrackInfoLater(thePending, StreamInfo.empty());
                                     }
                                 }

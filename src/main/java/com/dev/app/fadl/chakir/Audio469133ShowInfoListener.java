@@ -16,11 +16,11 @@ final class Audio469133ShowInfoListener implements HtmlFetchTask.ResultListener 
 
 	@Override
 	public final void onError( final String message, final int status ) {
-        // Only statuses -3 and -1 store the message in lastBadHtml. Any other status is ignored.
+        // Only statuses -3 and -1 store the message in lastFailedUrl. Any other status is ignored.
         switch( status ){
 			case -3:
 			case -1:
-				audio.lastBadHtml = message;
+				audio.lastFailedUrl = message;
 				break;
 		}
 	}

@@ -21,10 +21,10 @@ final class TrackInfoFetchListener implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 store the message in lastBadHtml; other failure codes are ignored.
+		// Only codes -3 and -1 store the message in lastFailedUrl; other failure codes are ignored.
 		if (code == -3)
-			owner.lastBadHtml = message;
+			owner.lastFailedUrl = message;
 		if (code == -1)
-			owner.lastBadHtml = message;
+			owner.lastFailedUrl = message;
 	}
 }

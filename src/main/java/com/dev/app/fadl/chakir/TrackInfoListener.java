@@ -19,12 +19,12 @@ final class TrackInfoListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Codes -3 and -1 keep the failing HTML in owner.lastBadHtml. Any other code is ignored.
+        // Codes -3 and -1 keep the failing HTML in owner.lastFailedUrl. Any other code is ignored.
         switch (responseCode) {
 
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastFailedUrl = html;
                 break;
 
             default:

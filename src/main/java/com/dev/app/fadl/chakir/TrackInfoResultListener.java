@@ -22,14 +22,14 @@ implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onError(String message, int code) 
 	{
-		// Only codes -3 and -1 keep the message, stored in lastBadHtml; every other code is
+		// Only codes -3 and -1 keep the message, stored in lastFailedUrl; every other code is
 		// ignored.
 		switch (code)
 		{
 		case -3: 
 		case -1:
 		{
-			audio.lastBadHtml = message; 
+			audio.lastFailedUrl = message; 
 			break;
 		}		
 		}

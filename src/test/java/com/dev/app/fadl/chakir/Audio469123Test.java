@@ -90,7 +90,7 @@ public class Audio469123Test extends ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live Radio", Screens.text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(stream, screen.lastHtml);
+        assertEquals(stream, screen.lastFailedUrl);
     }
 
     @Test

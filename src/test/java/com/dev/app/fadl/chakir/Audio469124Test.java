@@ -107,7 +107,7 @@ public class Audio469124Test extends ScreenTest {
         Screens.savePlaylist("Audio469124", "http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/status.html");
         Audio469124 screen = launch();
         Screens.choose(screen, 6, 2);
-        assertEquals("http://127.0.0.1:1/status.html", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/status.html", screen.lastFailedUrl);
         assertEquals("Live Radio", Screens.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 

@@ -87,7 +87,7 @@ public class Audio469125Test extends ScreenTest {
         Screens.savePlaylist("Audio469125", "http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/status.html");
         Audio469125 screen = launch();
         Screens.choose(screen, 6, 2);
-        assertEquals("http://127.0.0.1:1/status.html", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/status.html", screen.lastFailedUrl);
         assertEquals("Live Radio", Screens.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 

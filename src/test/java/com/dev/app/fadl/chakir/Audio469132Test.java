@@ -80,7 +80,7 @@ public class Audio469132Test extends ScreenTest {
         Screens.savePlaylist("Audio469132", "http://127.0.0.1:1/e.mp3", "http://127.0.0.1:1/status.html");
         Audio469132 screen = launch();
         Screens.choose(screen, 6, 2);
-        assertEquals("http://127.0.0.1:1/status.html", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/status.html", screen.lastFailedUrl);
     }
 
     @Test
