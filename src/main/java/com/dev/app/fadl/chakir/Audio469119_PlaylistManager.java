@@ -38,9 +38,9 @@ public class Audio469119_PlaylistManager extends IntentService
      * A max age of 0 turns the staleness check off. An intent without this extra gets a 24 hour
      * limit.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.LOAD", null, context, Audio469119_PlaylistManager.class);
-        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -49,15 +49,14 @@ public class Audio469119_PlaylistManager extends IntentService
      * Returns null on cancel, loader failure, stale data, a missing file or a read error. Cancel
      * and failure leave the status as the caller set it, LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader newLoader = this.loader;
         Playlist playlist = null;
-        if (newLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus status;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     if (this.loader.isFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -65,8 +64,8 @@ public class Audio469119_PlaylistManager extends IntentService
                     return playlist;
                 }
                 // A positive maximum age rejects playlists saved too long ago (or in the future)
-                final long n2 = currentTimeMillis - this.loader.timestamp;
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                final long age = currentTimeMillis - this.loader.timestamp;
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -75,11 +74,11 @@ public class Audio469119_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(status);
@@ -116,31 +115,31 @@ public class Audio469119_PlaylistManager extends IntentService
      * A null playlist, a null or empty file name, or a failed write ends in ERROR_SAVING and an
      * error broadcast. Success broadcasts PLAYLIST_SAVED with the file name.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null) {
-            if (!"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null) {
+            if (!"".equals(fileName)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader == null) {
                     return;
                 }
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcaster.sendBroadcast(intent);
                     return;
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -162,16 +161,16 @@ public class Audio469119_PlaylistManager extends IntentService
      * Call this after setStatus, because the broadcast carries the current status as its reason.
      * File name and playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -220,45 +219,43 @@ public class Audio469119_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
-                if (stringExtra != null && !"".equals(stringExtra)) {
+                final String fileName = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
+                if (fileName != null && !"".equals(fileName)) {
                     // This default applies only when the extra is absent: 24 × 60 × 60 × 1000 =
                     // 86,400,000 ms.
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                    final Playlist playlist = this.loadPlaylist(fileName, intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
                     // Any cancel flag wins, even when a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                // This is set before broadcasting so that receivers calling
-                                // getCurrentPlaylist get the new playlist.
-                                Audio469119_PlaylistManager.currentPlaylist = loadPlaylist;
-                                intent2.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcaster.sendBroadcast(intent2);
-                            }
+                        if (playlist != null) {
+                            final Intent loaded = new Intent();
+                            loaded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loaded.addCategory("android.intent.category.DEFAULT");
+                            // This is set before broadcasting so that receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            Audio469119_PlaylistManager.currentPlaylist = playlist;
+                            loaded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
+                            loaded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(loaded);
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent notLoaded = new Intent();
+                            notLoaded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoaded.addCategory("android.intent.category.DEFAULT");
                             // The status gives receivers the reason: NOT_FOUND, STALE,
                             // ERROR_LOADING, or LOADING when the loader failed.
-                            intent3.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcaster.sendBroadcast(intent3);
+                            notLoaded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoaded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
+                            this.broadcaster.sendBroadcast(notLoaded);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
             }
             else if ("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,25 +266,23 @@ public class Audio469119_PlaylistManager extends IntentService
                 final Playlist currentPlaylist = Audio469119_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra2 = false;
+                    final int filesResId = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFileName = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A save after expansion needs both the flag and a non-empty name. A missing
                     // name passes this test, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
-                        final boolean booleanExtra = intent.getBooleanExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        if (booleanExtra) {
-                            booleanExtra2 = true;
+                    if (!"".equals(saveFileName)) {
+                        if (intent.getBooleanExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                            saveAfterExpanding = true;
                         }
                     }
                     Playlist playlist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        playlist = null;
                         return;
                     }
                     else if (currentPlaylist != null) {
@@ -295,16 +290,15 @@ public class Audio469119_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
-                                expander.description = currentPlaylist.description;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.link = currentPlaylist.link;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.image = currentPlaylist.image;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -324,18 +318,16 @@ public class Audio469119_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio469119_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
-                        }
+                        final Intent expanded = new Intent();
+                        expanded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.addCategory("android.intent.category.DEFAULT");
+                        Audio469119_PlaylistManager.currentPlaylist = playlist;
+                        expanded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(expanded);
                         // This runs after the EXPANDED broadcast, so the status then moves to
                         // SAVING and then SAVED or ERROR_SAVING.
-                        if (booleanExtra2) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, saveFileName);
                         }
                     }
                     else {
@@ -364,7 +356,7 @@ public class Audio469119_PlaylistManager extends IntentService
      * this instance count as cancelled.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.dev.app.fadl.chakir.Audio469119.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -375,6 +367,6 @@ public class Audio469119_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

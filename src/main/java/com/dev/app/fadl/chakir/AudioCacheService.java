@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             // is this message intended for us?
             String msgFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            boolean isCurrentFile = msgFile != null && msgFile.equals(currentFile) ? true : false;
+            boolean isCurrentFile = msgFile != null && msgFile.equals(currentFile);
 
             // if we are about to download then let interested parties know
             if ("com.dev.app.fadl.chakir.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -907,16 +907,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
      *
      * @param fromUri
      *     the source URI of the file that has been downloaded.
-     * @param stringPath
+     * @param toPath
      *     the path at which the file was written.
      */
-    final void broadcastDownloaded(String fromUri, String stringPath)
+    final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction(DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, stringPath);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
 
                 // Only downloads tracked as pending count toward activeCount here.
-                boolean decrementCount = isPending(fromUri) ? true : false;
+                boolean decrementCount = isPending(fromUri);
 
                 if (pendingDownloads != null)
                 {
@@ -1230,16 +1230,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
      *
      * @param fromUri
      *     the source URI of the file that has been deleted.
-     * @param stringPath
+     * @param toPath
      *     the path at which the file was stored.
      */
-    final void broadcastDeleted(String fromUri, String stringPath)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction(DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, stringPath);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -1883,7 +1883,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private boolean isChanged()
     {
         // Both times start at 0, so nothing counts as changed before the first status change.
-        return lastChanged > lastSaved ? true : false;
+        return lastChanged > lastSaved;
     }
 
     /**
