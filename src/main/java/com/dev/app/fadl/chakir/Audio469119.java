@@ -364,7 +364,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this application
                                 // instead of the general list.
                                 settingsIntent.setData(Uri.parse("package:com.dev.app.fadl.chakir"));
@@ -1222,11 +1222,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                
-                if (shareItem != null) { 
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                } 
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
 
             }
         } else {

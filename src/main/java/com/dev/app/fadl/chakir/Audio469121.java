@@ -2284,12 +2284,8 @@ public class Audio469121 extends AndromoActivity
             if (shareItem != null) {
                 shareItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         } else {
             // Remove the share option

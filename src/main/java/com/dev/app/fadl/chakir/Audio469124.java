@@ -1,5 +1,6 @@
 package com.dev.app.fadl.chakir;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -47,7 +51,6 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -328,8 +331,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -343,7 +346,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                             Audio469124.this.pendingTrackIndex = -1;
                             break;
                         case -1:
-                            ActivityCompat.requestPermissions(Audio469124.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio469124.this.pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audio469124.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio469124.this.pendingRequestCode);
                             break;
                         default:
                             Audio469124.this.pendingRequestCode = -1;
@@ -359,19 +362,19 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch(requestCode) {
             case 1:
-                this.setSound(trackIndex, 1);
+                this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setSound(trackIndex, 2);
+                this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Request code 3 must become type 4, because getSoundTypeName throws for 3.
+            // Request code 3 must become TYPE_ALARM, because getSoundTypeName throws for 3.
             case 3:
-                this.setSound(trackIndex, 4);
+                this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -381,7 +384,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startLoadService(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.LOAD", (Uri)null, this, Audio469124_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.LOAD", null, this, Audio469124_PlaylistManager.class);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469124_playlist.json");
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
@@ -611,7 +614,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     Audio469124.this.pendingTrackIndex = -1;
                     break;
                 case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.dev.app.fadl.chakir"));
                     Audio469124.this.startActivityForResult(intent, 50);
                     break;
@@ -773,7 +776,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * also needs telephony. Each failure shows a toast and returns.
      */
     private void setSound(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.currentPlaylist != null) {
                 AudioItem item = null;
                 if (this.currentPlaylist.isValidIndex(trackIndex)) {
@@ -838,7 +841,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -847,7 +850,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE, and bindRequested stops onStart from binding a second time.
             if (!this.playerBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgressView();
             }
@@ -913,7 +916,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * to the playlist file and arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio469124_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio469124_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio469124/playlist_897458_532887_469124";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1079,7 +1082,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * Below API 23 no runtime grant exists for writing settings, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1087,7 +1090,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * as no phone, and in that case the ringtone option is hidden and refused.
      */
     private boolean hasTelephony() {
-        TelephonyManager service = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager service = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return service == null || service.getPhoneType() != 0;
     }
 
@@ -1207,7 +1210,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
      * the same applies in expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.SAVE", (Uri)null, this, Audio469124_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.action.SAVE", null, this, Audio469124_PlaylistManager.class);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469124_playlist.json");
         Audio469124_PlaylistManager.setLoadedPlaylist(this.currentPlaylist);
         this.startService(intent);
@@ -1338,7 +1341,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.startIndex = 0;
                     // Play resumes the list's current index, or 0 when there is no playlist.
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     id = 0;
                     if (this.currentPlaylist != null) {
                         id = this.currentPlaylist.getCurrentIndex();
@@ -1353,13 +1356,13 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
@@ -1399,7 +1402,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                         // When this list is playing, next goes to the service. Otherwise only the
                         // local cursor moves and the list is redrawn.
                         if (this.isPlayingCurrentPlaylist()) {
-                            intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return;
                         }
@@ -1421,7 +1424,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
@@ -1512,9 +1515,9 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                             title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appResId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", title);
+                        intent.putExtra(Intent.EXTRA_TEXT, title);
                     } else {
                         messageId = R.string.error_could_not_get_selected_item;
                         toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
@@ -1541,7 +1544,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     int requestCode = NotificationIds.next();
                     Playlist playlist = this.currentPlaylist;
                     String name = audioItem.title;
-                    Intent selectIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                    Intent selectIntent = new Intent("com.dev.app.fadl.chakir.audio.action.PLAY", null, this, AudioService.class);
                     selectIntent.putExtra("com.dev.app.fadl.chakir.extra.TRACK_INDEX", itemId);
                     selectIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
@@ -1567,7 +1570,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                     } else {
-                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", true);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1587,7 +1590,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.download(audioItem.uri);
                     } else {
-                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1617,7 +1620,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 if (isCurrent) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1629,7 +1632,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 if (isCurrent) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1670,7 +1673,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.deleteCache(audioItem.uri);
                     } else {
-                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.dev.app.fadl.chakir.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dev.app.fadl.chakir.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
@@ -1822,11 +1825,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1884,11 +1886,8 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1964,7 +1963,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             String status;
             if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2010,9 +2009,9 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                     status = this.getString(R.string.listening_to, text);
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", status);
+                intent.putExtra(Intent.EXTRA_TEXT, status);
                 this.startActivity(intent);
                 handled = true;
             }
@@ -2369,20 +2368,20 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            // grantResults can be empty when the request was interrupted, and 0 is
-            // PERMISSION_GRANTED. The pending fields are cleared whatever the outcome.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setSound(this.pendingTrackIndex, 1);
+            // grantResults can be empty when the request was interrupted. The pending fields are
+            // cleared whatever the outcome.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setSound(this.pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setSound(this.pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2469,13 +2468,13 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         // service is bound only once. Flag 1 is BIND_AUTO_CREATE.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            serviceIntent = new Intent("com.dev.app.fadl.chakir.audio.action.START", (Uri)null, this, AudioService.class);
+            serviceIntent = new Intent("com.dev.app.fadl.chakir.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.dev.app.fadl.chakir.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", (Uri)null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.dev.app.fadl.chakir.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2487,7 +2486,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED");
             filter.addAction("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED");
             filter.addAction("com.dev.app.fadl.chakir.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2497,7 +2496,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dev.app.fadl.chakir.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2510,7 +2509,7 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dev.app.fadl.chakir.Audio469124.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

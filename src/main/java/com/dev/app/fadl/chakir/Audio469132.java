@@ -1024,7 +1024,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         boolean retVal = true;
         // Below API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // does not exist, so the runtime check applies only from 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(Audio469132.this);
         }
         return retVal;
@@ -1710,10 +1710,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2359,7 +2356,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("com.dev.app.fadl.chakir.broadcast.POSITION_CHANGED");
             iFilter.addAction("com.dev.app.fadl.chakir.broadcast.TRACK_CHANGED");
             iFilter.addAction("com.dev.app.fadl.chakir.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, iFilter);
@@ -2368,7 +2365,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.dev.app.fadl.chakir.SetRingtoneService.RINGTONE_SET");
             iFilter.addAction("com.dev.app.fadl.chakir.SetRingtoneService.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, iFilter);
@@ -2380,7 +2377,7 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("com.dev.app.fadl.chakir.Audio469132.PlaylistManager.broadcast.PLAYLIST_SAVED");
             iFilter.addAction("com.dev.app.fadl.chakir.Audio469132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             iFilter.addAction("com.dev.app.fadl.chakir.Audio469132.PlaylistManager.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, iFilter);
