@@ -93,7 +93,7 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -128,7 +128,7 @@ public class Audio469119_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcaster.sendBroadcast(intent);
                     return;
@@ -147,7 +147,7 @@ public class Audio469119_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.fadl.chakir.Audio469119.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -164,7 +164,7 @@ public class Audio469119_PlaylistManager extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", fileName);
@@ -229,7 +229,7 @@ public class Audio469119_PlaylistManager extends IntentService
                         if (playlist != null) {
                             final Intent loaded = new Intent();
                             loaded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting so that receivers calling
                             // getCurrentPlaylist get the new playlist.
                             Audio469119_PlaylistManager.currentPlaylist = playlist;
@@ -240,7 +240,7 @@ public class Audio469119_PlaylistManager extends IntentService
                         else {
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoaded.addCategory("android.intent.category.DEFAULT");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives receivers the reason: NOT_FOUND, STALE,
                             // ERROR_LOADING, or LOADING when the loader failed.
                             notLoaded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.STATUS", this.status.name());
@@ -320,7 +320,7 @@ public class Audio469119_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         final Intent expanded = new Intent();
                         expanded.setAction("com.dev.app.fadl.chakir.Audio469119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expanded.addCategory("android.intent.category.DEFAULT");
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio469119_PlaylistManager.currentPlaylist = playlist;
                         expanded.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcaster.sendBroadcast(expanded);

@@ -466,24 +466,21 @@ public class Audio469121_PlaylistManager extends IntentService {
 			}
 			if (loadedPlaylist != null) {
 				// get playlist and broadcast its ID, plus filename
-				Playlist playList = loadedPlaylist;
-				if (playList != null) {
-					// tell the activity that the playlist has been loaded
-	                // create an intent to broadcast
-					Intent msgUIIntent = new Intent();
+				// tell the activity that the playlist has been loaded
+                // create an intent to broadcast
+				Intent msgUIIntent = new Intent();
 					
-                    // set the action of the intent to PLAYLIST_LOADED
-                    msgUIIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    msgUIIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The current playlist is set before the broadcast so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    setCurrentPlaylist(playList);
-                    msgUIIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-					msgUIIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                // set the action of the intent to PLAYLIST_LOADED
+                msgUIIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                msgUIIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The current playlist is set before the broadcast so receivers calling
+                // getCurrentPlaylist see the new one.
+                setCurrentPlaylist(loadedPlaylist);
+                msgUIIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+				msgUIIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					
-					// do the broadcast
-					localBroadcastManager.sendBroadcast(msgUIIntent);
-				}
+				// do the broadcast
+				localBroadcastManager.sendBroadcast(msgUIIntent);
 				return;
 			}	
 			else {
@@ -580,22 +577,20 @@ public class Audio469121_PlaylistManager extends IntentService {
 						// currentPlaylist below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist != null) {
-							// tell the activity that the playlist has been expanded
-					        // create an intent to broadcast
-							Intent msgUIIntent = new Intent();
+						// tell the activity that the playlist has been expanded
+				        // create an intent to broadcast
+						Intent msgUIIntent = new Intent();
 							
-			                // set the action of the intent to PLAYLIST_EXPANDED
-			                msgUIIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							msgUIIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			                // The expanded playlist replaces the current one before the broadcast,
-			                // for the same reason as in LOAD.
-			                setCurrentPlaylist(expandedPlaylist);
-			                msgUIIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                // set the action of the intent to PLAYLIST_EXPANDED
+		                msgUIIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						msgUIIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                // The expanded playlist replaces the current one before the broadcast,
+		                // for the same reason as in LOAD.
+		                setCurrentPlaylist(expandedPlaylist);
+		                msgUIIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							// do the broadcast
-							localBroadcastManager.sendBroadcast(msgUIIntent);
-						}
+						// do the broadcast
+						localBroadcastManager.sendBroadcast(msgUIIntent);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// first and then SAVED or ERROR.
 						if (saveAfter) {

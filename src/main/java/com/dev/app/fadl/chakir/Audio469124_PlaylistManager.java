@@ -561,20 +561,17 @@ public class Audio469124_PlaylistManager extends IntentService
             	
             	if (playlist != null)
             	{
-            		if (playlist != null)
-            		{
-                		Intent broadcast
-                			= new Intent();
-                		broadcast.setAction(Audio469124_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Stored in the static field so later EXPAND and SAVE intents work on it.
-                		loadedPlaylist = playlist;
-                		broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_FILENAME,
-                				playlistFilename);
-                		broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID,
-                				playlist.id);
-                		this.broadcastManager.sendBroadcast(broadcast);
-            		}
+                	Intent broadcast
+                		= new Intent();
+                	broadcast.setAction(Audio469124_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                	// Stored in the static field so later EXPAND and SAVE intents work on it.
+                	loadedPlaylist = playlist;
+                	broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_FILENAME,
+                			playlistFilename);
+                	broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID,
+                			playlist.id);
+                	this.broadcastManager.sendBroadcast(broadcast);
                 	
                 	return;
             	}
@@ -685,18 +682,15 @@ public class Audio469124_PlaylistManager extends IntentService
             		
             		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
-            		if (expandedPlaylist != null)
-            		{
-            			Intent broadcast
-		            		= new Intent();
-            			broadcast.setAction(Audio469124_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            			// Replacing the static playlist means a later SAVE writes the expanded
-            			// version.
-            			loadedPlaylist = expandedPlaylist;
-            			broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            			this.broadcastManager.sendBroadcast(broadcast);
-            		}
+            		Intent broadcast
+	            		= new Intent();
+            		broadcast.setAction(Audio469124_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            		// Replacing the static playlist means a later SAVE writes the expanded
+            		// version.
+            		loadedPlaylist = expandedPlaylist;
+            		broadcast.putExtra(Audio469124_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            		this.broadcastManager.sendBroadcast(broadcast);
 		            
 		            // The save runs after the EXPANDED broadcast, so the status moves from
 		            // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -376,18 +376,16 @@ public class Audio469125_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(result);
 
 							// fire playlist expanded broadcast
-							if (null != result) {
-								// signal that playlist is expanded
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.dev.app.fadl.chakir.Audio469125.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// signal that playlist is expanded
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.dev.app.fadl.chakir.Audio469125.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// store new playlist in singleton var
-								currentPlaylist = result;
-								broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							// store new playlist in singleton var
+							currentPlaylist = result;
+							broadcastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							// save playlist
 							if (autosave) {

@@ -259,17 +259,15 @@ public class Audio469128_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is replaced before the broadcast, so receivers
-						// calling getCurrentPlaylist see the new one.
-						currentPlaylist = playlist;
-						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(playlistLoadedIntent);
-					}
+					Intent playlistLoadedIntent = new Intent();
+					playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast, so receivers
+					// calling getCurrentPlaylist see the new one.
+					currentPlaylist = playlist;
+					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -330,14 +328,12 @@ public class Audio469128_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(playlistExpandedIntent);
-					}
+					Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 					// The save runs after the expanded broadcast. If it fails, the status ends as
 					// ERROR_SAVING while the expanded playlist stays current.
 					if (saveAfterExpanding) {

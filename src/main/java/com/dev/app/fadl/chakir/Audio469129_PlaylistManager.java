@@ -268,17 +268,15 @@ IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null != result) {
-						if (null != result) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before the broadcast so receivers calling
-							// getLoadedPlaylist see it.
-							loadedPlaylist = result;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before the broadcast so receivers calling
+						// getLoadedPlaylist see it.
+						loadedPlaylist = result;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -353,14 +351,12 @@ IntentService
 					} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
-						if (null != result) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = result;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = result;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs on the same worker thread right after the EXPANDED
 						// broadcast, and moves the status on to SAVING.
 						if (saveAfter)

@@ -262,17 +262,15 @@ public class Audio469131_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadCastIntent = new Intent();
-							broadCastIntent.setAction(PLAYLIST_LOADED);
-							broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers can fetch it through
-							// getLastPlaylist.
-							lastPlaylist = playlist;
-							broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", filename);
-							broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadCastIntent);
-						}
+						Intent broadCastIntent = new Intent();
+						broadCastIntent.setAction(PLAYLIST_LOADED);
+						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, so receivers can fetch it through
+						// getLastPlaylist.
+						lastPlaylist = playlist;
+						broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", filename);
+						broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadCastIntent);
 					} else {
 						Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -357,16 +355,14 @@ public class Audio469131_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent broadCastIntent = new Intent();
-						broadCastIntent.setAction(PLAYLIST_EXPANDED);
-						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast. The optional save that follows writes the
-						// new playlist, so SAVED or ERROR_SAVING comes after EXPANDED.
-						lastPlaylist = newPlaylist;
-						broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(broadCastIntent);
-					}
+					Intent broadCastIntent = new Intent();
+					broadCastIntent.setAction(PLAYLIST_EXPANDED);
+					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast. The optional save that follows writes the
+					// new playlist, so SAVED or ERROR_SAVING comes after EXPANDED.
+					lastPlaylist = newPlaylist;
+					broadCastIntent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					broadcastManager.sendBroadcast(broadCastIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, savedFilename);
 					}

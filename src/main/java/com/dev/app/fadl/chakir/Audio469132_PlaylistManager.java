@@ -404,18 +404,16 @@ public class Audio469132_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				// Broadcast a message that the playlist has been loaded
-				if (newPlaylist != null) {
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Stored before sending, so receivers calling getCurrentPlaylist get the new
-					// playlist.
-					loadedPlaylist = newPlaylist;
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				final Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Stored before sending, so receivers calling getCurrentPlaylist get the new
+				// playlist.
+				loadedPlaylist = newPlaylist;
+				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+						newPlaylist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 			} else {
 				// Even if unsuccessful, broadcast a message to the waiting
 				// UI
@@ -491,18 +489,16 @@ public class Audio469132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(newPlaylist);
 				
-				if (newPlaylist != null) {
-					// Broadcast a message that the playlist has been
-					// expanded
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Stored before sending, so receivers see the expanded playlist.
-					loadedPlaylist = newPlaylist;
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				// Broadcast a message that the playlist has been
+				// expanded
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Stored before sending, so receivers see the expanded playlist.
+				loadedPlaylist = newPlaylist;
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+						newPlaylist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 				// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 				// SAVED or ERROR_SAVING.
 				if (bSaveAfterExpanding) {

@@ -285,17 +285,15 @@ public class Audio469133_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(PACKAGE_PREFIX + BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(PACKAGE_PREFIX + BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
 
-                                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent failedIntent = new Intent();
@@ -374,16 +372,14 @@ public class Audio469133_PlaylistManager extends IntentService {
                         // below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PACKAGE_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PACKAGE_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save runs after the expanded broadcast, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
