@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1022,7 +1023,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A pending or visible track info dialog loads the playlist regardless of its age
-                loadPlaylist(!showingTrackInfo && !isPreRotation ? 86400000L : 0L); 
+                loadPlaylist(!showingTrackInfo && !isPreRotation ? DateUtils.DAY_IN_MILLIS : 0L); 
             } else {      
                 // A non-expandable playlist is built straight from resources. Its key and id match
                 // those in expandPlaylist, so both describe the same playlist.
@@ -2032,7 +2033,7 @@ public class Audio469119 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,7 +349,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge) {
         // The reply comes to PlaylistManagerReceiver as PLAYLIST_LOADED, or as
         // PLAYLIST_NOT_LOADED, which starts expandPlaylist. maxAge is sent as milliseconds.
-        // Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+        // Callers pass DateUtils.DAY_IN_MILLIS or 0.
         Intent intent = new Intent("com.dev.app.fadl.chakir.Audio469123.PlaylistManager.action.LOAD", null, this, Audio469123_PlaylistManager.class);
 		intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME", "Audio469123_playlist.json");
         intent.putExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1696,12 +1697,12 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 		if (!Audio469123_PlaylistManager.isExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio469123_track_types, R.array.Audio469123_track_files);
-			// A built-in playlist is loaded from its saved file, accepting 86400000 ms (one day)
+			// A built-in playlist is loaded from its saved file, accepting one day
 			// or 0 while track info is restored. Otherwise the playlist is built directly from the
 			// resource arrays.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(savedShowingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(savedShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
@@ -2395,7 +2396,7 @@ public class Audio469123 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1790,10 +1791,10 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 long delay = 0L;
                 // The load service gets a maximum age in milliseconds. With no track info dialog
-                // being restored, 86400000 = 24 × 60 × 60 × 1000 is used, so a saved playlist up
+                // being restored, one day is used, so a saved playlist up
                 // to a day old is reused. While the dialog is restored, 0 is passed.
                 if (!this.showingTrackInfo && !trackInfoActive) {
-                    delay = 86400000L;
+                    delay = DateUtils.DAY_IN_MILLIS;
                 }
 
                 this.startLoadService(delay);
@@ -2396,14 +2397,14 @@ public class Audio469124 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
-        // and a saved one is reloaded if it is older than 24 hours (86400000 ms).
+        // and a saved one is reloaded if it is older than 24 hours.
         if (this.playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus plStatus = Audio469124_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 this.startLoadService(maxAge);
             }
         }

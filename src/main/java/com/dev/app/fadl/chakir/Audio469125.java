@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1994,7 +1995,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				//Always refresh
 				needRefresh = true;
-				long time=86400000; //24*3600*1000 = 1 day
+				long time=DateUtils.DAY_IN_MILLIS;
 				// A pending or open track-info dialog is being restored, so the load is asked for
 				// with a maximum age of 0 instead.
 				if (showingTrackInfo || showingInfo) {
@@ -2609,7 +2610,7 @@ public class Audio469125 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long max = 86400000; // 24*3600*1000 = 1 day
+				long max = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(max);
 			}
 		}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1493,7 +1494,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 				// Load the playlist from the manager.
 				refreshNeeded = true;
 
-				long maxAge = 86400000; // Milliseconds. 1 day = 24 * 60 * 60 * 1000.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				if (showingTrackInfo || savedShowingTrackInfo)
 				{
@@ -3665,7 +3666,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			PlaylistStatus status = Audio469131_PlaylistManager.readStatus(this);
 
 			// An expanded list that was never saved is expanded again. A saved one is reloaded if
-			// it is less than a day old (86400000 ms = 24 * 60 * 60 * 1000). Any other status
+			// it is less than a day old. Any other status
 			// leaves the current list.
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3673,7 +3674,7 @@ public class Audio469131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2197,9 +2198,9 @@ public class Audio469132 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio469132_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day is 24 × 60 × 60 × 1000 = 86 400 000 ms. An age of 0 is passed instead
+                // The age is one day. An age of 0 is passed instead
                 // while the track info dialog is showing or its fetch is unfinished.
-                long maxPlaylistAge = !showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L;
+                long maxPlaylistAge = !showingTrackInfo && !isGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxPlaylistAge);
             } else {
                 // Not expandable: the list is built synchronously from resources and shown at
