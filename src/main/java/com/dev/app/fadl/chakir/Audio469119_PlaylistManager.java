@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,9 +222,8 @@ public class Audio469119_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
                 if (fileName != null && !"".equals(fileName)) {
-                    // This default applies only when the extra is absent: 24 × 60 × 60 × 1000 =
-                    // 86,400,000 ms.
-                    final Playlist playlist = this.loadPlaylist(fileName, intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                    // This default of one day applies only when the extra is absent.
+                    final Playlist playlist = this.loadPlaylist(fileName, intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                     // Any cancel flag wins, even when a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,8 +276,8 @@ public class Audio469125_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String fileName = intent.getStringExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.FILENAME");
-				// If the extra is missing, the maximum age defaults to 86,400,000 ms (24 hours).
-				final long maxAgeMillis = intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// If the extra is missing, the maximum age defaults to 24 hours.
+				final long maxAgeMillis = intent.getLongExtra("com.dev.app.fadl.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (null != fileName && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

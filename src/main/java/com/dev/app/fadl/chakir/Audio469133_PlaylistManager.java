@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,9 +50,9 @@ public class Audio469133_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS = "STATUS";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. Applies only when a LOAD intent has no max-age extra.
+     * One day. Applies only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE = 86400000L; // one day
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so it outlives a service instance. It is replaced only after a successful load or
